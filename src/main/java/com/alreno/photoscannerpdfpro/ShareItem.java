@@ -1,0 +1,20 @@
+package com.alreno.photoscannerpdfpro;
+
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+
+public class ShareItem {
+
+    public String label;
+    public Drawable icon;
+    public ResolveInfo resolveInfo;
+
+    /**
+     * Values are stored as given, with no copy or null check, in public fields.
+     */
+    public ShareItem(String label, Drawable icon, ResolveInfo resolveInfo) {
+        this.label = label;
+        this.icon = icon;
+        this.resolveInfo = resolveInfo;
+    }
+}

@@ -1,0 +1,6 @@
+package com.alreno.photoscannerpdfpro.export;
+
+/**
+ * Holds no members.
+ */
+public class EmptyPdfHelper {}

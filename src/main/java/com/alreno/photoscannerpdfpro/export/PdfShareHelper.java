@@ -1,0 +1,583 @@
+package com.alreno.photoscannerpdfpro.export;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.app.ae;
+import android.support.v4.content.FileProvider;
+
+import com.b.a.af;
+import com.b.a.ai;
+import com.b.a.b.de;
+import com.b.a.l;
+import com.b.a.s;
+import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
+import com.alreno.photoscannerpdfpro.ForShareDocuments.ShareView;
+import com.alreno.photoscannerpdfpro.MediaScanListener;
+import com.alreno.photoscannerpdfpro.R;
+import com.alreno.photoscannerpdfpro.Settings.AppFolders;
+import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
+import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
+import com.alreno.photoscannerpdfpro.Utils.ShareIntentFactory;
+import com.alreno.photoscannerpdfpro.Utils.ToastHelper;
+import com.alreno.photoscannerpdfpro.geometry.AspectFit;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.lanreren.core.BaseBrowserActivity;
+import org.lanreren.core.MainBrowserActivity;
+
+/**
+ * Builds PDFs from page images and hands them to a chosen share target. All state is static, so
+ * only one export should run at a time; a second call overwrites the activity, target app and
+ * title that a running task still reads.
+ */
+public class PdfShareHelper {
+    // For creating and sharing PDF documents:
+    public static String exportPdfPath = AppFolders.pdfDir + AppFolders.newDocumentName + ".pdf";
+    public static de pdfWriter;
+    public static com.b.a.j pdfDocument;
+    public static Activity activity;
+    public static String recentPagesDir = AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/RecentPages/";
+
+    /**
+     * Exports every page in DocumentSession.pages to one PDF named after docName, then shares it
+     * with targetShareApp when the background task finishes.
+     */
+    public static void shareDocuments(Activity activity, ResolveInfo targetShareApp, String docName){
+        PdfShareHelper.activity = activity;
+        targetUseApp = targetShareApp;
+        documentTitle = docName;
+        // The quality preset must be applied before the task starts, because doInBackground reads
+        // keepOriginal and jpegQualityPercent.
+        applyQualityPreset();
+        new SharePdfTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    static String sourceImagePath;
+    static String pdfName;
+    static String singlePdfPath;
+
+    /**
+     * Exports the single image at pageImgPath to its own PDF under AppFolders.singlePageDir and
+     * shares it; an existing file with the same docName is overwritten.
+     */
+    public static void shareSinglePage(Activity activity, ResolveInfo targetShareApp, String docName, String pageImgPath){
+        PdfShareHelper.activity = activity;
+        File dir = new File(AppFolders.singlePageDir);
+        if (!dir.exists()) dir.mkdirs();
+        pdfName = docName;
+        sourceImagePath = pageImgPath;
+        singlePdfPath = AppFolders.singlePageDir+pdfName+".pdf";
+        PdfShareHelper.activity = activity;
+        targetUseApp = targetShareApp;
+        documentTitle = docName;
+        applyQualityPreset();
+        new SavePdfTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Maps the quality setting onto the fields the tasks read. Quality 2 embeds the image file
+     * directly; quality 1 re-encodes it as JPEG at 90; quality 0 re-encodes it at 50. Any other
+     * value leaves the previous fields unchanged.
+     */
+    public static void applyQualityPreset(){
+        if (PdfSettings.quality == 2){
+            PdfSettings.keepOriginal = false;
+        }
+        if (PdfSettings.quality == 1) {
+            PdfSettings.keepOriginal = true;
+            PdfSettings.jpegQualityPercent = 90;
+        }
+        if (PdfSettings.quality == 0) {
+            PdfSettings.keepOriginal = true;
+            PdfSettings.jpegQualityPercent = 50;
+        }
+    }
+
+    public static int progress = 0;
+    public static String documentTitle = "";
+
+    /**
+     * Set true once writing starts. Setting it false during the export stops the page loop and
+     * makes onPostExecute skip sharing.
+     */
+    public static boolean isSharing = false;
+    public static ResolveInfo targetUseApp;
+
+    /**
+     * Writes all pages on a worker thread, updates ShareView's progress bar, and starts the share
+     * intent on the UI thread.
+     */
+    public static class SharePdfTask extends AsyncTask<Void, Integer, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            ShareView.showProgressDialog(R.string.loading);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Read once, so pages added after the task starts are not exported. An empty list
+            // makes pages.get(0) below throw IndexOutOfBoundsException, which these catch clauses
+            // do not handle.
+            final int countPages = DocumentSession.pages.size();
+            try {
+                File dir = new File(AppFolders.pdfDir);
+                if (!dir.exists()) dir.mkdirs();
+
+                // The path comes from AppFolders.pdfPath, but the directory created above is
+                // AppFolders.pdfDir, so the output directory must already exist.
+                exportPdfPath = AppFolders.pdfPath + documentTitle + ".pdf";
+
+                pdfDocument = new com.b.a.j();
+                pdfWriter = de.a(pdfDocument, new FileOutputStream(exportPdfPath));
+
+                // Page sizes 1 to 10 select a page format. Any other value keeps whatever
+                // pdfPageFormat already holds.
+                switch (PdfSettings.pageSize){
+                    case 1:
+                        PdfSettings.pdfPageFormat = af.j;
+                        break;
+                    case 2:
+                        PdfSettings.pdfPageFormat = af.k;
+                        break;
+                    case 3:
+                        PdfSettings.pdfPageFormat = af.l;
+                        break;
+                    case 4:
+                        PdfSettings.pdfPageFormat = af.v;
+                        break;
+                    case 5:
+                        PdfSettings.pdfPageFormat = af.w;
+                        break;
+                    case 6:
+                        PdfSettings.pdfPageFormat = af.a;
+                        break;
+                    case 7:
+                        PdfSettings.pdfPageFormat = af.f;
+                        break;
+                    case 8:
+                        PdfSettings.pdfPageFormat = af.e;
+                        break;
+                    case 9:
+                        PdfSettings.pdfPageFormat = af.c;
+                        break;
+                    case 10:
+                        PdfSettings.pdfPageFormat = af.d;
+                        break;
+                }
+                // Orientation 2 swaps the page dimensions. Orientation 1 keeps the format as it
+                // is.
+                switch (PdfSettings.orientation){
+                    case 1:
+                        PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat;
+                        break;
+                    case 2:
+                        PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat.Z();
+                        break;
+                }
+
+                // the first page image is loaded and scaled to the page format before the document is opened
+                    s tempImage = s.a(DocumentSession.pages.get(0).getImagePath());
+                    tempImage.d(PdfSettings.pdfPageFormat.e(), PdfSettings.pdfPageFormat.X());
+                    tempImage.a(1);
+                    ai pageSize = new ai(tempImage.X(), tempImage.e());
+
+                // Neither the page format nor pageSize above is applied to the document until
+                // after this open call.
+                pdfDocument.a();
+                pdfWriter.f();
+                pdfDocument.a(PdfSettings.pdfPageFormat);
+                int areaWidth  = (int)PdfSettings.pdfPageFormat.e();
+                int areaHeight = (int)PdfSettings.pdfPageFormat.X();
+                    // Margins 1 and 2 shrink the image area to 90% or 80% of the page. For a 600
+                    // by 800 page, margin 2 gives an area of 480 by 640. Any other value uses the
+                    // full page.
+                    switch (PdfSettings.margins){
+                        case 1:
+                            areaWidth  = (int)(PdfSettings.pdfPageFormat.e()*0.9F);
+                            areaHeight = (int)(PdfSettings.pdfPageFormat.X()*0.9F);
+                            break;
+                        case 2:
+                            areaWidth  = (int)(PdfSettings.pdfPageFormat.e()*0.8F);
+                            areaHeight = (int)(PdfSettings.pdfPageFormat.X()*0.8F);
+                            break;
+                    }
+                isSharing = true;
+
+                Rect imgRect = new Rect(0, 0, areaWidth, areaHeight);
+
+                for (int i = 0; i < countPages; i++) {
+                    if (!isSharing) break;
+                    // Called at the start of every iteration, including the first, before any page
+                    // content is added.
+                    pdfDocument.c();
+
+                    s image = s.a(DocumentSession.pages.get(i).getImagePath());
+                    // Quality presets 0 and 1 decode the page at one third of its width and height
+                    // (inSampleSize 3) in RGB_565, then re-encode it as JPEG. This reduces file
+                    // size and memory use.
+                    if(PdfSettings.keepOriginal) {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inSampleSize = 3;// 1-orig.     2-on2
+                        options.inPurgeable = true;
+                        options.inScaled = true;
+                        options.inPreferredConfig = Bitmap.Config.RGB_565;
+
+                        Bitmap imgbtp = BitmapFactory.decodeFile(DocumentSession.pages.get(i).getImagePath(), options);
+
+                        File dir1 = new File(recentPagesDir);
+                        if (!dir1.exists()) dir1.mkdirs();
+                        // Every page reuses the same temp.jpg, so each page must be fully written
+                        // and closed before it is loaded back.
+                        FileOutputStream quality_fos = new FileOutputStream(recentPagesDir + "temp.jpg");
+                        // Only 50 and 90 produce output. Any other value leaves temp.jpg empty,
+                        // and loading it back will fail.
+                        switch (PdfSettings.jpegQualityPercent) {
+                            case 50:
+                                imgbtp.compress(Bitmap.CompressFormat.JPEG, 50, quality_fos);
+                                break;
+                            case 90:
+                                imgbtp.compress(Bitmap.CompressFormat.JPEG, 90, quality_fos);
+                                break;
+                        }
+                        quality_fos.flush();
+                        quality_fos.close();
+                        image = s.a(recentPagesDir + "temp.jpg");
+
+                        image.c(9);
+                    }
+
+                    // When defaultOrientation is 1, the image is rotated so its long side lines up
+                    // with the page's long side. Portrait pages get tall images and landscape
+                    // pages get wide ones. The fit rectangle is then computed with the swapped
+                    // dimensions.
+                    if (PdfSettings.defaultOrientation == 1){
+                        if (PdfSettings.orientation == 1){
+                            if (image.X() < image.e()){
+                                image.c(-90.0F);
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.X(), (int)image.e(), false, imgRect);
+                            }else{
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.e(), (int)image.X(), false, imgRect);
+                            }
+                        }
+                        if (PdfSettings.orientation == 2){
+                            if (image.X() > image.e()){
+                                image.c(90.0F);
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.X(), (int)image.e(), false, imgRect);
+                            }else{
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.e(), (int)image.X(), false, imgRect);
+                            }
+                        }
+                    } else{
+                        imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                        AspectFit.fitRect(areaWidth, areaHeight, (int)image.e(), (int)image.X(), false, imgRect);
+                    }
+
+                    // Reapplies the page format before each image is added.
+                    pdfDocument.a(PdfSettings.pdfPageFormat);
+                    // Scales the image to the full area, while the centring offset below uses the
+                    // fitted imgRect size. For a 480 by 640 area on a 600 by 800 page, the offset
+                    // is (60, 80).
+                    image.d(areaWidth, areaHeight);
+                    image.a((PdfSettings.pdfPageFormat.e() - imgRect.width()) / 2f, (PdfSettings.pdfPageFormat.X() - imgRect.height()) / 2f);
+                    pdfDocument.a((l) image);
+
+                    // Integer percentage. For 3 pages, the values are 33, 66 and 100.
+                    progress = (i + 1) * 100 / countPages;
+                    publishProgress(progress);
+
+                }
+
+            } catch (com.b.a.k e) {
+                System.err.println(e.getMessage());
+            } catch (IOException e) {
+                System.err.println(e.getMessage());
+            }
+
+            // Throws NullPointerException if the constructor above was never reached.
+            pdfDocument.b();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // False when the export was cancelled or failed before writing started, so nothing is
+            // shared.
+            if (isSharing) {
+                if(ShareView.generationDialog!=null && ShareView.generationDialog.isShowing()) ShareView.generationDialog.cancel();
+                isSharing = false;
+
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("*/*");
+
+                File fileWithinMyDir = new File(exportPdfPath);
+                if (fileWithinMyDir != null) {
+                    // This authority must match the FileProvider declared in the manifest, or
+                    // getUriForFile throws IllegalArgumentException.
+                    Uri pdfUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.alreno.photoscannerpdfpro.provider", fileWithinMyDir);
+                    sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"recipient@mail.example"});
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, documentTitle);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, "");
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
+                    // Switches the browser to the saved-PDF state before the share activity opens.
+                    returnToBrowserWithPdf();
+                    sharingIntent.setClassName(targetUseApp.activityInfo.packageName, targetUseApp.activityInfo.name);
+
+                    // Google Drive gets its own stream intent:
+                    if (targetUseApp.activityInfo.packageName.contentEquals("com.google.android.apps.docs"))
+                        sharingIntent = ae.a.a(activity).a("application/pdf").a(pdfUri).a().setPackage("com.google.android.apps.docs");
+
+                    activity.startActivity(sharingIntent);
+
+                    // This builds a view intent but never starts it.
+                    if(SettingsStore.openPdfMode == 1){
+                        Intent openPDF = new Intent(Intent.ACTION_VIEW);
+                        openPDF.setDataAndType(pdfUri, "application/pdf");
+                        openPDF.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    }
+                }
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values){
+            super.onProgressUpdate(values);
+            // ShareView.progressBar must already exist. onPreExecute only shows the dialog.
+            ShareView.progressBar.setProgress(values[0]);
+        }
+    }
+
+    /**
+     * Single-page counterpart of SharePdfTask. It writes one page to singlePdfPath, shows its own
+     * progress dialog, and makes the file visible to the media scanner before sharing.
+     */
+    public static class SavePdfTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Kept null until construction succeeds, so the null check below can skip closing a
+            // document that was never created.
+            com.b.a.j document = null;
+            try {
+                try {
+                    document = new com.b.a.j();
+                    de writer = de.a(document, new FileOutputStream(singlePdfPath));
+
+                    switch (PdfSettings.pageSize) {
+                        case 1:
+                            PdfSettings.pdfPageFormat = af.j;
+                            break;
+                        case 2:
+                            PdfSettings.pdfPageFormat = af.k;
+                            break;
+                        case 3:
+                            PdfSettings.pdfPageFormat = af.l;
+                            break;
+                        case 4:
+                            PdfSettings.pdfPageFormat = af.v;
+                            break;
+                        case 5:
+                            PdfSettings.pdfPageFormat = af.w;
+                            break;
+                        case 6:
+                            PdfSettings.pdfPageFormat = af.a;
+                            break;
+                        case 7:
+                            PdfSettings.pdfPageFormat = af.f;
+                            break;
+                        case 8:
+                            PdfSettings.pdfPageFormat = af.e;
+                            break;
+                        case 9:
+                            PdfSettings.pdfPageFormat = af.c;
+                            break;
+                        case 10:
+                            PdfSettings.pdfPageFormat = af.d;
+                            break;
+                    }
+                    switch (PdfSettings.orientation) {
+                        case 1:
+                            PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat;
+                            break;
+                        case 2:
+                            PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat.Z();
+                            break;
+                    }
+
+                    // the page image is loaded and scaled to the page format before the document is opened
+                        s tempImage = s.a(sourceImagePath);
+                            tempImage.d(PdfSettings.pdfPageFormat.e(), PdfSettings.pdfPageFormat.X());
+                        tempImage.a(1);
+                        ai pageSize = new ai(tempImage.X(), tempImage.e());
+
+                    document.a();
+                    writer.f();
+                    document.a(PdfSettings.pdfPageFormat);
+
+                    int areaWidth  = (int)PdfSettings.pdfPageFormat.e();
+                    int areaHeight = (int)PdfSettings.pdfPageFormat.X();
+                    switch (PdfSettings.margins) {
+                        case 1:
+                            areaWidth = (int) (PdfSettings.pdfPageFormat.e() * 0.9F);
+                            areaHeight = (int) (PdfSettings.pdfPageFormat.X() * 0.9F);
+                            break;
+                        case 2:
+                            areaWidth = (int) (PdfSettings.pdfPageFormat.e() * 0.8F);
+                            areaHeight = (int) (PdfSettings.pdfPageFormat.X() * 0.8F);
+                            break;
+                    }
+
+                    Rect imgRect = new Rect(0, 0, areaWidth, areaHeight);
+
+                    // New page, started before the image is added, as in the multi-page task.
+                    document.c();
+
+                    s imgPdf = s.a(sourceImagePath);
+                    if (PdfSettings.keepOriginal) {
+                        // Modifies a shared static options object, so these settings stay in
+                        // effect for every later decode that uses it.
+                        ImageDecodeOptions.options.inSampleSize = 3;// 1-orig.     2-on2
+                        ImageDecodeOptions.options.inPreferredConfig = Bitmap.Config.RGB_565;
+
+                        Bitmap imgbtp = BitmapFactory.decodeFile(sourceImagePath, ImageDecodeOptions.options);
+
+                        File dir1 = new File(AppFolders.singlePageDir);
+                        if (!dir1.exists()) dir1.mkdirs();
+                        // Written next to the exported PDFs and overwritten on each single-page
+                        // export.
+                        FileOutputStream quality_fos = new FileOutputStream(AppFolders.singlePageDir + "temp.jpg");
+                        switch (PdfSettings.jpegQualityPercent) {
+                            case 50:
+                                imgbtp.compress(Bitmap.CompressFormat.JPEG, 50, quality_fos);
+                                break;
+                            case 90:
+                                imgbtp.compress(Bitmap.CompressFormat.JPEG, 90, quality_fos);
+                                break;
+                        }
+                        quality_fos.flush();
+                        quality_fos.close();
+                        imgPdf = s.a(AppFolders.singlePageDir + "temp.jpg");
+
+                        imgPdf.c(9);
+                    }
+
+                    if (PdfSettings.defaultOrientation == 1) {
+                        if (PdfSettings.orientation == 1) {
+                            if (imgPdf.X() < imgPdf.e()) {
+                                imgPdf.c(-90.0F);
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.X(), (int)imgPdf.e(), false, imgRect);
+                            } else {
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.e(), (int)imgPdf.X(), false, imgRect);
+                            }
+                        }
+                        if (PdfSettings.orientation == 2) {
+                            if (imgPdf.X() > imgPdf.e()) {
+                                imgPdf.c(90.0F);
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.X(), (int)imgPdf.e(), false, imgRect);
+                            } else {
+                                imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.e(), (int)imgPdf.X(), false, imgRect);
+                            }
+                        }
+                    } else {
+                        imgRect = new Rect(0, 0, areaWidth, areaHeight);
+                        AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.e(), (int)imgPdf.X(), false, imgRect);
+                    }
+
+                    document.a(PdfSettings.pdfPageFormat);
+                    imgPdf.d(areaWidth, areaHeight);
+                    imgPdf.a((PdfSettings.pdfPageFormat.e() - imgRect.width()) / 2f, (PdfSettings.pdfPageFormat.X() - imgRect.height()) / 2f);
+                    document.a((l) imgPdf);
+
+                } catch (com.b.a.k e) {
+                    System.err.println(e.getMessage());
+                } catch (IOException e) {
+                    System.err.println(e.getMessage());
+                }
+
+                // The document is closed even when writing failed. If close throws, the outer
+                // catch only logs the error.
+                if (document != null) {
+                    document.b();
+                    return null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            // The dialog is dismissed before the share is started, on both the success and the
+            // failure path.
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+
+            // Tell the media scanner about the new file so that it is immediately available to the user.
+            MediaScanListener listener = new MediaScanListener(singlePdfPath);
+            MediaScannerConnection conn = new MediaScannerConnection(activity, listener);
+            listener.setConnection(conn);
+            conn.connect();
+
+            // A null intent means no share intent could be built, and an error toast is shown
+            // instead.
+            Intent sharingIntent = ShareIntentFactory.createShareIntent(activity, targetUseApp, documentTitle, singlePdfPath);
+
+            returnToBrowserWithPdf();
+            if(sharingIntent!=null) {
+                // Google Drive gets its own stream intent:
+                if(targetUseApp.activityInfo.packageName.contentEquals("com.google.android.apps.docs")) {
+                    File fileWithinMyDir = new File(singlePdfPath);
+                    if (fileWithinMyDir == null)
+                        return;
+                    Uri pdfUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.alreno.photoscannerpdfpro.provider", fileWithinMyDir);
+                    sharingIntent = ae.a.a(activity).a("application/pdf").a(pdfUri).a().setPackage("com.google.android.apps.docs");
+                }
+
+                activity.startActivity(sharingIntent);
+            }
+            else ToastHelper.showErrorToast(activity);
+
+        }
+
+        ProgressDialog progressDialog;
+        /**
+         * The dialog belongs to this task instance and is tied to the static activity set by
+         * shareSinglePage.
+         */
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(activity, R.style.MyAlertDialogStyle);
+            progressDialog.setMessage(activity.getString(R.string.please_wait));
+            progressDialog.show();
+        }
+
+    }
+
+    /**
+     * Tells the browser activities to show the saved PDF when the user returns from the share
+     * target.
+     */
+    public static void returnToBrowserWithPdf(){
+        MainBrowserActivity.wantShowPDF();
+        BaseBrowserActivity.stateOfBrowse = BaseBrowserActivity.nameOftargetUseBrowser.SAVE_PDF_DOCUMENT;
+    }
+}
