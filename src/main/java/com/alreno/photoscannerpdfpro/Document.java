@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
 
+import java.io.File;
 import java.util.Date;
 
 public class Document {
@@ -76,6 +77,13 @@ public class Document {
      */
     public Bitmap getBitmap() {
         return bitmap;
+    }
+
+    /**
+     * The document's folder, where its thumbnail file lies.
+     */
+    public String getPath() {
+        return new File(filePath).getParent();
     }
 
 }

@@ -370,7 +370,7 @@ public class EditOCRTextActivity extends ToolbarActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
-        int btnPanelHeight = (int) (metrics.heightPixels * CameraAlrenoActivity.buttonPanelRatio);
+        int btnPanelHeight = (int) (metrics.heightPixels * CameraAlrenoActivity.bottomPanelRatio);
 
         LinearLayout bottom_layout = (LinearLayout) findViewById(R.id.bottom_layout);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, btnPanelHeight);
@@ -399,8 +399,8 @@ public class EditOCRTextActivity extends ToolbarActivity {
                 }
             });
 
-            getSupportActionBar().a(false);
-            getSupportActionBar().c(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
         }
 
         setupButtons();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.ShareCompat;
 
 import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
@@ -39,8 +39,8 @@ public class OpenInActivity extends Activity {
             }
 
             //object for creating a sharing link
-            ae.a i = ae.a.a(this).a(sharedUri);
-            Intent view_intent = i.a();
+            ShareCompat.IntentBuilder i = ShareCompat.IntentBuilder.from(this).setStream(sharedUri);
+            Intent view_intent = i.getIntent();
 
             //View PDF
             view_intent.setData(sharedUri);

@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
+import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
+
+import java.io.File;
 
 public class PageItem {
 
@@ -17,6 +20,9 @@ public class PageItem {
     private int index;
     private String name;
     private Status status;
+    private Bitmap thumbnail;
+    // A save target writes its "thumbnail" at full size onto the page image itself.
+    private boolean fullSize;
 
     /**
      * A FAKE page has no path, name or bitmap, and its index is 0.
@@ -38,6 +44,10 @@ public class PageItem {
      */
     public int getWidth() {
         return bitmap.getWidth();
+    }
+
+    public int getIndex() {
+        return index;
     }
 
     public void setIndex(int index) {
@@ -100,6 +110,75 @@ public class PageItem {
 
     public String getName() {
         return name;
+    }
+
+    public String getImagePath() {
+        return filePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        filePath = imagePath;
+    }
+
+    public String getPath() {
+        return filePath;
+    }
+
+    /**
+     * The thumbnail file's path is kept as the page's name.
+     */
+    public String getThumbnailPath() {
+        return name;
+    }
+
+    public void setThumbnailPath(String thumbnailPath) {
+        name = thumbnailPath;
+    }
+
+    /**
+     * Scales bmp to a thumbnail 1.5 times the default resolution wide, as the PDF import does;
+     * a save target keeps bmp at full size.
+     */
+    public void createThumbnail(Bitmap bmp) {
+        if (fullSize) {
+            thumbnail = bmp;
+            return;
+        }
+        float scale = (float) SettingsStore.defaultResolution / bmp.getWidth() * 1.5f;
+        thumbnail = Bitmap.createScaledBitmap(bmp, Math.max(1, (int) (bmp.getWidth() * scale)), Math.max(1, (int) (bmp.getHeight() * scale)), false);
+        setBitmap(bmp);
+    }
+
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    /**
+     * The page bitmap, read from the page file on first use.
+     */
+    public Bitmap getPreviewBitmap() {
+        if (bitmap == null)
+            loadBitmap();
+        return bitmap;
+    }
+
+    /**
+     * Re-reads the page bitmap and the thumbnail from their files.
+     */
+    public void refresh() {
+        loadBitmap();
+        if (name != null && new File(name).exists())
+            thumbnail = BitmapFactory.decodeFile(name);
+    }
+
+    /**
+     * A page whose thumbnail is the page image itself: writing its thumbnail saves an edited
+     * bitmap at full size over the page file.
+     */
+    public PageItem getSaveTarget() {
+        PageItem target = new PageItem(index, filePath, filePath);
+        target.fullSize = true;
+        return target;
     }
 
 }

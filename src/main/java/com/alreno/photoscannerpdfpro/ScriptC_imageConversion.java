@@ -274,6 +274,157 @@ public class ScriptC_imageConversion
 
 
 
+
+    // Exports of the perspective kernel, read by the conversion pass over the output cells.
+    private int mExportForEachIdx_conversion = 1;
+
+    private final static int mExportVarIdx_inAllocation = 15;
+    private Allocation mExport_inAllocation;
+    public synchronized void setInAllocation(Allocation v)
+    {
+        setVar(mExportVarIdx_inAllocation, v);
+        mExport_inAllocation = v;
+    }
+
+    private final static int mExportVarIdx_vanishingDistanceX = 16;
+    private double mExport_vanishingDistanceX;
+    public synchronized void setVanishingDistanceX(double v)
+    {
+        setVar(mExportVarIdx_vanishingDistanceX, v);
+        mExport_vanishingDistanceX = v;
+    }
+
+    private final static int mExportVarIdx_vanishingDistanceY = 17;
+    private double mExport_vanishingDistanceY;
+    public synchronized void setVanishingDistanceY(double v)
+    {
+        setVar(mExportVarIdx_vanishingDistanceY, v);
+        mExport_vanishingDistanceY = v;
+    }
+
+    private final static int mExportVarIdx_newOriginCS = 18;
+    private Double2 mExport_newOriginCS;
+    public synchronized void setNewOriginCS(Double2 v)
+    {
+        mExport_newOriginCS = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_newOriginCS, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_matrixToGlobalCS = 19;
+    private Double4 mExport_matrixToGlobalCS;
+    public synchronized void setMatrixToGlobalCS(Double4 v)
+    {
+        mExport_matrixToGlobalCS = v;
+        FieldPacker fp = new FieldPacker(32);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_matrixToGlobalCS, fp, __F64_4, dims);
+    }
+
+    private final static int mExportVarIdx_stepForGrid = 20;
+    private Double2 mExport_stepForGrid;
+    public synchronized void setStepForGrid(Double2 v)
+    {
+        mExport_stepForGrid = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_stepForGrid, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_leftUp = 21;
+    private Double2 mExport_leftUp;
+    public synchronized void setLeftUp(Double2 v)
+    {
+        mExport_leftUp = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_leftUp, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_newPictureHeight = 22;
+    private int mExport_newPictureHeight;
+    public synchronized void setNewPictureHeight(int v)
+    {
+        setVar(mExportVarIdx_newPictureHeight, v);
+        mExport_newPictureHeight = v;
+    }
+
+    private final static int mExportVarIdx_newPictureWidth = 23;
+    private int mExport_newPictureWidth;
+    public synchronized void setNewPictureWidth(int v)
+    {
+        setVar(mExportVarIdx_newPictureWidth, v);
+        mExport_newPictureWidth = v;
+    }
+
+    private final static int mExportVarIdx_oldPictureHeight = 24;
+    private int mExport_oldPictureHeight;
+    public synchronized void setOldPictureHeight(int v)
+    {
+        setVar(mExportVarIdx_oldPictureHeight, v);
+        mExport_oldPictureHeight = v;
+    }
+
+    private final static int mExportVarIdx_oldPictureWidth = 25;
+    private int mExport_oldPictureWidth;
+    public synchronized void setOldPictureWidth(int v)
+    {
+        setVar(mExportVarIdx_oldPictureWidth, v);
+        mExport_oldPictureWidth = v;
+    }
+
+    private final static int mExportVarIdx_screenWidth = 26;
+    private int mExport_screenWidth;
+    public synchronized void setScreenWidth(int v)
+    {
+        setVar(mExportVarIdx_screenWidth, v);
+        mExport_screenWidth = v;
+    }
+
+    private final static int mExportVarIdx_screenHeight = 27;
+    private int mExport_screenHeight;
+    public synchronized void setScreenHeight(int v)
+    {
+        setVar(mExportVarIdx_screenHeight, v);
+        mExport_screenHeight = v;
+    }
+
+    private final static int mExportVarIdx_densityOldImage = 28;
+    private Double2 mExport_densityOldImage;
+    public synchronized void setDensityOldImage(Double2 v)
+    {
+        mExport_densityOldImage = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_densityOldImage, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_conversionMode = 29;
+    private long mExport_conversionMode;
+    public synchronized void setConversionMode(long v)
+    {
+        if(u32_fp != null)u32_fp.reset();
+        else u32_fp = new FieldPacker(4);
+        u32_fp.addU32(v);
+        setVar(mExportVarIdx_conversionMode, u32_fp);
+        mExport_conversionMode = v;
+    }
+
+    /**
+     * Runs the perspective kernel over every cell of aout; each cell samples inAllocation at the
+     * point the settings above map it to. ain only gives the launch shape.
+     */
+    public void forEachConversion(Allocation ain, Allocation aout)
+    {
+        forEach(mExportForEachIdx_conversion, ain, aout, null);
+    }
+
     // packer shared by all U32 setters
     private FieldPacker u32_fp;
 

@@ -214,6 +214,112 @@ public class ScriptC_imageConversionParall
 
 
 
+
+    // Exports of the parallelogram kernel, read by the conversion pass over the output cells.
+    private int mExportForEachIdx_conversion = 1;
+
+    private final static int mExportVarIdx_inAllocation = 10;
+    private Allocation mExport_inAllocation;
+    public synchronized void setInAllocation(Allocation v)
+    {
+        setVar(mExportVarIdx_inAllocation, v);
+        mExport_inAllocation = v;
+    }
+
+    private final static int mExportVarIdx_origin = 11;
+    private Double2 mExport_origin;
+    public synchronized void setOrigin(Double2 v)
+    {
+        mExport_origin = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_origin, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_lineVector = 12;
+    private Double2 mExport_lineVector;
+    public synchronized void setLineVector(Double2 v)
+    {
+        mExport_lineVector = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_lineVector, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_columnVector = 13;
+    private Double2 mExport_columnVector;
+    public synchronized void setColumnVector(Double2 v)
+    {
+        mExport_columnVector = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_columnVector, fp, __F64_2, dims);
+    }
+
+    private final static int mExportVarIdx_screenHeight = 14;
+    private double mExport_screenHeight;
+    public synchronized void setScreenHeight(double v)
+    {
+        setVar(mExportVarIdx_screenHeight, v);
+        mExport_screenHeight = v;
+    }
+
+    private final static int mExportVarIdx_oldPictureHeight = 15;
+    private int mExport_oldPictureHeight;
+    public synchronized void setOldPictureHeight(int v)
+    {
+        setVar(mExportVarIdx_oldPictureHeight, v);
+        mExport_oldPictureHeight = v;
+    }
+
+    private final static int mExportVarIdx_oldPictureWidth = 16;
+    private int mExport_oldPictureWidth;
+    public synchronized void setOldPictureWidth(int v)
+    {
+        setVar(mExportVarIdx_oldPictureWidth, v);
+        mExport_oldPictureWidth = v;
+    }
+
+    private final static int mExportVarIdx_newPictureHeight = 17;
+    private int mExport_newPictureHeight;
+    public synchronized void setNewPictureHeight(int v)
+    {
+        setVar(mExportVarIdx_newPictureHeight, v);
+        mExport_newPictureHeight = v;
+    }
+
+    private final static int mExportVarIdx_newPictureWidth = 18;
+    private int mExport_newPictureWidth;
+    public synchronized void setNewPictureWidth(int v)
+    {
+        setVar(mExportVarIdx_newPictureWidth, v);
+        mExport_newPictureWidth = v;
+    }
+
+    private final static int mExportVarIdx_densityOldImage = 19;
+    private Double2 mExport_densityOldImage;
+    public synchronized void setDensityOldImage(Double2 v)
+    {
+        mExport_densityOldImage = v;
+        FieldPacker fp = new FieldPacker(16);
+        fp.addF64(v);
+        int[] dims = {1};
+        setVar(mExportVarIdx_densityOldImage, fp, __F64_2, dims);
+    }
+
+    /**
+     * Runs the parallelogram kernel over every cell of aout; each cell samples inAllocation at
+     * origin + lineVector*(x+0.5)/width + columnVector*(y+0.5)/height. ain only gives the launch
+     * shape.
+     */
+    public void forEachConversion(Allocation ain, Allocation aout)
+    {
+        forEach(mExportForEachIdx_conversion, ain, aout, null);
+    }
+
     // packer shared by all U32 setters
     private FieldPacker u32_fp;
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 public class ShareItem {
 
-    public String label;
+    public String name;
     public Drawable icon;
     public ResolveInfo resolveInfo;
 
@@ -13,7 +13,7 @@ public class ShareItem {
      * Values are stored as given, with no copy or null check, in public fields.
      */
     public ShareItem(String label, Drawable icon, ResolveInfo resolveInfo) {
-        this.label = label;
+        this.name = label;
         this.icon = icon;
         this.resolveInfo = resolveInfo;
     }

@@ -222,7 +222,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
         LinearLayout ll = (LinearLayout) findViewById(R.id.bottom_layout);
         // The bottom bar takes a fixed share of the screen height, e.g. a 1920-pixel-high display
         // with a ratio of 0.1 gives a 192-pixel bar pinned to the bottom.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, (int)(height*CameraAlrenoActivity.bottomLayoutHeightRatio));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, (int)(height*CameraAlrenoActivity.bottomPanelRatio));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ll.setLayoutParams(params);
         activityLayout = (LinearLayout) findViewById(R.id.activityLayout);
@@ -526,7 +526,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
     public void set_all_action_bar(){
         if(getSupportActionBar()!=null){
             ab_state=Action_Bar_State.ALL;
-            getSupportActionBar().e();
+            getSupportActionBar().invalidateOptionsMenu();
         }
     }
 
@@ -536,7 +536,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
     public void set_only_add_folder_action_bar(){
         if(getSupportActionBar()!=null) {
             ab_state=Action_Bar_State.ONLY_ADD_FOLDER;
-            getSupportActionBar().e();
+            getSupportActionBar().invalidateOptionsMenu();
         }
     }
     /**
@@ -545,7 +545,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
     public void set_clear_action_bar(){
         if(getSupportActionBar()!=null) {
             ab_state=Action_Bar_State.CLEAR;
-            getSupportActionBar().e();
+            getSupportActionBar().invalidateOptionsMenu();
         }
     }
 
@@ -1135,9 +1135,9 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
         ContextThemeWrapper ctw = new ContextThemeWrapper( this, R.style.AlertDialogRenameStyle );
 
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(ctw)
-                .a(R.string.messageRenameDocumentTitle)
-                .b(layout)
-                .a(R.string.Ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.messageRenameDocumentTitle)
+                .setView(layout)
+                .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Creates a single level with mkdir and enters the new folder only if it
                         // now exists; an existing name shows the renaming error toast instead.
@@ -1161,12 +1161,12 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                         }
                     }
                 })
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b();
+                .create();
         dialog.setCancelable(true);
         // A transparent background (colour 0) lets the themed layout show without the default
         // dialog frame.
@@ -1233,18 +1233,18 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
      */
     public void showAlertSureToExit(){
         android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle))
-                .b(R.string.sureToExit)
-                .a(getBaseContext().getString(R.string.Yes), new DialogInterface.OnClickListener() {
+                .setMessage(R.string.sureToExit)
+                .setPositiveButton(getBaseContext().getString(R.string.Yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         BaseBrowserActivity.This.finish();
                     }
                 })
-                .b(getBaseContext().getString(R.string.No), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getBaseContext().getString(R.string.No), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) { }
                 })
-                .b();
+                .create();
         alertDialog.setCancelable(true);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         alertDialog.show();

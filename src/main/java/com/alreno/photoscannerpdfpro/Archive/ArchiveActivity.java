@@ -57,8 +57,8 @@ import com.alreno.photoscannerpdfpro.Settings.SettingsActivity;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.UI.BcgButtonView;
 import com.alreno.photoscannerpdfpro.Utils.AlertDialogHelper;
-import com.alreno.photoscannerpdfpro.Utils.interfaces.OnFinishBoolListener;
-import com.alreno.photoscannerpdfpro.Utils.interfaces.OnViewSelectedListener;
+import com.alreno.photoscannerpdfpro.Utils.callbacks.OnFinishBoolListener;
+import com.alreno.photoscannerpdfpro.Utils.callbacks.OnViewSelectedListener;
 import com.alreno.photoscannerpdfpro.Document;
 import com.alreno.photoscannerpdfpro.category.DocumentCatalog;
 
@@ -115,8 +115,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         categorySpinner.setSelection(DocumentCatalog.indexOfCategory(currentFolder));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().b(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         sortLayout = (RelativeLayout) findViewById(R.id.sortLayout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         // A null tint list keeps the icons' own colours.
@@ -245,7 +245,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         searchMenuItem = menu.findItem(R.id.search);
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 menu.findItem(R.id.sort).setVisible(false);
                 menu.findItem(R.id.add).setVisible(false);
                 animateToolbar(1, true, true);
@@ -253,7 +253,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Restores the menu only if the search view is still expanded. The add item stays
                 // hidden in both states.
                 if(searchMenuItem.isActionViewExpanded()){
@@ -347,9 +347,9 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         recyclerView.setLayoutManager(isGridView ? gridLayoutManager : linearLayoutManager);
         recyclerView.setAdapter(isGridView ? listAdapter : gridAdapter);
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
         folderName.setText(currentFolder);
         applySortMethod();
@@ -394,7 +394,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
     };
 
     private void refreshActionBar() {
-        getSupportActionBar().e();
+        getSupportActionBar().invalidateOptionsMenu();
     }
 
     public void sortByTimeNewest() {
@@ -404,9 +404,9 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         Collections.sort(DocumentArchive.documents, new DateComparator());
         Collections.reverse(DocumentArchive.documents);
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
     }
 
@@ -547,7 +547,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                 return true;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -579,8 +579,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
 
     public void confirmDeleteDocument(final String name, final int position) {
         AlertDialog dialog = new AlertDialog.Builder(new
-                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(getString(R.string.action_delete) + " " + name + "?")
-                .a(R.string.action_delete, new DialogInterface.OnClickListener() {
+                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setMessage(getString(R.string.action_delete) + " " + name + "?")
+                .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -588,13 +588,13 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                         removeItemDelayed(gridAdapter.recyclerView, position);
                         deleteDocumentFiles(name);
                     }
-                }).b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
@@ -602,8 +602,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
 
     public void confirmDeleteFolder(final String folder, int position) {
         AlertDialog dialog = new AlertDialog.Builder(new
-                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(getString(R.string.action_delete) + " " + folder + "?")
-                .a(R.string.action_delete, new DialogInterface.OnClickListener() {
+                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setMessage(getString(R.string.action_delete) + " " + folder + "?")
+                .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -615,13 +615,13 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                         deleteRecursively(folderFile);
                         switchFolder("Recent");
                     }
-                }).b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
@@ -643,12 +643,12 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                         // so removing here also removes the entry from the shared list. After
                         // showDocuments, it only removes it from the filtered list.
                         gridAdapter.documents.remove(position);
-                        gridAdapter.e();
+                        gridAdapter.notifyDataSetChanged();
                     }
                 } else {
                     if (listAdapter != null) {
                         listAdapter.documents.remove(position);
-                        listAdapter.e();
+                        listAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -743,16 +743,16 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                 return true;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     public void sortByTimeOldest() {
         sortIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sort_time_ascending_96));
         Collections.sort(DocumentArchive.documents, new DateComparator());
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
     }
 
@@ -807,7 +807,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
             }
         });
         forceMenuIcons(popup);
-        popup.c();
+        popup.show();
     }
 
     /**
@@ -834,21 +834,21 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         // Puts the cursor at the end of the prefilled name.
         input.setSelection(endLength);
         final AlertDialog dialog = new AlertDialog.Builder(new
-                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(v)
-                .a(R.string.action_add, new DialogInterface.OnClickListener() {
+                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setView(v)
+                .setPositiveButton(R.string.action_add, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String folderNameNewValue = input.getText().toString();
                         createFolder(folderNameNewValue);
                     }
-                }).b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
@@ -876,13 +876,13 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
 
     public void showMessage(String message) {
         AlertDialog dialog = new AlertDialog.Builder(new
-                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(message).a(R.string.Ok, new DialogInterface.OnClickListener() {
+                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setMessage(message).setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).b();
+        }).create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
@@ -911,7 +911,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
             sortIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sort_time_ascending_96));
             sortByTimeOldest();
         }
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void sortByNameDesc() {
@@ -921,9 +921,9 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         // Reversing also flips the relative order of documents that compare equal.
         Collections.reverse(DocumentArchive.documents);
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
     }
 
@@ -931,9 +931,9 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         Collections.sort(DocumentArchive.documents, new NameComparator());
         sortIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.sort_a_z_ascending_96));
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
     }
 
@@ -951,9 +951,9 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         recyclerView.setLayoutManager(isGridView ? gridLayoutManager : linearLayoutManager);
         recyclerView.setAdapter(isGridView ? listAdapter : gridAdapter);
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
         }
         if (isGridView) {
             listAdapter.setListeners(itemClickListener, itemLongClickListener);
@@ -970,21 +970,21 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         int endLength = input.getText().length();
         input.setSelection(endLength);
         final AlertDialog dialog = new AlertDialog.Builder(new
-                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(v)
-                .a(R.string.action_rename, new DialogInterface.OnClickListener() {
+                ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setView(v)
+                .setPositiveButton(R.string.action_rename, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = input.getText().toString();
                         renameDocument(oldName, newName);
                     }
-                }).b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
@@ -1039,10 +1039,10 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         recyclerView.setLayoutManager(isGridView ? gridLayoutManager : linearLayoutManager);
         recyclerView.setAdapter(isGridView ? listAdapter : gridAdapter);
         if (isGridView) {
-            listAdapter.e();
+            listAdapter.notifyDataSetChanged();
             listAdapter.setListeners(itemClickListener, itemLongClickListener);
         } else {
-            gridAdapter.e();
+            gridAdapter.notifyDataSetChanged();
             gridAdapter.setListeners(itemClickListener, itemLongClickListener);
         }
     }
@@ -1055,12 +1055,12 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return true;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Matches names by a case-insensitive substring. An empty query matches every
                     // document.
                     List<Document> foundDocuments = new ArrayList<Document>();
@@ -1083,8 +1083,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
     }
 
     public void confirmExit() {
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(getBaseContext().getString(R.string.sureToExit))
-                .a(getBaseContext().getString(R.string.Yes), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setMessage(getBaseContext().getString(R.string.sureToExit))
+                .setPositiveButton(getBaseContext().getString(R.string.Yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             // Shows the exit ad only when it is loaded. Otherwise, the launch
@@ -1117,12 +1117,12 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                             System.out.println("Could not parse " + e);
                         }
                     }
-                }).b(getBaseContext().getString(R.string.No), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getBaseContext().getString(R.string.No), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 })
-                .b();
+                .create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
     }

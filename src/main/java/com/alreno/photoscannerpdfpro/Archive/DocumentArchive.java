@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.appRootDir;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.createUniqueDocumentName;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.currentDocumentPath;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.hiddenAppFolderName;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.newDocumentName;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.ocrFolderName;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.originalFolderName;
-import static com.alreno.photoscannerpdfpro.Settings.DocumentStorage.setupDocumentDirs;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.appRootDir;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.createUniqueDocumentName;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.currentDocumentPath;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.hiddenAppFolderName;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.newDocumentName;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.ocrFolderName;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.originalFolderName;
+import static com.alreno.photoscannerpdfpro.Settings.AppFolders.setupDocumentDirs;
 
 /**
  * Keeps a static list of the documents in one category folder and mirrors changes to their
@@ -97,12 +97,19 @@ public class DocumentArchive {
                             new Date(documentsList[i].lastModified()),
                             fList.length/2,
                             name);
-                    doc.refresh();
+                    doc.loadBitmap();
                     documents.add(doc);
-                    AppData.logError(AppData.logTag,"new document created: " + documents.get(documents.size() - 1).getDescription());
+                    AppData.logError(AppData.logTag,"new document created: " + documents.get(documents.size() - 1).getName());
                 }
             }
         }
+    }
+
+    /**
+     * Empties the list in place, so adapters built over it show no documents.
+     */
+    public static void clearDocuments(){
+        documents.clear();
     }
 
     public static void deleteDocument(int index){
@@ -116,7 +123,7 @@ public class DocumentArchive {
     public static void setDocumentPages(int index, int pages){
         try {
             Document doc = documents.get(index);
-            doc.setPagesCount(pages);
+            doc.setPosition(pages);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -127,10 +134,10 @@ public class DocumentArchive {
     public static void renameDocumentAt(int index, String newName){
         try {
             Document doc = documents.get(index);
-            doc.update(newName);
-            doc.refresh();
+            doc.setFilePath(newName);
+            doc.loadBitmap();
             // Relies on currentDocumentPath already pointing at the renamed document.
-            doc.update(currentDocumentPath+"th000.jpg");
+            doc.setFilePath(currentDocumentPath+"th000.jpg");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -149,7 +156,7 @@ public class DocumentArchive {
                 0,
                 newDocumentName
                 );
-        doc.refresh();
+        doc.loadBitmap();
         documents.add(doc);
         // Must run before initCurrentDocument, which reads this index.
         DocumentSession.currentDocumentIndex = documents.size() - 1;
@@ -158,13 +165,13 @@ public class DocumentArchive {
     }
 
     private static void showMessageDialog(android.app.Activity context, String message){
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogRenameStyle)).b(message)
-                .a(R.string.Ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogRenameStyle)).setMessage(message)
+                .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b();
+                .create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -198,7 +205,7 @@ public class DocumentArchive {
             setupDocumentDirs(context, folderName);
             reloadDocuments();
             DocumentCatalog.loadCategories();
-            DocumentSession.loadDocument(context, DocumentSession.pages.size(), callback);
+            DocumentSession.loadDocument(context, currentDocumentPath, callback);
         }
         else{
             showMessageDialog(context, AppData.folderNameExistsMessage);
@@ -237,7 +244,7 @@ public class DocumentArchive {
         // The index steps back after each removal so the element that moved into slot i is checked
         // too.
         for(int i=0; i<documents.size(); i++){
-            if(documents.get(i).getPagesCount()==0) {
+            if(documents.get(i).getPosition()==0) {
                 deleteDocument(i);
                 i--;
             }

@@ -101,9 +101,9 @@ public class GridAdapter extends RecyclerView.Adapter{
             holder.nameView.setText(oFullName);
         }
 
-        holder.iconView.setImageBitmap(documents.get(position).getThumbnail());
-        holder.pagesCountView.setText(String.valueOf(current.getPagesCount()));
-        holder.dateView.setText(String.valueOf(current.getDateString()));
+        holder.iconView.setImageBitmap(documents.get(position).getBitmap());
+        holder.pagesCountView.setText(String.valueOf(current.getPosition()));
+        holder.dateView.setText(String.valueOf(current.getLabel()));
 
     }
 
@@ -145,7 +145,7 @@ public class GridAdapter extends RecyclerView.Adapter{
         public void onClick(View v) {
             // Position of the clicked card in the recycler; it may be NO_POSITION during layout
             // changes.
-            int position=recyclerView.f(v);
+            int position=recyclerView.getChildAdapterPosition(v);
             AppData.logError(AppData.logTag,String.valueOf(position));
             if (clickListener!=null) clickListener.onViewSelected(position, v);
         }
@@ -162,7 +162,7 @@ public class GridAdapter extends RecyclerView.Adapter{
                 cardView = cardView.getParent();
             }
             // appContext must be an ArchiveActivity, or this cast throws.
-            int position=recyclerView.f((CardView)cardView);
+            int position=recyclerView.getChildAdapterPosition((CardView)cardView);
             ((ArchiveActivity)ArchiveActivity.appContext).showItemMenu(v, documents.get(position).getName(), position);
         }
     };

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.alreno.photoscannerpdfpro.Archive.source.ArchiveSource;
+import com.alreno.photoscannerpdfpro.Archive.interfaces.ArchiveSource;
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Utils.callbacks.OnViewSelectedListener;
@@ -104,9 +104,9 @@ public class LinearAdapter extends RecyclerView.Adapter{
         else {
             holder.nameView.setText(oFullName);
         }
-        holder.pagesCountView.setText(String.valueOf(current.getPagesCount()));
-        holder.dateView.setText(String.valueOf(current.getDateString()));
-        holder.iconView.setImageBitmap(documents.get(position).getThumbnail());
+        holder.pagesCountView.setText(String.valueOf(current.getPosition()));
+        holder.dateView.setText(String.valueOf(current.getLabel()));
+        holder.iconView.setImageBitmap(documents.get(position).getBitmap());
     }
 
     /**
@@ -148,7 +148,7 @@ public class LinearAdapter extends RecyclerView.Adapter{
         @Override
         public void onClick(View v) {
             // Adapter position of the card; may be NO_POSITION while items change.
-            int position=recyclerView.f(v);
+            int position=recyclerView.getChildAdapterPosition(v);
             AppData.logError("TEST",String.valueOf(position));
             if (clickListener!=null) clickListener.onViewSelected(position, v);
         }
@@ -165,7 +165,7 @@ public class LinearAdapter extends RecyclerView.Adapter{
                 cardView = cardView.getParent();
             }
             // Looks the name up by that position, so the list must still match what is shown.
-            int position=recyclerView.f((CardView)cardView);
+            int position=recyclerView.getChildAdapterPosition((CardView)cardView);
             ((ArchiveActivity)ArchiveActivity.appContext).showItemMenu(v, documents.get(position).getName(), position);
         }
     };

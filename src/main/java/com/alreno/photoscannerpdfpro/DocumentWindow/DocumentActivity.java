@@ -49,8 +49,8 @@ import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Utils.FileUtils;
 import com.alreno.photoscannerpdfpro.Utils.ToastHelper;
-import com.alreno.photoscannerpdfpro.Utils.listeners.OnFinishBoolListener;
-import com.alreno.photoscannerpdfpro.Utils.listeners.OnViewSelectedListener;
+import com.alreno.photoscannerpdfpro.Utils.callbacks.OnFinishBoolListener;
+import com.alreno.photoscannerpdfpro.Utils.callbacks.OnViewSelectedListener;
 import com.alreno.photoscannerpdfpro.category.DocumentCatalog;
 import com.alreno.photoscannerpdfpro.export.BitmapLoader;
 import com.alreno.photoscannerpdfpro.export.ImageExporter;
@@ -178,7 +178,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), PagerActivity.class);
                 // The pager opens on the last page; for an empty document this sends -1.
-                intent.putExtra("SELECTED_ID", DocumentPages.pages.size() - 1);
+                intent.putExtra("SELECTED_ID", DocumentSession.pages.size() - 1);
                 intent.putExtra("doc id", docId);
                 getApplicationContext().startActivity(intent);
                 finish();
@@ -207,12 +207,12 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                     int currentIndex = position;
                     // compute images names
 
-                    String imgPath = DocumentPages.pages.get(currentIndex).getImagePath();
+                    String imgPath = DocumentSession.pages.get(currentIndex).getImagePath();
 
                     File imgFile = new File(imgPath);
                     imgFile.delete();
 
-                    String thPath = DocumentPages.pages.get(currentIndex).getThumbPath();
+                    String thPath = DocumentSession.pages.get(currentIndex).getThumbnailPath();
 
                     File thFile = new File(thPath);
                     thFile.delete();
@@ -224,41 +224,41 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                     File file = new File(fileName);
                     file.delete();
 
-                    DocumentPages.pages.remove(currentIndex);
+                    DocumentSession.pages.remove(currentIndex);
 
                     // Every page after the removed one is shifted down by one index, and its image
                     // and thumbnail files are renamed so file names keep matching positions: page
                     // 5 becomes "004.jpg" and "th004.jpg".
-                    for (int i = currentIndex; i < DocumentPages.pages.size(); i++) {
-                        String imageName = DocumentPages.pages.get(i).getImagePath();
+                    for (int i = currentIndex; i < DocumentSession.pages.size(); i++) {
+                        String imageName = DocumentSession.pages.get(i).getImagePath();
                         File ImageFile = new File(imageName);
                         File ModImageFile = new File(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", i));
                         // The stored path is updated before the rename, and the return value of
                         // renameTo is not checked, so the record points at the new name even if
                         // the rename fails.
-                        DocumentPages.pages.get(i).setImagePath(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", i));
+                        DocumentSession.pages.get(i).setImagePath(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", i));
                         ImageFile.renameTo(ModImageFile);
 
-                        String thName = DocumentPages.pages.get(i).getThumbPath();
+                        String thName = DocumentSession.pages.get(i).getThumbnailPath();
                         File ThFile = new File(thName);
                         File ModThFile = new File(String.format(AppFolders.currentDocumentPath +"th"+ "%03d" + ".jpg", i));
-                        DocumentPages.pages.get(i).setThumbPath(String.format(AppFolders.currentDocumentPath +"th"+ "%03d" + ".jpg", i));
+                        DocumentSession.pages.get(i).setThumbnailPath(String.format(AppFolders.currentDocumentPath +"th"+ "%03d" + ".jpg", i));
                         ThFile.renameTo(ModThFile);
 
-                        DocumentPages.pages.get(i).setIndex(i);
+                        DocumentSession.pages.get(i).setIndex(i);
                     }
 
                     // The original-image files are shifted in a separate pass; since the list has
                     // already shrunk, i + 1 here is the old index, e.g. "005.jpg" is renamed to
                     // "004.jpg".
-                    for (int i = currentIndex; i < DocumentPages.pages.size(); i++) {
+                    for (int i = currentIndex; i < DocumentSession.pages.size(); i++) {
                         File sqImageFile = new File(String.format(AppFolders.originalDir + "%03d" + ".jpg",i + 1));
                         File sqModImageFile = new File(String.format(AppFolders.originalDir + "%03d" + ".jpg", i));
                         sqImageFile.renameTo(sqModImageFile);
                     }
                     // This runs only after all renames, so that a document left with no pages is
                     // dropped from the list.
-                    DocumentPages.removeEmptyDocuments();
+                    DocumentSession.removeEmptyDocuments();
 
                     pageAdapter.refresh();
                 } catch (NumberFormatException e) {
@@ -375,7 +375,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Starts a manual drag on the given row through the attached touch helper, so pages can be
         // reordered from the adapter.
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     public void showRenameDialog(String initialName){
@@ -387,21 +387,21 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         objectName.setSelection(objectName.getText().length());
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle))
-                .b(alertLayout)
-                .a(R.string.action_rename, new DialogInterface.OnClickListener() {
+                .setView(alertLayout)
+                .setPositiveButton(R.string.action_rename, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = objectName.getText().toString();
                         renameDocument(initialName, newName);
                     }
                 })
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        android.support.v7.app.AlertDialog mAlertDialog = builder.b();
+        android.support.v7.app.AlertDialog mAlertDialog = builder.create();
         mAlertDialog.setCancelable(true);
         mAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mAlertDialog.show();
@@ -461,9 +461,9 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
 
     public void showMessage(String msg){
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle));
-        builder.b(msg)
-                .a(R.string.Ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {}});
-        android.support.v7.app.AlertDialog mAlertDialog = builder.b();
+        builder.setMessage(msg)
+                .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int id) {}});
+        android.support.v7.app.AlertDialog mAlertDialog = builder.create();
         mAlertDialog.setCancelable(true);
         mAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         mAlertDialog.show();
@@ -480,7 +480,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         documentNameView.setText(documentName);
         // The date is looked up by docId after the reload, which assumes the document keeps the
         // same index in the archive.
-        documentDateView.setText(DocumentArchive.documents.get(docId).getDate());
+        documentDateView.setText(DocumentArchive.documents.get(docId).getLabel());
     }
 
 
@@ -495,7 +495,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                 if (pageAdapter != null) pageAdapter.refresh();
 
                 if (recyclerView != null) {
-                    recyclerView.a(DocumentPages.pages.size() - 1);
+                    recyclerView.scrollToPosition(DocumentSession.pages.size() - 1);
                 }
             }
         };
@@ -514,7 +514,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                 String filemanagerstring = getPathFromUri(selectedImage);
 
                 if(filemanagerstring == null){
-                    filemanagerstring = FileUtils.getFilePath(getBaseContext(), selectedImage);
+                    filemanagerstring = FileUtils.getPathFromUri(getBaseContext(), selectedImage);
                 }
 
                 if(path != null){
@@ -549,7 +549,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
             try {
                 // Loading errors are swallowed, so the next screen still opens even if
                 // Dimensions.bmp was not updated.
-                Dimensions.bmp = BitmapLoader.loadWithRetry(DocumentPages.pages.get(n[0]).getImagePath());
+                Dimensions.bmp = BitmapLoader.loadWithRetry(DocumentSession.pages.get(n[0]).getImagePath());
 
                 Dimensions.createBitmapForDisplaying();
             } catch (Exception e) {
@@ -569,7 +569,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
             }
             if (openMode == 1) {
                 Intent i = new Intent(DocumentActivity.this, OCRCropActivity.class);
-                i.putExtra("ocr crop original image", DocumentPages.pages.get(position).getImagePath());
+                i.putExtra("ocr crop original image", DocumentSession.pages.get(position).getImagePath());
                 i.putExtra("image id", position);
                 startActivity(i);
             }
@@ -636,10 +636,10 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
 
         fakeElementLayout = findViewById(R.id.fake_element_rl);
         // With no pages, only the placeholder is shown, and tapping it opens the add menu.
-        fakeElementLayout.setVisibility(DocumentPages.pages.size() < 1 ? View.VISIBLE : View.INVISIBLE);
-        recyclerView.setVisibility(DocumentPages.pages.size() >= 1 ? View.VISIBLE : View.INVISIBLE);
+        fakeElementLayout.setVisibility(DocumentSession.pages.size() < 1 ? View.VISIBLE : View.INVISIBLE);
+        recyclerView.setVisibility(DocumentSession.pages.size() >= 1 ? View.VISIBLE : View.INVISIBLE);
 
-        pageAdapter = new PageAdapter(recyclerView, DocumentPages.pages, this);
+        pageAdapter = new PageAdapter(recyclerView, DocumentSession.pages, this);
         // Pages are laid out in a grid of two columns.
         layoutManager = new GridLayoutManager(this, 2);
         recyclerView.setLayoutManager(layoutManager);
@@ -675,7 +675,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
 
         documentName = AppFolders.newDocumentName;
         documentNameView.setText(documentName);
-        documentDateView.setText(DocumentArchive.documents.get(docId).getDate());
+        documentDateView.setText(DocumentArchive.documents.get(docId).getLabel());
 
         setupListeners();
     }

@@ -40,7 +40,7 @@ import com.alreno.photoscannerpdfpro.Utils.LoadingUtils;
 import com.alreno.photoscannerpdfpro.Utils.StringUtils;
 import com.alreno.photoscannerpdfpro.Utils.ToastHelper;
 import com.alreno.photoscannerpdfpro.Utils.ViewFadeHelper;
-import com.alreno.photoscannerpdfpro.Utils.listeners.OnFinishListener;
+import com.alreno.photoscannerpdfpro.Utils.callbacks.OnFinishListener;
 import com.alreno.photoscannerpdfpro.export.BitmapLoader;
 
 import java.util.concurrent.TimeUnit;
@@ -104,7 +104,7 @@ public class CheckContourActivity extends ActivityForPurchases {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.bottomPartOfCheckActivity);
         // The bottom bar height is the camera screen's ratio times the display height. This
         // matches the camera screen's layout.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (CameraAlrenoActivity.bottomPartHeightRatio * DisplayHeight));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (CameraAlrenoActivity.bottomPanelRatio * DisplayHeight));
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         linearLayout.setLayoutParams(lp);
         updateFormatName();
@@ -312,7 +312,7 @@ public class CheckContourActivity extends ActivityForPurchases {
         }, new Runnable() {
             @Override
             public void run() {
-                boolean is_found = SettingsStore.getBooleanSettingWithDefault("contour", false);
+                boolean is_found = SettingsStore.getBooleanSetting("contour", false);
                 updateContourButton(is_found);
                 contourView.setVisibility(View.VISIBLE);
                 contourView.initiated = false;
@@ -418,7 +418,7 @@ public class CheckContourActivity extends ActivityForPurchases {
         // keyboard. The keyboard is then forced visible.
         final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(CheckContourActivity.this, R.style.AlertDialogRenameStyle))
                 .setView(myView)
-                .a(R.string.action_add, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.action_add, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String format_name = format_name_et.getText().toString();
@@ -454,11 +454,11 @@ public class CheckContourActivity extends ActivityForPurchases {
                         updateFormatName();
                     }
                 })
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface v, int id) {
                     }
                 })
-                .b();
+                .create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.show();
@@ -517,7 +517,7 @@ public class CheckContourActivity extends ActivityForPurchases {
      */
     private void restoreBitmap() {
         if (LoadingUtils.isLoading) return;
-        LoadingUtils.runWithOptionalLoadingView(contourView, new Runnable() {
+        LoadingUtils.runWithLoadingView(contourView, new Runnable() {
             @Override
             public void run() {
                 // Checked again on the worker, because back may have been pressed after the wait

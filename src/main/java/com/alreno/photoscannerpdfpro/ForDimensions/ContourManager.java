@@ -161,7 +161,7 @@ public class ContourManager {
     private void drawIncreasedViewForMarker(Canvas canvas, int bitmapWidth, int bitmapHeight, int rotation) {
         // draw zoomed view of area near smart-marker
         if(touches[0].isActive)
-            touches[0].touch_zoom_area.drawZoomedArea(
+            touches[0].touch_zoom_area.draw(
                     canvas,
                     Dimensions.bmpForDisplaying,
                     angles,
@@ -171,7 +171,7 @@ public class ContourManager {
                     rotation
             );
         if(touches[1].isActive)
-            touches[1].touch_zoom_area.drawZoomedArea(
+            touches[1].touch_zoom_area.draw(
                     canvas,
                     Dimensions.bmpForDisplaying,
                     angles,
@@ -423,8 +423,8 @@ public class ContourManager {
                 }
 
                 if(!_zoomer.isZoomed){
-                    touches[0].touch_zoom_area.detachTouch(null);
-                    touches[1].touch_zoom_area.detachTouch(null);
+                    touches[0].touch_zoom_area.removeTouch(null);
+                    touches[1].touch_zoom_area.removeTouch(null);
                 }
 
                 view.invalidate();
@@ -462,8 +462,8 @@ public class ContourManager {
                 for (int i = 0; i < touches.length; i++) {
                     if(touches[i].index==indexPointer) {
                         if(!_zoomer.isZoomed) {
-                            touches[i].touch_zoom_area.detachTouch(touches[i]);
-                            touches[i].touch_zoom_area.detachTouch(touches[i]);
+                            touches[i].touch_zoom_area.removeTouch(touches[i]);
+                            touches[i].touch_zoom_area.removeTouch(touches[i]);
                         }
                         touches[i].clearValues();
                         // Mirrors the DOWN renumbering: after pointer 0 lifts, the remaining
@@ -604,7 +604,7 @@ public class ContourManager {
             touch.isAngleNearlyCenter = true;
         }
 
-        touch.touch_zoom_area.attachTouch(touch);
+        touch.touch_zoom_area.setTouch(touch);
 
     }
 

@@ -18,8 +18,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
-import android.support.v7.view.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -37,7 +37,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.alreno.photoscannerpdfpro.CustomActivities.ActivityForPurchases;
 import com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity;
 import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
@@ -78,7 +78,7 @@ public class FilterActivity extends ActivityForPurchases {
      * finishPreviousActivities, so it refers to the most recently created screen.
      */
     public static FilterActivity instance;
-    public static c loadingDialog;
+    public static AlertDialog loadingDialog;
 
     /**
      * Four preview slots whose index matches autofilterTypes and AppData.filterNames;
@@ -445,7 +445,7 @@ public class FilterActivity extends ActivityForPurchases {
                     returnToCheckContour();
                     return;
                 }
-                if(failed) {ToastHelper.showResToast(getBaseContext(), R.string.error, 0);return;}
+                if(failed) {ToastHelper.showResToastWithDuration(getBaseContext(), R.string.error, 0);return;}
                 startFiltering(false);
             }
         }.execute();
@@ -458,9 +458,9 @@ public class FilterActivity extends ActivityForPurchases {
     public void showLoadingDialog() {
         View vi=LayoutInflater.from(this).inflate(R.layout.loadinglogolayout, null);
         ImageView bground=(ImageView) vi.findViewById(R.id.centralAnimation);
-        c_2.a(instance).a(Integer.valueOf(R.raw.loadinggif)).a(bground);
+        Glide.with(instance).load(Integer.valueOf(R.raw.loadinggif)).into(bground);
 
-        loadingDialog = new c.a(new d(this, null)).b(vi).b();
+        loadingDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, null)).setView(vi).create();
         loadingDialog.setCancelable(true);
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         loadingDialog.show();
@@ -540,9 +540,9 @@ public class FilterActivity extends ActivityForPurchases {
         int winWidth = metrics.widthPixels;
 
         LinearLayout linearLayout = ((LinearLayout) findViewById(R.id.bottom_layout));
-        // The bottom panel is the window height times CameraAlrenoActivity.R, cast down to int,
+        // The bottom panel is the window height times CameraAlrenoActivity.bottomPanelRatio, cast down to int,
         // and is pinned to the bottom of its parent.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (winHeight * CameraAlrenoActivity.R));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (winHeight * CameraAlrenoActivity.bottomPanelRatio));
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         linearLayout.setLayoutParams(params);
 

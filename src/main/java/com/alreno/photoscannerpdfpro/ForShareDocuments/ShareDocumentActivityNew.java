@@ -192,7 +192,7 @@ public class ShareDocumentActivityNew extends Activity {
             ShareItem currentSI = new ShareItem(resolveInfo.loadLabel(pm).toString(), resolveInfo.loadIcon(pm), resolveInfo);
 
             // если находим фаворитный пакет, добавляем его среди фаворитов
-            if( !isPreferredPackage(currentSI.get_text()) )
+            if( !isPreferredPackage(currentSI.name) )
                  {shareTargets.add(currentSI);}
             else
                  prefferredTargets.add(currentSI);
@@ -255,9 +255,9 @@ public class ShareDocumentActivityNew extends Activity {
                     ShareGridItemIV iv = (ShareGridItemIV) item.findViewById(R.id.iv);
                     TextView tv = (TextView) item.findViewById(R.id.tv);
 
-                    tv.setText(share_items.get(n_total_items).get_text());
+                    tv.setText(share_items.get(n_total_items).name);
 
-                    iv.setImageDrawable(share_items.get(n_total_items).get_icon());
+                    iv.setImageDrawable(share_items.get(n_total_items).icon);
 
                     item.setOnTouchListener(touchListener);
                 }else{
@@ -345,7 +345,7 @@ public class ShareDocumentActivityNew extends Activity {
     private MatchResult findMatch(ArrayList<ShareItem> searchArr, String findStr, boolean equals){
         MatchResult res = new MatchResult(-1, false);
         for(int i=0;i<searchArr.size();i++)
-            if( ( equals ? searchArr.get(i).get_text().contentEquals(findStr) : searchArr.get(i).get_text().contains(findStr) ) )
+            if( ( equals ? searchArr.get(i).name.contentEquals(findStr) : searchArr.get(i).name.contains(findStr) ) )
                 return new MatchResult(i, true);
         return res;
     }

@@ -177,9 +177,9 @@ public class PagerActivity extends ActivityForPurchases {
 
     private void edit_ocr_btn_impl(int ocr_id) {
         Intent editOCR_intent = new Intent(this, EditOCRTextActivity.class);
-        // The OCR text for this page is read and formatted here, before the editor starts, and is
+        // The OCR text for this page is read here, before the editor starts, and is
         // passed as an extra.
-        editOCR_intent.putExtra("ocr text", TextFormatter.format(AppFolders.getOcrTextPath(ocr_id)));
+        editOCR_intent.putExtra("ocr text", TextFormatter.readText(AppFolders.getOcrTextPath(ocr_id)));
         editOCR_intent.putExtra("ocr text id", ocr_id);
         editOCR_intent.putExtra("came from", PagerActivity.class.getSimpleName());
         startActivity(editOCR_intent);
@@ -261,7 +261,7 @@ public class PagerActivity extends ActivityForPurchases {
      */
     void showPopUpOpenMenu(View v) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
-        popup.a(R.menu.popupopenmenu);
+        popup.inflate(R.menu.popupopenmenu);
         CameraHelper.forceShowMenuIcons(popup);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class PagerActivity extends ActivityForPurchases {
                 return false;
             }
         });
-        popup.c();
+        popup.show();
     }
 
     private void setListeners() {
@@ -476,8 +476,8 @@ public class PagerActivity extends ActivityForPurchases {
     private void deletePage(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle));
-        builder = builder.b(getBaseContext().getString(R.string.messageIsYouLikeDeletePage) + " #" + Integer.toString(position + 1) + " ?");
-        builder.a(R.string.Yes, new DialogInterface.OnClickListener() {
+        builder = builder.setMessage(getBaseContext().getString(R.string.messageIsYouLikeDeletePage) + " #" + Integer.toString(position + 1) + " ?");
+        builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     String path = DocumentSession.pages.get(position).getImagePath();
@@ -556,11 +556,11 @@ public class PagerActivity extends ActivityForPurchases {
                 }
 
             }
-        }).b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 touchInterceptor.setVisibility(View.INVISIBLE);
             }
-        }).b().show();
+        }).create().show();
     }
 
     @Override
@@ -630,7 +630,7 @@ public class PagerActivity extends ActivityForPurchases {
         // the name after any rename.
         currentDocumentName = AppFolders.newDocumentName;
         documentName.setText(currentDocumentName);
-        documentDate.setText(DocumentArchive.documents.get(doc_id).getDate());
+        documentDate.setText(DocumentArchive.documents.get(doc_id).getLabel());
 
         CustomViewPager.swipeable = true;
 
@@ -720,7 +720,7 @@ public class PagerActivity extends ActivityForPurchases {
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
         // The bottom bar height is a fraction of screen height, using the same ratio as the camera
         // screen so the two layouts line up.
-        RelativeLayout.LayoutParams bottomLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * CameraAlrenoActivity.bottomLayoutRatio));
+        RelativeLayout.LayoutParams bottomLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * CameraAlrenoActivity.bottomPanelRatio));
         bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomLayout.setLayoutParams(bottomLayoutParams);
         //
@@ -956,20 +956,20 @@ public class PagerActivity extends ActivityForPurchases {
         // Cancelable is false, so the dialog closes only through its buttons or a tap on the
         // layout. Both rating paths call registerRateEvent.
         final AlertDialog rateDialog =
-                builder.a(R.string.rateApp)
-                        .b(R.string.rateAppMessage)
-                        .c(R.drawable.prime_scanner_72)
-                        .b(layout)
+                builder.setTitle(R.string.rateApp)
+                        .setMessage(R.string.rateAppMessage)
+                        .setIcon(R.drawable.prime_scanner_72)
+                        .setView(layout)
 
-                        .a(false)
+                        .setCancelable(false)
 
-                        .a(R.string.fivestars, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.fivestars, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 registerRateEvent();
                             }
                         })
-                        .b(R.string.No, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AppData.isInitialized = true;
@@ -977,7 +977,7 @@ public class PagerActivity extends ActivityForPurchases {
                             }
                         })
 
-                        .b();
+                        .create();
 
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1084,21 +1084,21 @@ public class PagerActivity extends ActivityForPurchases {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(PagerActivity.this, R.style.AlertDialogRenameStyle));
         AlertDialog dialog = builder
-                .a(R.string.restoreOriginalDialogTitle)
-                .b(R.string.restoreOriginalDialogMessage)
-                .a(R.string.Yes, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.restoreOriginalDialogTitle)
+                .setMessage(R.string.restoreOriginalDialogMessage)
+                .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         restoreOriginalImage();
                     }
                 })
-                .b(R.string.No, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         touchInterceptor.setVisibility(View.INVISIBLE);
                     }
                 })
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -1113,8 +1113,8 @@ public class PagerActivity extends ActivityForPurchases {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(PagerActivity.this, R.style.AlertDialogRenameStyle));
 
-        renameDialog = builder.b(added_layout)
-                .a(R.string.action_rename, new DialogInterface.OnClickListener() {
+        renameDialog = builder.setView(added_layout)
+                .setPositiveButton(R.string.action_rename, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The edited name is passed unchanged, so empty names and duplicates are
@@ -1138,12 +1138,12 @@ public class PagerActivity extends ActivityForPurchases {
                         });
                     }
                 })
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .b();
+                .create();
 
         renameDialog.setCancelable(true);
         renameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1198,13 +1198,13 @@ public class PagerActivity extends ActivityForPurchases {
         ImageView centralAnimation = (ImageView) logoAnimation.findViewById(R.id.centralAnimation);
 
         // The loading GIF is loaded into the image view through a library call.
-        com.a.a.c_2.a(This).a(Integer.valueOf(R.raw.loadinggif)).a(centralAnimation);
+        com.bumptech.glide.Glide.with(This).load(Integer.valueOf(R.raw.loadinggif)).into(centralAnimation);
         AlertDialog.Builder beautifulLoadingBuilder = new AlertDialog.Builder(
                 new ContextThemeWrapper(this, null));
 
         beautifulLoadingBar = beautifulLoadingBuilder
-                .b(logoAnimation)
-                .b();
+                .setView(logoAnimation)
+                .create();
 
         beautifulLoadingBar.setCancelable(true);
         beautifulLoadingBar.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

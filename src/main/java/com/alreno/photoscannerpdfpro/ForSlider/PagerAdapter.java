@@ -1,7 +1,7 @@
 package com.alreno.photoscannerpdfpro.ForSlider;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 
@@ -11,7 +11,7 @@ import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 public class PagerAdapter extends PagerStateAdapter {
     public static final float item_width = 0.92f;
 
-    public PagerAdapter(m fm) {
+    public PagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

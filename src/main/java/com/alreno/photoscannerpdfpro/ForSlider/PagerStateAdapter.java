@@ -1,8 +1,8 @@
 package com.alreno.photoscannerpdfpro.ForSlider;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.HashMap;
@@ -11,11 +11,11 @@ import java.util.HashMap;
  * Keeps static, String-keyed maps of the live page views and fragments. The constructor clears
  * them, so only the newest adapter's entries remain.
  */
-public abstract class PagerStateAdapter extends r {
+public abstract class PagerStateAdapter extends FragmentStatePagerAdapter {
     public static HashMap<String, PagerView> registeredFragments = new HashMap<String, PagerView>();
     public static HashMap<String, Fragment> fragments = new HashMap<String, Fragment>();
 
-    public PagerStateAdapter(m fm){
+    public PagerStateAdapter(FragmentManager fm){
         super(fm);
 
         registeredFragments.clear();

@@ -38,7 +38,7 @@ public class AppData extends MultiDexApplication {
 
     public static int accentColor;
     public static CharSequence[] filterNames = new CharSequence[4];
-    public static String folderExistsMessage, readyText;
+    public static String folderNameExistsMessage, readyText;
     public enum AutofilterType {
         OFF,
         ORIGINAL,
@@ -382,7 +382,7 @@ public class AppData extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        folderExistsMessage = getString(R.string.folderAlreadyExists);
+        folderNameExistsMessage = getString(R.string.folderAlreadyExists);
         readyText = getString(R.string.Ready);
         accentColor = this.getResources().getColor(R.color.new_accent);
         logoBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_add_a_photo);

@@ -371,7 +371,7 @@ public class MultyOCRProcessActivity extends MonitoredActivity {
     }
 
     private void update_toolbar() {
-        getSupportActionBar().a(current_image_id +" "+getString(R.string.ocr_image_processed));
+        getSupportActionBar().setTitle(current_image_id +" "+getString(R.string.ocr_image_processed));
     }
 
     /**

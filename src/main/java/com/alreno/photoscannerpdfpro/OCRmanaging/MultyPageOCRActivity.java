@@ -97,8 +97,8 @@ public class MultyPageOCRActivity extends AdBannerAndToolbarActivity {
 
         LinearLayout bottom_linear_layout = (LinearLayout) findViewById(R.id.bottom_layout);
         // The bottom panel height is the screen height times
-        // CameraAlrenoActivity.bottom_panel_ratio, truncated to whole pixels.
-        RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (height * CameraAlrenoActivity.bottom_panel_ratio));
+        // CameraAlrenoActivity.bottomPanelRatio, truncated to whole pixels.
+        RelativeLayout.LayoutParams rl_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (height * CameraAlrenoActivity.bottomPanelRatio));
         rl_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottom_linear_layout.setLayoutParams(rl_lp);
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.alreno.photoscannerpdfpro.CustomActivities.AdBannerAndToolbarActivity;
 import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.CameraAlrenoActivity;
-import com.alreno.photoscannerpdfpro.Imaging.BitmapLoader;
+import com.alreno.photoscannerpdfpro.export.BitmapLoader;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.UI.BcgButtonView;
 import com.alreno.photoscannerpdfpro.Utils.LoadingUtils;
@@ -161,9 +161,9 @@ public class OCRCropActivity extends AdBannerAndToolbarActivity {
         final int H = dm.heightPixels;
         final int W = dm.widthPixels;
         LinearLayout bottomLayout = findViewById(R.id.bottom_layout);
-        // The bottom bar height is a fixed share of the screen height, CameraAlrenoActivity.R, so
+        // The bottom bar height is a fixed share of the screen height, CameraAlrenoActivity.bottomPanelRatio, so
         // it matches the camera screen's bar.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (H * CameraAlrenoActivity.R));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (H * CameraAlrenoActivity.bottomPanelRatio));
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomLayout.setLayoutParams(lp);
 

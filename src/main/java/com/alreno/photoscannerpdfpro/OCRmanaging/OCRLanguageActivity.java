@@ -290,7 +290,7 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
         final int H = dm.heightPixels;
         final int W = dm.widthPixels;
         LinearLayout bottomLayout = findViewById(R.id.bottom_layout);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (H * CameraAlrenoActivity.R));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (H * CameraAlrenoActivity.bottomPanelRatio));
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomLayout.setLayoutParams(lp);
 
@@ -311,6 +311,15 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
                 else{
                     start_download_new_language(position);
                 }
+            }
+        });
+        // A long press on a downloaded language (its row shows the delete icon) offers to delete it.
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!adapter.get_item(position).is_downloaded) return false;
+                delete_lang_data(position);
+                return true;
             }
         });
         listView.setAdapter(adapter);

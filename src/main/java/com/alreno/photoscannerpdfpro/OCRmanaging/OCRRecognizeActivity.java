@@ -179,7 +179,7 @@ public class OCRRecognizeActivity extends MonitoredActivity {
 
         LinearLayout linearLayout = findViewById(R.id.bottom_layout);
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, (int)(height* CameraAlrenoActivity.R));
+                RelativeLayout.LayoutParams.MATCH_PARENT, (int)(height* CameraAlrenoActivity.bottomPanelRatio));
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         linearLayout.setLayoutParams(relativeParams);
 

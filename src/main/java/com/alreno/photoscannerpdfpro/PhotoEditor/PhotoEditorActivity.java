@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.alreno.photoscannerpdfpro.CustomActivities.AdBannerAndToolbarActivity;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentActivity;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
@@ -131,6 +131,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
     public static int default_color, touch_down_color;
 
     PhotoEditorRegime currentRegime;String selectedImagePath;
+    public String Title;
 
     private void returnToOrdinaryUIregime(PhotoEditorRegime regime){
         // Clearing the view's regime first makes back and apply treat the screen as the general
@@ -301,7 +302,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
     public void createBeautifulLoadingBar(){
         LayoutInflater inflater = LayoutInflater.from(this);
         View layout = inflater.inflate (R.layout.loadinglogolayout, null, false);
-        c_2.a(This).a(Integer.valueOf(R.raw.loadinggif)).a((ImageView)layout.findViewById(R.id.centralAnimation));
+        Glide.with(This).load(Integer.valueOf(R.raw.loadinggif)).into((ImageView)layout.findViewById(R.id.centralAnimation));
         // Recreated on every show; the previous dialog reference is replaced, not reused.
         beautifulLoadingBar = new AlertDialog.Builder(new ContextThemeWrapper(this, null)).setView(layout).create();
         beautifulLoadingBar.setCancelable(true);
@@ -405,7 +406,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
 
         // The title tells the two states apart: the ready title means no regime is open, so the
         // whole image is applied.
-        if(Title.contentEquals(AppData.readyTitle))      apply_btn_implementation();
+        if(Title.contentEquals(AppData.readyText))      apply_btn_implementation();
         else                                    apply_btn_for_regime_implementation();
 
     }
@@ -439,13 +440,13 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
         setContentView(R.layout.photo_editor_layout);
         set_new_title(getResources().getString(R.string.Ready));
 
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.ic_done_small));
+        getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_done_small));
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels, width = displayMetrics.widthPixels;
         LinearLayout expand_layout = (LinearLayout)findViewById(R.id.bottom_layout);
         // Bottom bar height follows the camera screen ratio so both screens share the same layout.
-        RelativeLayout.LayoutParams paramsExpandLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(height*CameraAlrenoActivity.bottomBarHeightRatio));
+        RelativeLayout.LayoutParams paramsExpandLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)(height*CameraAlrenoActivity.bottomPanelRatio));
         paramsExpandLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         expand_layout.setLayoutParams(paramsExpandLayout);
 
@@ -514,7 +515,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
         // Any cancel or failure result is ignored; data is assumed non-null on success.
         if (resultCode == RESULT_OK) {
             Uri selectedImageUri = data.getData();
-            selectedImagePath = FileUtils.getPath(getBaseContext(), selectedImageUri);
+            selectedImagePath = FileUtils.getPathFromUri(getBaseContext(), selectedImageUri);
             if(selectedImagePath != null){
                 new loadImageForStamp().execute();
             }else
@@ -533,9 +534,9 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
     }
 
     public void set_new_title(int id){
-        setTitle(getResources().getString(id));
+        setTitle(Title = getResources().getString(id));
     }
     public void set_new_title(String str){
-        setTitle(str);
+        setTitle(Title = str);
     }
 }

@@ -58,7 +58,7 @@ public class PhotoEditor_Crop
     public PhotoEditor_Crop(LinearLayout optionsLayout){
 
         int
-                contourSetting = AppData.contourSetting;
+                contourSetting = AppData.accentColor;
 
         // The radio buttons must be bound before is_arbitrary_check reads perspectiveCheck.
         initInterface(optionsLayout);

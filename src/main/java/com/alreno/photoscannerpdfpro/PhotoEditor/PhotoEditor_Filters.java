@@ -131,10 +131,10 @@ public class PhotoEditor_Filters implements PhotoEditorDrawAndTouchInterface {
         }
 
         if(_zoomer.isZoomed){
-            _zoomer.drawPreview(Dimensions.bmpForDisplaying,c,PhotoEditorView._boundsChecker.viewBounds,PhotoEditorView._boundsChecker.imageBounds);
+            _zoomer.drawPreview(Dimensions.bmpForDisplaying,c,PhotoEditorView._boundsChecker.outerRect,PhotoEditorView._boundsChecker.innerRect);
         }
         else
-            c.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.imageBounds, null);
+            c.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
     }
 
     @Override

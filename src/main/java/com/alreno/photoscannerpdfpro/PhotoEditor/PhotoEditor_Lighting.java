@@ -166,7 +166,7 @@ public class PhotoEditor_Lighting implements PhotoEditorDrawAndTouchInterface {
             }
         }
 
-        c.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.imageBounds, filterPaint);
+        c.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, filterPaint);
     }
 
     @Override

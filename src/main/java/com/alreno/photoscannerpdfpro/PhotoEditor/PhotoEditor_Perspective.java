@@ -107,8 +107,8 @@ public class PhotoEditor_Perspective {
                 // ACTION_UP = LAST TOUCH UP
                 if (touches[0].isActive) { touches[0].clearValues(); }
                 if (touches[1].isActive) { touches[1].clearValues(); }
-                touches[0].touch_zoom_area.release(null);
-                touches[1].touch_zoom_area.release(null);
+                touches[0].touch_zoom_area.removeTouch(null);
+                touches[1].touch_zoom_area.removeTouch(null);
 
                 PhotoEditorView.view.invalidate();
                 break;
@@ -149,8 +149,8 @@ public class PhotoEditor_Perspective {
             case MotionEvent.ACTION_POINTER_UP:
                 for (int i = 0; i < touches.length; i++) {
                     if (touches[i].index == action_index) {
-                        touches[i].touch_zoom_area.release(touches[i]);
-                        touches[i].touch_zoom_area.release(touches[i]);
+                        touches[i].touch_zoom_area.removeTouch(touches[i]);
+                        touches[i].touch_zoom_area.removeTouch(touches[i]);
                         touches[i].clearValues();
 
                         // When pointer 0 lifts, the remaining pointer is renumbered to index 0 for
@@ -179,7 +179,7 @@ public class PhotoEditor_Perspective {
             // Dimensions.moveCoeff scales finger motion into corner motion before the corner is
             // clamped into the image bounds.
             angles[touch.ID_nearAngle].add(touch.deltaTranslation.multiplyScalarRet(Dimensions.moveCoeff));
-            PhotoEditorView._boundsChecker.putPointInBounds(angles[touch.ID_nearAngle], touch);
+            PhotoEditorView._boundsChecker.clampPoint(angles[touch.ID_nearAngle], touch);
         } else {
             firstRegimeMoveCentralMarker(touch);
         }
@@ -225,12 +225,12 @@ public class PhotoEditor_Perspective {
                 angles[3].add(dirSupp1.multiplyScalarRet(delta_cos_to_supp1));
             }
             for (int i=0;i<4;i++)
-                PhotoEditorView._boundsChecker.putPointInBounds(angles[i],touch);
+                PhotoEditorView._boundsChecker.clampPoint(angles[i],touch);
         }
     }
 
     private void markersToBounds() {
-        PhotoEditorView._boundsChecker.putPointsInBounds(angles);
+        PhotoEditorView._boundsChecker.getCorners(angles);
     }
 
     private void startContourSearch() {
@@ -288,7 +288,7 @@ public class PhotoEditor_Perspective {
         // onSizeChanged clears initiated, so a resize resets the corners and the touch state.
         if (!initiated) { initPars();  initiated = true;}
 
-        canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.imageRect, null);
+        canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
     
         drawContour(canvas);
         drawIncreasedViewForMarker(canvas);
@@ -299,9 +299,8 @@ public class PhotoEditor_Perspective {
 
         for(int i = 0; i< angles.length; i++)
             angles[i] = new Vector2d();
-        // Fresh zero vectors are clamped into bounds, so the starting contour is whatever the
-        // bounds checker produces from the origin.
-        PhotoEditorView._boundsChecker.putPointsInBounds(angles);
+        // The starting contour is the four corners of the displayed image.
+        PhotoEditorView._boundsChecker.getCorners(angles);
 
         for(int i = 0; i< centersLines.length; i++)
             centersLines[i] = new Vector2d();
@@ -327,7 +326,7 @@ public class PhotoEditor_Perspective {
 
         centerArea.setV((angles[0].x+angles[1].x+angles[2].x+angles[3].x)/4,
                 (angles[0].y+angles[1].y+angles[2].y+angles[3].y)/4);
-        arrows_center.setCenter(centerArea);
+        arrows_center.buildArrows(centerArea);
 
        AppData.logError(AppData.logTag,"END of PhotoEditor_Perspective static_init");
     }
@@ -449,7 +448,7 @@ public class PhotoEditor_Perspective {
 
         else touch.isAngleNearlyCenter = true;
 
-        touch.touch_zoom_area.activate(touch);
+        touch.touch_zoom_area.setTouch(touch);
     }
 
     ///// Контроллер порезки
@@ -463,13 +462,13 @@ public class PhotoEditor_Perspective {
             @Override
             protected Void doInBackground(Void... params) {
                 // Все угловые точки умножаем на КоэффициентТрансфрмации = Кол-во_Пикселей_в_Битмапе / Кол-во_Пикселей_в_ВьюХолгер
-                float TransformationCoeffX = (float) Dimensions.bmp.getWidth() / PhotoEditorView._boundsChecker.imageWidth;
-                float TransformationCoeffY = (float) Dimensions.bmp.getHeight() / PhotoEditorView._boundsChecker.imageHeight;
+                float TransformationCoeffX = (float) Dimensions.bmp.getWidth() / PhotoEditorView._boundsChecker.scaledWidth;
+                float TransformationCoeffY = (float) Dimensions.bmp.getHeight() / PhotoEditorView._boundsChecker.scaledHeight;
 
                 // This rewrites angles in place on a worker thread, so after apply the on-screen
                 // corners hold bitmap coordinates until initPars runs again.
                 for(int i=0;i<angles.length;i++) {
-                    angles[i].subtractVoid(PhotoEditorView._boundsChecker.imageArea.origin);
+                    angles[i].subtractVoid(PhotoEditorView._boundsChecker.coordSystem.origin);
                     angles[i].multiplyScalar(TransformationCoeffX, TransformationCoeffY);
                 }
 
@@ -495,13 +494,13 @@ public class PhotoEditor_Perspective {
     ///// конец Контроллера порезки
 
     private void getBMPdimensions(TextView view_w, TextView view_h, int countSymbols) {
-        float TransformationCoefx = ((float) Dimensions.bmp.getWidth())/PhotoEditorView._boundsChecker.imageWidth,
-                TransformationCoefy = ((float) Dimensions.bmp.getHeight())/PhotoEditorView._boundsChecker.imageHeight;
+        float TransformationCoefx = ((float) Dimensions.bmp.getWidth())/PhotoEditorView._boundsChecker.scaledWidth,
+                TransformationCoefy = ((float) Dimensions.bmp.getHeight())/PhotoEditorView._boundsChecker.scaledHeight;
 
         for(int i=0;i<angles.length;i++) {
             // angles_copy is static and shared by every instance, so angles is left in view
             // coordinates here, unlike in apply.
-            angles_copy[i].setV(angles[i].subtract(PhotoEditorView._boundsChecker.imageArea.origin));
+            angles_copy[i].setV(angles[i].subtract(PhotoEditorView._boundsChecker.coordSystem.origin));
             angles_copy[i].multiplyScalar(TransformationCoefx, TransformationCoefy);
         }
 

@@ -168,31 +168,31 @@ public class PhotoEditor_Scale implements PhotoEditorDrawAndTouchInterface {
     private void initPars() {
         isShowingToast = false;
 
-        float width = PhotoEditorView._boundsChecker.width * domain_scaled_rect_ratio;
-        float height = PhotoEditorView._boundsChecker.height * domain_scaled_rect_ratio;
+        float width = PhotoEditorView._boundsChecker.scaledWidth * domain_scaled_rect_ratio;
+        float height = PhotoEditorView._boundsChecker.scaledHeight * domain_scaled_rect_ratio;
         float sub_x, sub_y;
         bmpRatio = (float)Dimensions.bmpForDisplaying.getWidth()/Dimensions.bmpForDisplaying.getHeight();
         // A bitmap wider than the bounds keeps the third-of-width and takes its height from it;
         // otherwise height leads. This keeps the frame inside the bounds.
-        if (bmpRatio>PhotoEditorView._boundsChecker.ratio){
+        if (bmpRatio>PhotoEditorView._boundsChecker.viewAspect){
             height = width/bmpRatio;
         }
         else {
             width = height*bmpRatio;
         }
         currentRatio = bmpRatio;
-        sub_x = (PhotoEditorView._boundsChecker.width - width) * 0.5f;
-        sub_y = (PhotoEditorView._boundsChecker.height - height) * 0.5f;
+        sub_x = (PhotoEditorView._boundsChecker.scaledWidth - width) * 0.5f;
+        sub_y = (PhotoEditorView._boundsChecker.scaledHeight - height) * 0.5f;
 
         area_scaled_rect = width * height;
         // Limits for checkNewRect, taken from the bounds as they are now. They are recomputed only
         // when init runs again.
-        min_width = PhotoEditorView._boundsChecker.width*min_critical_scaled_rect_ratio;
-        min_height = PhotoEditorView._boundsChecker.height*min_critical_scaled_rect_ratio;
-        max_width = PhotoEditorView._boundsChecker.width*max_critical_scaled_rect_ratio;
-        max_height = PhotoEditorView._boundsChecker.height*max_critical_scaled_rect_ratio;
+        min_width = PhotoEditorView._boundsChecker.scaledWidth*min_critical_scaled_rect_ratio;
+        min_height = PhotoEditorView._boundsChecker.scaledHeight*min_critical_scaled_rect_ratio;
+        max_width = PhotoEditorView._boundsChecker.scaledWidth*max_critical_scaled_rect_ratio;
+        max_height = PhotoEditorView._boundsChecker.scaledHeight*max_critical_scaled_rect_ratio;
 
-        angles[0] = PhotoEditorView._boundsChecker.rect.origin.addReturnVector2d(new Vector2d(sub_x, sub_y));
+        angles[0] = PhotoEditorView._boundsChecker.coordSystem.origin.addReturnVector2d(new Vector2d(sub_x, sub_y));
         angles[1] = new Vector2d(angles[0].x + width, angles[0].y);
         angles[2] = new Vector2d(angles[0].x + width, angles[0].y + height);
         angles[3] = new Vector2d(angles[0].x, angles[0].y + height);
@@ -407,7 +407,7 @@ public class PhotoEditor_Scale implements PhotoEditorDrawAndTouchInterface {
         float pseudoDestWidth;
         float pseudoDestHeight;
 
-        if (new_ratio > PhotoEditorView._boundsChecker.ratio) {
+        if (new_ratio > PhotoEditorView._boundsChecker.viewAspect) {
             pseudoDestWidth = PhotoEditorView.view.getWidth();
             pseudoDestHeight = pseudoDestWidth / new_ratio;
         } else {
@@ -531,7 +531,7 @@ public class PhotoEditor_Scale implements PhotoEditorDrawAndTouchInterface {
             float height = 0;
             // The first pass fits the ratio to the whole view. Scaling by a third and recomputing
             // the dependent side then keeps the exact ratio.
-            if (currentRatio>PhotoEditorView._boundsChecker.ratio){
+            if (currentRatio>PhotoEditorView._boundsChecker.viewAspect){
                 width = PhotoEditorView.view.getWidth();
                 height = width/currentRatio;
             }
@@ -541,7 +541,7 @@ public class PhotoEditor_Scale implements PhotoEditorDrawAndTouchInterface {
             }
             width = width * domain_scaled_rect_ratio;
             height = height * domain_scaled_rect_ratio;
-            if (currentRatio>PhotoEditorView._boundsChecker.ratio){
+            if (currentRatio>PhotoEditorView._boundsChecker.viewAspect){
                 height = width/currentRatio;
             }
             else {
@@ -549,9 +549,9 @@ public class PhotoEditor_Scale implements PhotoEditorDrawAndTouchInterface {
             }
             float sub_x, sub_y;
             area_scaled_rect = width * height;
-            sub_x = (PhotoEditorView._boundsChecker.width - width) * 0.5f;
-            sub_y = (PhotoEditorView._boundsChecker.height - height) * 0.5f;
-            angles[0] = PhotoEditorView._boundsChecker.rect.origin.addReturnVector2d(new Vector2d(sub_x, sub_y));
+            sub_x = (PhotoEditorView._boundsChecker.scaledWidth - width) * 0.5f;
+            sub_y = (PhotoEditorView._boundsChecker.scaledHeight - height) * 0.5f;
+            angles[0] = PhotoEditorView._boundsChecker.coordSystem.origin.addReturnVector2d(new Vector2d(sub_x, sub_y));
             angles[1] = new Vector2d(angles[0].x + width, angles[0].y);
             angles[2] = new Vector2d(angles[0].x + width, angles[0].y + height);
             angles[3] = new Vector2d(angles[0].x, angles[0].y + height);

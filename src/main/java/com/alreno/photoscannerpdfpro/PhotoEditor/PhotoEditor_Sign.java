@@ -80,7 +80,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
      */
     private void rescaleTextArea() {
         float widthTextString, heightTextString;
-        widthTextString = PhotoEditorView._boundsChecker.pictureWidth * 0.3f; heightTextString = PhotoEditorView._boundsChecker.pictureHeight * 0.3f;
+        widthTextString = PhotoEditorView._boundsChecker.scaledWidth * 0.3f; heightTextString = PhotoEditorView._boundsChecker.scaledHeight * 0.3f;
         final float scaleFromSign = (float)signBMP.getWidth()/(float)signBMP.getHeight();
         if(scaleFromSign>1){
             heightTextString = widthTextString/scaleFromSign;
@@ -196,7 +196,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
         {
             currentState = State.SIGN_CREATE;
             backgroudForSignCreate = new Rect(0, 0, PhotoEditorView.view.getWidth(), PhotoEditorView.view.getHeight());
-            _zoomer.attachWithSource(PhotoEditorView.view, Dimensions.bmpForDisplaying.getWidth(), Dimensions.bmpForDisplaying.getHeight(), PhotoEditorView._boundsChecker, ZoomController.ZoomMode.PHOTO_EDITOR_SIGN);
+            _zoomer.attachWithSource(PhotoEditorView.view, Dimensions.bmpForDisplaying.getWidth(), Dimensions.bmpForDisplaying.getHeight(), PhotoEditorView._boundsChecker, ZoomController.ZoomSource.PHOTO_EDITOR_SIGN);
             _signatureView.clear();
             signArea = new RectF(angles[0].x, angles[0].y, angles[2].x, angles[2].y);
         }
@@ -312,10 +312,10 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
             // picture-relative by subtracting the margin origin. Then they map into viewport
             // units. Then they are offset by the viewport origin, which lands them in
             // bmpForDisplaying pixels. Finally k1/k2 scale those up to Dimensions.bmp.
-            final float dx = _zoomer.viewport.width()/PhotoEditorView._boundsChecker.pictureWidth, dy = _zoomer.viewport.height()/PhotoEditorView._boundsChecker.pictureHeight;
+            final float dx = _zoomer.viewport.width()/PhotoEditorView._boundsChecker.scaledWidth, dy = _zoomer.viewport.height()/PhotoEditorView._boundsChecker.scaledHeight;
             final float vx = _zoomer.viewport.left, vy = _zoomer.viewport.top;
             for (int i = 0; i < 4; i++) {
-                angles[i].subtractVoid(PhotoEditorView._boundsChecker.pictureFrame.origin); // subtract margins
+                angles[i].subtractVoid(PhotoEditorView._boundsChecker.coordSystem.origin); // subtract margins
                 angles[i].multiplyScalar(dx, dy);
                 angles[i].add(vx, vy);
             }
@@ -327,9 +327,9 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
             // When unzoomed, the picture rect shows the whole bitmap, so one scale per axis maps
             // view pixels to bitmap pixels. For example, a 4000 px wide bitmap shown 1000 px wide
             // gives k1 = 4. The code only shows strokes being captured in full-view coordinates.
-            final float k1 = (float)Dimensions.bmp.getWidth()/PhotoEditorView._boundsChecker.pictureWidth, k2 = (float)Dimensions.bmp.getHeight()/PhotoEditorView._boundsChecker.pictureHeight;
+            final float k1 = (float)Dimensions.bmp.getWidth()/PhotoEditorView._boundsChecker.scaledWidth, k2 = (float)Dimensions.bmp.getHeight()/PhotoEditorView._boundsChecker.scaledHeight;
             for (int i = 0; i < 4; i++) {
-                angles[i].subtractVoid(PhotoEditorView._boundsChecker.pictureFrame.origin); // subtract margins
+                angles[i].subtractVoid(PhotoEditorView._boundsChecker.coordSystem.origin); // subtract margins
                 angles[i].multiplyScalar(k1, k2);
             }
         }
@@ -467,7 +467,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
                 if(_zoomer.isZoomed) {
                     _zoomer.resetViewport();
                 }else {
-                    _zoomer.animateZoomTo(e.getX(), e.getY(), PhotoEditorView._boundsChecker.pictureWidth, PhotoEditorView._boundsChecker.pictureHeight, PhotoEditorView._boundsChecker.pictureFrame.origin, 10);
+                    _zoomer.animateZoomTo(e.getX(), e.getY(), PhotoEditorView._boundsChecker.scaledWidth, PhotoEditorView._boundsChecker.scaledHeight, PhotoEditorView._boundsChecker.coordSystem.origin, 10);
                 }
                 return true;
             }
@@ -546,14 +546,14 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
                                     newPos.setV(event.getX(touches[i].index), event.getY(touches[i].index));
                                     _zoomer.applyPinch(touches[i], touches[0].oldTouchPos.addReturnVector2d(touches[1].oldTouchPos).divideScalarRetVec(2.0f), newPos);
 
-                                    PhotoEditorView._boundsChecker.clampViewport(_zoomer.viewport, touches[i].deltaTranslation);
+                                    PhotoEditorView._boundsChecker.clampRect(_zoomer.viewport, touches[i].deltaTranslation);
                                 } else {
                                     newPos.setV(event.getX(touches[i].index), event.getY(touches[i].index));
                                     touches[i].deltaTranslation.setV(newPos.subtract(touches[i].oldTouchPos));
                                     if (_zoomer.isZoomed) {
-                                        touches[i].deltaTranslation.multiplyScalar(_zoomer.viewport.width() / PhotoEditorView._boundsChecker.pictureWidth, _zoomer.viewport.height() / PhotoEditorView._boundsChecker.pictureHeight);
+                                        touches[i].deltaTranslation.multiplyScalar(_zoomer.viewport.width() / PhotoEditorView._boundsChecker.scaledWidth, _zoomer.viewport.height() / PhotoEditorView._boundsChecker.scaledHeight);
                                         _zoomer.pan(touches[i].deltaTranslation);
-                                        PhotoEditorView._boundsChecker.clampViewport(_zoomer.viewport, touches[i].deltaTranslation);
+                                        PhotoEditorView._boundsChecker.clampRect(_zoomer.viewport, touches[i].deltaTranslation);
                                         touches[i].oldTouchPos.setV(newPos);
                                     } else {
                                         continue;
@@ -633,9 +633,9 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
             // During placement the picture is drawn first and the signature bitmap on top,
             // stretched into signArea. The frame comes last because it leaves the canvas clipped.
             if(_zoomer.isZoomed){
-                _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.screenRect, PhotoEditorView._boundsChecker.pictureRect);
+                _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.outerRect, PhotoEditorView._boundsChecker.innerRect);
             }else {
-                canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.pictureRect, null);
+                canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
             }
             signArea.set(angles[0].x, angles[0].y, angles[2].x, angles[2].y);
             canvas.drawBitmap(signBMP, null, signArea, null);

@@ -68,9 +68,9 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
                 _zoomer.animateReset();
             else
                 _zoomer.animateZoomTo(event.getX(), event.getY(),
-                        PhotoEditorView._boundsChecker.displayWidth,
-                        PhotoEditorView._boundsChecker.displayHeight,
-                        PhotoEditorView._boundsChecker.metrics.origin, 10);
+                        PhotoEditorView._boundsChecker.scaledWidth,
+                        PhotoEditorView._boundsChecker.scaledHeight,
+                        PhotoEditorView._boundsChecker.coordSystem.origin, 10);
             return true;
         }
     }
@@ -236,15 +236,15 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
         if (_zoomer.isZoomed) {
             // Viewport pixels per screen pixel. For example, a 500-wide viewport on a 1000-wide
             // display gives 0.5.
-            float scaleXImage = _zoomer.viewport.width() / PhotoEditorView._boundsChecker.displayWidth;
-            float scaleYImage = _zoomer.viewport.height() / PhotoEditorView._boundsChecker.displayHeight;
+            float scaleXImage = _zoomer.viewport.width() / PhotoEditorView._boundsChecker.scaledWidth;
+            float scaleYImage = _zoomer.viewport.height() / PhotoEditorView._boundsChecker.scaledHeight;
             float FUCK_tlx = _zoomer.viewport.left;
             float FUCK_tly = _zoomer.viewport.top;
 
             for (int i = 0; i < 4; i++) {
                 // This changes angles in place, so after printing the corners are no longer in
                 // screen coordinates.
-                angles[i].subtractVoid(PhotoEditorView._boundsChecker.metrics.origin);
+                angles[i].subtractVoid(PhotoEditorView._boundsChecker.coordSystem.origin);
                 angles[i].multiplyScalar(scaleXImage, scaleYImage);
                 angles[i].add(FUCK_tlx, FUCK_tly);
             }
@@ -258,11 +258,11 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
                 angles[i].multiplyScalar(scaleX_x, scaleX_y);
             }
         } else {
-            float scaleXImage = (float) Dimensions.bmp.getWidth() / PhotoEditorView._boundsChecker.displayWidth;
-            float scaleYImage = (float) Dimensions.bmp.getHeight() / PhotoEditorView._boundsChecker.displayHeight;
+            float scaleXImage = (float) Dimensions.bmp.getWidth() / PhotoEditorView._boundsChecker.scaledWidth;
+            float scaleYImage = (float) Dimensions.bmp.getHeight() / PhotoEditorView._boundsChecker.scaledHeight;
 
             for (int i = 0; i < 4; i++) {
-                angles[i].subtractVoid(PhotoEditorView._boundsChecker.metrics.origin);
+                angles[i].subtractVoid(PhotoEditorView._boundsChecker.coordSystem.origin);
                 angles[i].multiplyScalar(scaleXImage, scaleYImage);
             }
         }
@@ -286,8 +286,8 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
 
         // The stamp starts at most 30% of the display in its longer dimension. For a 1000x2000
         // display, a 2:1 stamp becomes 300x150 and a 1:2 stamp becomes 300x600.
-        float max_W = PhotoEditorView._boundsChecker.displayWidth * 0.3f;         //здесь переменные, связанные с расчетами и обновлением координат и углов текстовой области
-        float max_H = PhotoEditorView._boundsChecker.displayHeight * 0.3f;          //здесь переменные, связанные с расчетами и обновлением координат и углов текстовой области
+        float max_W = PhotoEditorView._boundsChecker.scaledWidth * 0.3f;         //здесь переменные, связанные с расчетами и обновлением координат и углов текстовой области
+        float max_H = PhotoEditorView._boundsChecker.scaledHeight * 0.3f;          //здесь переменные, связанные с расчетами и обновлением координат и углов текстовой области
         float current_W, current_H;            //здесь переменные, связанные с расчетами и обновлением координат и углов текстовой области
 
         float ratioBMP = (float) stampBMP.getWidth() / stampBMP.getHeight();
@@ -549,7 +549,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
                                 // Pinch zoom around the midpoint of the two previous touch
                                 // positions.
                                 _zoomer.applyPinch(touches[i], touches[0].oldTouchPos.addReturnVector2d(touches[1].oldTouchPos).divideScalarRetVec(2), newPos);
-                                PhotoEditorView._boundsChecker.checkBounds(_zoomer.viewport, touches[i].deltaTranslation);
+                                PhotoEditorView._boundsChecker.clampRect(_zoomer.viewport, touches[i].deltaTranslation);
                             } else {
                                 newPos.setV(event.getX(touches[i].index), event.getY(touches[i].index));
 
@@ -561,9 +561,9 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
 
                                 // Converts the screen delta into viewport pixels, so panning
                                 // follows the finger at any zoom level.
-                                touches[i].deltaTranslation.multiplyScalar(_zoomer.viewport.width() / PhotoEditorView._boundsChecker.displayWidth, _zoomer.viewport.height() / PhotoEditorView._boundsChecker.displayHeight);
+                                touches[i].deltaTranslation.multiplyScalar(_zoomer.viewport.width() / PhotoEditorView._boundsChecker.scaledWidth, _zoomer.viewport.height() / PhotoEditorView._boundsChecker.scaledHeight);
                                 _zoomer.pan(touches[i].deltaTranslation);
-                                PhotoEditorView._boundsChecker.checkBounds(_zoomer.viewport, touches[i].deltaTranslation);
+                                PhotoEditorView._boundsChecker.clampRect(_zoomer.viewport, touches[i].deltaTranslation);
 
                                 touches[i].oldTouchPos.setV(newPos);
                             }
@@ -603,9 +603,9 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
         }
 
         if (_zoomer.isZoomed)
-            _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.previewRect, PhotoEditorView._boundsChecker.displayRect);
+            _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.outerRect, PhotoEditorView._boundsChecker.innerRect);
         else
-            canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.displayRect, null);
+            canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
 
 
         // Rebuilt every frame from the corners, which touch handling updates directly.

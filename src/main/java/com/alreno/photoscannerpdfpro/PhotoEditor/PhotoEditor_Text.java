@@ -51,7 +51,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
 
     public TextStates stateOftextArea;
 
-    private RectF areaOfText, scaleAreaRect, vertScaleRect, horizScaleRect;
+    private RectF areaOfText, scaleAreaRect = new RectF(), vertScaleRect = new RectF(), horizScaleRect = new RectF();
 
     private TextWatcher textChangeListener;
 
@@ -299,9 +299,9 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
         }
 
         if (_zoomer.isZoomed) {
-            _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.zoomFrame, PhotoEditorView._boundsChecker.displayRect);
+            _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.outerRect, PhotoEditorView._boundsChecker.innerRect);
         } else {
-            canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.displayRect, null);
+            canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
         }
 
         // Order matters: text first, then the frame and the dimming. The bars last, so they cover
@@ -572,7 +572,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
                                     // The pinch is centred on the midpoint of the two touch-start
                                     // positions.
                                     _zoomer.applyPinch(touches[i], touches[0].oldTouchPos.addReturnVector2d(touches[1].oldTouchPos).divideScalarRetVec(2.f), newPos);
-                                    PhotoEditorView._boundsChecker.limitViewport(_zoomer.viewport, touches[i].deltaTranslation);
+                                    PhotoEditorView._boundsChecker.clampRect(_zoomer.viewport, touches[i].deltaTranslation);
                                 } else {
                                     newPos.setV(event.getX(touches[i].index), event.getY(touches[i].index));
                                     touches[i].deltaTranslation.setV(newPos.subtract(touches[i].oldTouchPos));
@@ -580,9 +580,9 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
                                         // A finger delta in screen pixels is converted to viewport
                                         // units. Example: a viewport half the displayed width
                                         // halves the pan step.
-                                        touches[i].deltaTranslation.multiplyScalar(_zoomer.viewport.width() / PhotoEditorView._boundsChecker.displayedWidth, _zoomer.viewport.height() / PhotoEditorView._boundsChecker.displayedHeight);
+                                        touches[i].deltaTranslation.multiplyScalar(_zoomer.viewport.width() / PhotoEditorView._boundsChecker.scaledWidth, _zoomer.viewport.height() / PhotoEditorView._boundsChecker.scaledHeight);
                                         _zoomer.pan(touches[i].deltaTranslation);
-                                        PhotoEditorView._boundsChecker.limitViewport(_zoomer.viewport, touches[i].deltaTranslation);
+                                        PhotoEditorView._boundsChecker.clampRect(_zoomer.viewport, touches[i].deltaTranslation);
                                         touches[i].oldTouchPos.setV(newPos);
                                     } else {
                                         // Without zoom, a one-finger drag outside the box does
@@ -724,24 +724,24 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
 
         textEditArea.addTextChangedListener(textChangeListener);
         // The zoomer works in the display bitmap's pixel space.
-        _zoomer.attachWithSource(PhotoEditorView.view, Dimensions.bmpForDisplaying.getWidth(), Dimensions.bmpForDisplaying.getHeight(), PhotoEditorView._boundsChecker, ZoomController.Source.PHOTO_EDITOR_TEXT);
+        _zoomer.attachWithSource(PhotoEditorView.view, Dimensions.bmpForDisplaying.getWidth(), Dimensions.bmpForDisplaying.getHeight(), PhotoEditorView._boundsChecker, ZoomController.ZoomSource.PHOTO_EDITOR_TEXT);
 
         setDefaultParamsOfText();
 
         // Letterbox bars: a wider image gets bars above and below it, otherwise to its left and
         // right.
-        if (PhotoEditorView._boundsChecker.imageAspectRatio > PhotoEditorView._boundsChecker.viewAspectRatio) {
-            blackRects[0].set(0, 0, PhotoEditorView.view.getWidth(), PhotoEditorView._boundsChecker.imageFrame.origin.y);
+        if (PhotoEditorView._boundsChecker.imageAspect > PhotoEditorView._boundsChecker.viewAspect) {
+            blackRects[0].set(0, 0, PhotoEditorView.view.getWidth(), PhotoEditorView._boundsChecker.coordSystem.origin.y);
             blackRects[1].set(
                     0,
-                    PhotoEditorView._boundsChecker.imageFrame.origin.y + PhotoEditorView._boundsChecker.displayedHeight,
+                    PhotoEditorView._boundsChecker.coordSystem.origin.y + PhotoEditorView._boundsChecker.scaledHeight,
                     PhotoEditorView.view.getWidth(),
                     PhotoEditorView.view.getHeight()
             );
         } else {
-            blackRects[0].set(0, 0, PhotoEditorView._boundsChecker.imageFrame.origin.x, PhotoEditorView.view.getHeight());
+            blackRects[0].set(0, 0, PhotoEditorView._boundsChecker.coordSystem.origin.x, PhotoEditorView.view.getHeight());
             blackRects[1].set(
-                    PhotoEditorView._boundsChecker.imageFrame.origin.x + PhotoEditorView._boundsChecker.displayedWidth,
+                    PhotoEditorView._boundsChecker.coordSystem.origin.x + PhotoEditorView._boundsChecker.scaledWidth,
                     0,
                     PhotoEditorView.view.getWidth(),
                     PhotoEditorView.view.getHeight()
@@ -754,8 +754,8 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
     }
 
     public void setDefaultParamsOfText() {
-        widthAreaText = PhotoEditorView._boundsChecker.displayedWidth * 0.5f;
-        heightAreaText = PhotoEditorView._boundsChecker.displayedHeight * 0.1f;
+        widthAreaText = PhotoEditorView._boundsChecker.scaledWidth * 0.5f;
+        heightAreaText = PhotoEditorView._boundsChecker.scaledHeight * 0.1f;
 
         // The default box is half the image's displayed width by a tenth of its height, centred in
         // the view.
@@ -953,14 +953,14 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
         // With zoom, the view point maps first into the viewport of the display bitmap, then into
         // the full bitmap. xs and ys are reused as the overall scale factors.
         if (_zoomer.isZoomed) {
-            xs = _zoomer.viewport.left + (angles[3].x - PhotoEditorView._boundsChecker.imageFrame.origin.x) * (_zoomer.viewport.width() / PhotoEditorView._boundsChecker.displayedWidth);
-            ys = _zoomer.viewport.top + (angles[3].y - PhotoEditorView._boundsChecker.imageFrame.origin.y) * (_zoomer.viewport.height() / PhotoEditorView._boundsChecker.displayedHeight);
+            xs = _zoomer.viewport.left + (angles[3].x - PhotoEditorView._boundsChecker.coordSystem.origin.x) * (_zoomer.viewport.width() / PhotoEditorView._boundsChecker.scaledWidth);
+            ys = _zoomer.viewport.top + (angles[3].y - PhotoEditorView._boundsChecker.coordSystem.origin.y) * (_zoomer.viewport.height() / PhotoEditorView._boundsChecker.scaledHeight);
 
             xt = xs * (1.0f * Dimensions.bmp.getWidth() / Dimensions.bmpForDisplaying.getWidth());
             yt = ys * (1.0f * Dimensions.bmp.getHeight() / Dimensions.bmpForDisplaying.getHeight());
 
-            sx = _zoomer.viewport.width() / PhotoEditorView._boundsChecker.displayedWidth;
-            sy = _zoomer.viewport.height() / PhotoEditorView._boundsChecker.displayedHeight;
+            sx = _zoomer.viewport.width() / PhotoEditorView._boundsChecker.scaledWidth;
+            sy = _zoomer.viewport.height() / PhotoEditorView._boundsChecker.scaledHeight;
 
             xs = sx * (1.0f * Dimensions.bmp.getWidth() / Dimensions.bmpForDisplaying.getWidth());
             ys = sy * (1.0f * Dimensions.bmp.getHeight() / Dimensions.bmpForDisplaying.getHeight());
@@ -968,10 +968,10 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
             // Example without zoom: a bitmap 3000 px wide shown 1000 px wide gives sx = 3. A
             // corner at x = 300 with the image starting at x = 100 lands at xt = 600, and size 80
             // becomes about 240 when sy is also 3.
-            sx = (float) Dimensions.bmp.getWidth() / PhotoEditorView._boundsChecker.displayedWidth;
-            sy = (float) Dimensions.bmp.getHeight() / PhotoEditorView._boundsChecker.displayedHeight;
-            xt = (-PhotoEditorView._boundsChecker.imageFrame.origin.x + angles[3].x) * sx;
-            yt = (-PhotoEditorView._boundsChecker.imageFrame.origin.y + angles[3].y) * sy;
+            sx = (float) Dimensions.bmp.getWidth() / PhotoEditorView._boundsChecker.scaledWidth;
+            sy = (float) Dimensions.bmp.getHeight() / PhotoEditorView._boundsChecker.scaledHeight;
+            xt = (-PhotoEditorView._boundsChecker.coordSystem.origin.x + angles[3].x) * sx;
+            yt = (-PhotoEditorView._boundsChecker.coordSystem.origin.y + angles[3].y) * sy;
             xs = sx;
             ys = sy;
         }
@@ -1020,7 +1020,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
             if (_zoomer.isZoomed) {
                 _zoomer.animateReset();
             } else {
-                _zoomer.animateZoomTo(e.getX(), e.getY(), PhotoEditorView._boundsChecker.displayedWidth, PhotoEditorView._boundsChecker.displayedHeight, PhotoEditorView._boundsChecker.imageFrame.origin, 10);
+                _zoomer.animateZoomTo(e.getX(), e.getY(), PhotoEditorView._boundsChecker.scaledWidth, PhotoEditorView._boundsChecker.scaledHeight, PhotoEditorView._boundsChecker.coordSystem.origin, 10);
             }
 
             return true;

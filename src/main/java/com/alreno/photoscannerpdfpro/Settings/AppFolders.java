@@ -39,6 +39,7 @@ public class AppFolders {
     public static String backupPath = null;
     public static String documentName = null;
     public static String recentPagesDir;
+    public static String singlePageDir;
 
     /**
      * Builds the image path for page j inside originalDir, creating that folder first so a writer
@@ -139,6 +140,8 @@ public class AppFolders {
         // The hidden app folder, documents and originals all live under the image save path, not
         // under externalStorageDir.
         appRootDir = path;
+        // Single pages exported for sharing go to the reserved Temp folder of the hidden folder.
+        singlePageDir = appRootDir + "/" + hiddenAppFolderName + "/Temp/";
 
         File appFolder = new File(appRootDir + "/" + hiddenAppFolderName + "/");
         File[] list = appFolder.listFiles(new FileFilter() {

@@ -2,7 +2,7 @@ package com.alreno.photoscannerpdfpro.Settings;
 
 import android.content.res.Configuration;
 
-import com.b.a.ai;
+import com.lowagie.text.Rectangle;
 
 public class PdfSettings {
     /**
@@ -13,7 +13,7 @@ public class PdfSettings {
     public static boolean keepOriginal = false;
 
     public static int orientation = Configuration.ORIENTATION_PORTRAIT, defaultOrientation = Configuration.ORIENTATION_PORTRAIT;
-    public static ai pdfPageFormat; // page format element
+    public static Rectangle pdfPageFormat; // page format element
     /**
      * 1-based; index 0 is never used by the settings screen.
      */

@@ -191,7 +191,7 @@ public class SettingsActivity extends ToolbarActivity {
         toolbar = findViewById(R.id.toolbar);
         // Must come after the toolbar is set up by the base activity, otherwise
         // getSupportActionBar() returns null.
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(R.string.action_settings);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -342,13 +342,13 @@ public class SettingsActivity extends ToolbarActivity {
     public void showFiltersDialog() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.filtersdialog, null);
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(view).a(R.string.action_filters)
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setView(view).setTitle(R.string.action_filters)
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateFilterText(AppData.filterTypeToIndex(SettingsStore.autoFilterMode));
                     }
-                }).a(R.string.Apply, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.Apply, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsStore.saveInt("AutoFilter", autoFilterIndex);
@@ -356,7 +356,7 @@ public class SettingsActivity extends ToolbarActivity {
 
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radios);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -399,13 +399,13 @@ public class SettingsActivity extends ToolbarActivity {
     public void showQualityDialog() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.qualitydialog, null);
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(view).a(R.string.quality)
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setView(view).setTitle(R.string.quality)
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateQualityText(PdfSettings.quality);
                     }
-                }).a(R.string.Apply, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.Apply, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsStore.saveInt("Quality", qualityIndex);
@@ -413,7 +413,7 @@ public class SettingsActivity extends ToolbarActivity {
 
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radiosquality);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -446,13 +446,13 @@ public class SettingsActivity extends ToolbarActivity {
     public void showPageFormatsDialog() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View view = layoutInflater.inflate(R.layout.pageformatsdialog, null);
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(view).a(R.string.helpPageSize)
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setView(view).setTitle(R.string.helpPageSize)
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updatePageSizeText(PdfSettings.pageSize);
                     }
-                }).a(R.string.Apply, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.Apply, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Radio position is zero-based, stored size is one-based: choosing the
@@ -462,7 +462,7 @@ public class SettingsActivity extends ToolbarActivity {
 
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radiospagesize);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -502,8 +502,8 @@ public class SettingsActivity extends ToolbarActivity {
     }
 
     public void showResetDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(getString(R.string.reset_settings))
-                .a(R.string.Yes, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setMessage(getString(R.string.reset_settings))
+                .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing all stored settings
@@ -515,11 +515,11 @@ public class SettingsActivity extends ToolbarActivity {
                         // match them.
                         refreshSettings();
                     }
-                }).b(R.string.No, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).b();
+                }).create();
         dialog.setCancelable(true);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();

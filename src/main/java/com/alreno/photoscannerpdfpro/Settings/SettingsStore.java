@@ -29,7 +29,7 @@ public class SettingsStore {
     public static boolean showWelcome=false;
     public static  boolean plusEnabled=false;
     public static int jpegQualityLimit=90;
-    public static boolean gridViewEnabled=true;
+    public static boolean isGridView=true;
 
     public static List<PaperFormatModel> paperFormats;
 
@@ -98,7 +98,7 @@ public class SettingsStore {
             PdfSettings.pageSize = prefs.getInt("PageSize", 2);
             // Stored as an int: 1 (the default) means the front camera.
             defaultCameraFront = prefs.getInt("DefaultCamera", 1) == 1;
-            gridViewEnabled = prefs.getBoolean("Gridview", true);
+            isGridView = prefs.getBoolean("Gridview", true);
             try{
                 CameraAlrenoActivity.autoShotEnabled=prefs.getBoolean("AutoShotNew", false);
             }catch(Exception e){

@@ -10,16 +10,14 @@ import com.alreno.photoscannerpdfpro.R;
 
 public class AlertDialogHelper {
     public static void showMessageDialog(final Activity activity, int title_id, int message_id) {
-        // The builder's one-letter methods set title, message, buttons and dismiss listener, in
-        // the order the parameter names suggest; builder.b() creates the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogRenameStyle));
-        builder.a(title_id)
-                .b(message_id)
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(title_id)
+                .setMessage(message_id)
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -32,12 +30,12 @@ public class AlertDialogHelper {
                                         DialogInterface.OnClickListener negativePopupMenuListener,
                                         DialogInterface.OnDismissListener dismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogRenameStyle));
-        builder.a(title_id)
-                .b(message_id)
-                .b(negative_button_name_id, negativePopupMenuListener)
-                .a(positive_button_name_id, positivePopupMenuListener)
-                .a(dismissListener);
-        dialog = builder.b();
+        builder.setTitle(title_id)
+                .setMessage(message_id)
+                .setNegativeButton(negative_button_name_id, negativePopupMenuListener)
+                .setPositiveButton(positive_button_name_id, positivePopupMenuListener)
+                .setOnDismissListener(dismissListener);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -59,12 +57,12 @@ public class AlertDialogHelper {
                                             DialogInterface.OnClickListener negativePopupMenuListener,
                                             DialogInterface.OnDismissListener dismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogRenameStyle));
-        builder.a(title)
-                .b(message)
-                .b(negative_button_name_id, negativePopupMenuListener)
-                .a(positive_button_name_id, positivePopupMenuListener)
-                .a(dismissListener);
-        dialog = builder.b();
+        builder.setTitle(title)
+                .setMessage(message)
+                .setNegativeButton(negative_button_name_id, negativePopupMenuListener)
+                .setPositiveButton(positive_button_name_id, positivePopupMenuListener)
+                .setOnDismissListener(dismissListener);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -74,12 +72,12 @@ public class AlertDialogHelper {
      */
     static public void showNoInternetDialog(Context context){
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogRenameStyle));
-        builder.a(R.string.pleaseConnectToInternet)
-                .a(R.string.Ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.pleaseConnectToInternet)
+                .setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 }

@@ -55,7 +55,7 @@ public class LoadingUtils {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Dimensions.bmp = BitmapLoader.loadOriented(PathUtils.getPathFromUri(activity, loadingUri));
+                        Dimensions.bmp = BitmapLoader.loadOriented(FileUtils.getPathFromUri(activity, loadingUri));
                         if(onLoaded!=null)
                             onLoaded.run();
                     }

@@ -10,17 +10,17 @@ import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.ae;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 
-import com.b.a.af;
-import com.b.a.ai;
-import com.b.a.b.de;
-import com.b.a.l;
-import com.b.a.s;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 import com.alreno.photoscannerpdfpro.ForShareDocuments.ShareView;
-import com.alreno.photoscannerpdfpro.MediaScanListener;
+import com.alreno.photoscannerpdfpro.MediaScanClient;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
@@ -44,8 +44,8 @@ import org.lanreren.core.MainBrowserActivity;
 public class PdfShareHelper {
     // For creating and sharing PDF documents:
     public static String exportPdfPath = AppFolders.pdfDir + AppFolders.newDocumentName + ".pdf";
-    public static de pdfWriter;
-    public static com.b.a.j pdfDocument;
+    public static PdfWriter pdfWriter;
+    public static com.lowagie.text.Document pdfDocument;
     public static Activity activity;
     public static String recentPagesDir = AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/RecentPages/";
 
@@ -140,41 +140,41 @@ public class PdfShareHelper {
                 // AppFolders.pdfDir, so the output directory must already exist.
                 exportPdfPath = AppFolders.pdfPath + documentTitle + ".pdf";
 
-                pdfDocument = new com.b.a.j();
-                pdfWriter = de.a(pdfDocument, new FileOutputStream(exportPdfPath));
+                pdfDocument = new com.lowagie.text.Document();
+                pdfWriter = PdfWriter.getInstance(pdfDocument, new FileOutputStream(exportPdfPath));
 
                 // Page sizes 1 to 10 select a page format. Any other value keeps whatever
                 // pdfPageFormat already holds.
                 switch (PdfSettings.pageSize){
                     case 1:
-                        PdfSettings.pdfPageFormat = af.j;
+                        PdfSettings.pdfPageFormat = PageSize.A3;
                         break;
                     case 2:
-                        PdfSettings.pdfPageFormat = af.k;
+                        PdfSettings.pdfPageFormat = PageSize.A4;
                         break;
                     case 3:
-                        PdfSettings.pdfPageFormat = af.l;
+                        PdfSettings.pdfPageFormat = PageSize.A5;
                         break;
                     case 4:
-                        PdfSettings.pdfPageFormat = af.v;
+                        PdfSettings.pdfPageFormat = PageSize.B4;
                         break;
                     case 5:
-                        PdfSettings.pdfPageFormat = af.w;
+                        PdfSettings.pdfPageFormat = PageSize.B5;
                         break;
                     case 6:
-                        PdfSettings.pdfPageFormat = af.a;
+                        PdfSettings.pdfPageFormat = PageSize.LETTER;
                         break;
                     case 7:
-                        PdfSettings.pdfPageFormat = af.f;
+                        PdfSettings.pdfPageFormat = PageSize.POSTCARD;
                         break;
                     case 8:
-                        PdfSettings.pdfPageFormat = af.e;
+                        PdfSettings.pdfPageFormat = PageSize.EXECUTIVE;
                         break;
                     case 9:
-                        PdfSettings.pdfPageFormat = af.c;
+                        PdfSettings.pdfPageFormat = PageSize.LEGAL;
                         break;
                     case 10:
-                        PdfSettings.pdfPageFormat = af.d;
+                        PdfSettings.pdfPageFormat = PageSize.TABLOID;
                         break;
                 }
                 // Orientation 2 swaps the page dimensions. Orientation 1 keeps the format as it
@@ -184,34 +184,34 @@ public class PdfShareHelper {
                         PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat;
                         break;
                     case 2:
-                        PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat.Z();
+                        PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat.rotate();
                         break;
                 }
 
                 // the first page image is loaded and scaled to the page format before the document is opened
-                    s tempImage = s.a(DocumentSession.pages.get(0).getImagePath());
-                    tempImage.d(PdfSettings.pdfPageFormat.e(), PdfSettings.pdfPageFormat.X());
-                    tempImage.a(1);
-                    ai pageSize = new ai(tempImage.X(), tempImage.e());
+                    Image tempImage = Image.getInstance(DocumentSession.pages.get(0).getImagePath());
+                    tempImage.scaleToFit(PdfSettings.pdfPageFormat.getWidth(), PdfSettings.pdfPageFormat.getHeight());
+                    tempImage.setAlignment(Image.MIDDLE);
+                    Rectangle pageSize = new Rectangle(tempImage.getHeight(), tempImage.getWidth());
 
                 // Neither the page format nor pageSize above is applied to the document until
                 // after this open call.
-                pdfDocument.a();
-                pdfWriter.f();
-                pdfDocument.a(PdfSettings.pdfPageFormat);
-                int areaWidth  = (int)PdfSettings.pdfPageFormat.e();
-                int areaHeight = (int)PdfSettings.pdfPageFormat.X();
+                pdfDocument.open();
+                pdfWriter.getDirectContent();
+                pdfDocument.setPageSize(PdfSettings.pdfPageFormat);
+                int areaWidth  = (int)PdfSettings.pdfPageFormat.getWidth();
+                int areaHeight = (int)PdfSettings.pdfPageFormat.getHeight();
                     // Margins 1 and 2 shrink the image area to 90% or 80% of the page. For a 600
                     // by 800 page, margin 2 gives an area of 480 by 640. Any other value uses the
                     // full page.
                     switch (PdfSettings.margins){
                         case 1:
-                            areaWidth  = (int)(PdfSettings.pdfPageFormat.e()*0.9F);
-                            areaHeight = (int)(PdfSettings.pdfPageFormat.X()*0.9F);
+                            areaWidth  = (int)(PdfSettings.pdfPageFormat.getWidth()*0.9F);
+                            areaHeight = (int)(PdfSettings.pdfPageFormat.getHeight()*0.9F);
                             break;
                         case 2:
-                            areaWidth  = (int)(PdfSettings.pdfPageFormat.e()*0.8F);
-                            areaHeight = (int)(PdfSettings.pdfPageFormat.X()*0.8F);
+                            areaWidth  = (int)(PdfSettings.pdfPageFormat.getWidth()*0.8F);
+                            areaHeight = (int)(PdfSettings.pdfPageFormat.getHeight()*0.8F);
                             break;
                     }
                 isSharing = true;
@@ -222,9 +222,9 @@ public class PdfShareHelper {
                     if (!isSharing) break;
                     // Called at the start of every iteration, including the first, before any page
                     // content is added.
-                    pdfDocument.c();
+                    pdfDocument.newPage();
 
-                    s image = s.a(DocumentSession.pages.get(i).getImagePath());
+                    Image image = Image.getInstance(DocumentSession.pages.get(i).getImagePath());
                     // Quality presets 0 and 1 decode the page at one third of its width and height
                     // (inSampleSize 3) in RGB_565, then re-encode it as JPEG. This reduces file
                     // size and memory use.
@@ -254,9 +254,9 @@ public class PdfShareHelper {
                         }
                         quality_fos.flush();
                         quality_fos.close();
-                        image = s.a(recentPagesDir + "temp.jpg");
+                        image = Image.getInstance(recentPagesDir + "temp.jpg");
 
-                        image.c(9);
+                        image.setCompressionLevel(9);
                     }
 
                     // When defaultOrientation is 1, the image is rotated so its long side lines up
@@ -265,38 +265,38 @@ public class PdfShareHelper {
                     // dimensions.
                     if (PdfSettings.defaultOrientation == 1){
                         if (PdfSettings.orientation == 1){
-                            if (image.X() < image.e()){
-                                image.c(-90.0F);
+                            if (image.getHeight() < image.getWidth()){
+                                image.setRotationDegrees(-90.0F);
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.X(), (int)image.e(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.getHeight(), (int)image.getWidth(), false, imgRect);
                             }else{
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.e(), (int)image.X(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.getWidth(), (int)image.getHeight(), false, imgRect);
                             }
                         }
                         if (PdfSettings.orientation == 2){
-                            if (image.X() > image.e()){
-                                image.c(90.0F);
+                            if (image.getHeight() > image.getWidth()){
+                                image.setRotationDegrees(90.0F);
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.X(), (int)image.e(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.getHeight(), (int)image.getWidth(), false, imgRect);
                             }else{
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.e(), (int)image.X(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)image.getWidth(), (int)image.getHeight(), false, imgRect);
                             }
                         }
                     } else{
                         imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                        AspectFit.fitRect(areaWidth, areaHeight, (int)image.e(), (int)image.X(), false, imgRect);
+                        AspectFit.fitRect(areaWidth, areaHeight, (int)image.getWidth(), (int)image.getHeight(), false, imgRect);
                     }
 
                     // Reapplies the page format before each image is added.
-                    pdfDocument.a(PdfSettings.pdfPageFormat);
+                    pdfDocument.setPageSize(PdfSettings.pdfPageFormat);
                     // Scales the image to the full area, while the centring offset below uses the
                     // fitted imgRect size. For a 480 by 640 area on a 600 by 800 page, the offset
                     // is (60, 80).
-                    image.d(areaWidth, areaHeight);
-                    image.a((PdfSettings.pdfPageFormat.e() - imgRect.width()) / 2f, (PdfSettings.pdfPageFormat.X() - imgRect.height()) / 2f);
-                    pdfDocument.a((l) image);
+                    image.scaleToFit(areaWidth, areaHeight);
+                    image.setAbsolutePosition((PdfSettings.pdfPageFormat.getWidth() - imgRect.width()) / 2f, (PdfSettings.pdfPageFormat.getHeight() - imgRect.height()) / 2f);
+                    pdfDocument.add((Element) image);
 
                     // Integer percentage. For 3 pages, the values are 33, 66 and 100.
                     progress = (i + 1) * 100 / countPages;
@@ -304,14 +304,14 @@ public class PdfShareHelper {
 
                 }
 
-            } catch (com.b.a.k e) {
+            } catch (com.lowagie.text.DocumentException e) {
                 System.err.println(e.getMessage());
             } catch (IOException e) {
                 System.err.println(e.getMessage());
             }
 
             // Throws NullPointerException if the constructor above was never reached.
-            pdfDocument.b();
+            pdfDocument.close();
             return null;
         }
 
@@ -341,7 +341,7 @@ public class PdfShareHelper {
 
                     // Google Drive gets its own stream intent:
                     if (targetUseApp.activityInfo.packageName.contentEquals("com.google.android.apps.docs"))
-                        sharingIntent = ae.a.a(activity).a("application/pdf").a(pdfUri).a().setPackage("com.google.android.apps.docs");
+                        sharingIntent = ShareCompat.IntentBuilder.from(activity).setType("application/pdf").setStream(pdfUri).getIntent().setPackage("com.google.android.apps.docs");
 
                     activity.startActivity(sharingIntent);
 
@@ -373,42 +373,42 @@ public class PdfShareHelper {
         protected Void doInBackground(Void... params) {
             // Kept null until construction succeeds, so the null check below can skip closing a
             // document that was never created.
-            com.b.a.j document = null;
+            com.lowagie.text.Document document = null;
             try {
                 try {
-                    document = new com.b.a.j();
-                    de writer = de.a(document, new FileOutputStream(singlePdfPath));
+                    document = new com.lowagie.text.Document();
+                    PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(singlePdfPath));
 
                     switch (PdfSettings.pageSize) {
                         case 1:
-                            PdfSettings.pdfPageFormat = af.j;
+                            PdfSettings.pdfPageFormat = PageSize.A3;
                             break;
                         case 2:
-                            PdfSettings.pdfPageFormat = af.k;
+                            PdfSettings.pdfPageFormat = PageSize.A4;
                             break;
                         case 3:
-                            PdfSettings.pdfPageFormat = af.l;
+                            PdfSettings.pdfPageFormat = PageSize.A5;
                             break;
                         case 4:
-                            PdfSettings.pdfPageFormat = af.v;
+                            PdfSettings.pdfPageFormat = PageSize.B4;
                             break;
                         case 5:
-                            PdfSettings.pdfPageFormat = af.w;
+                            PdfSettings.pdfPageFormat = PageSize.B5;
                             break;
                         case 6:
-                            PdfSettings.pdfPageFormat = af.a;
+                            PdfSettings.pdfPageFormat = PageSize.LETTER;
                             break;
                         case 7:
-                            PdfSettings.pdfPageFormat = af.f;
+                            PdfSettings.pdfPageFormat = PageSize.POSTCARD;
                             break;
                         case 8:
-                            PdfSettings.pdfPageFormat = af.e;
+                            PdfSettings.pdfPageFormat = PageSize.EXECUTIVE;
                             break;
                         case 9:
-                            PdfSettings.pdfPageFormat = af.c;
+                            PdfSettings.pdfPageFormat = PageSize.LEGAL;
                             break;
                         case 10:
-                            PdfSettings.pdfPageFormat = af.d;
+                            PdfSettings.pdfPageFormat = PageSize.TABLOID;
                             break;
                     }
                     switch (PdfSettings.orientation) {
@@ -416,46 +416,46 @@ public class PdfShareHelper {
                             PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat;
                             break;
                         case 2:
-                            PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat.Z();
+                            PdfSettings.pdfPageFormat = PdfSettings.pdfPageFormat.rotate();
                             break;
                     }
 
                     // the page image is loaded and scaled to the page format before the document is opened
-                        s tempImage = s.a(sourceImagePath);
-                            tempImage.d(PdfSettings.pdfPageFormat.e(), PdfSettings.pdfPageFormat.X());
-                        tempImage.a(1);
-                        ai pageSize = new ai(tempImage.X(), tempImage.e());
+                        Image tempImage = Image.getInstance(sourceImagePath);
+                            tempImage.scaleToFit(PdfSettings.pdfPageFormat.getWidth(), PdfSettings.pdfPageFormat.getHeight());
+                        tempImage.setAlignment(Image.MIDDLE);
+                        Rectangle pageSize = new Rectangle(tempImage.getHeight(), tempImage.getWidth());
 
-                    document.a();
-                    writer.f();
-                    document.a(PdfSettings.pdfPageFormat);
+                    document.open();
+                    writer.getDirectContent();
+                    document.setPageSize(PdfSettings.pdfPageFormat);
 
-                    int areaWidth  = (int)PdfSettings.pdfPageFormat.e();
-                    int areaHeight = (int)PdfSettings.pdfPageFormat.X();
+                    int areaWidth  = (int)PdfSettings.pdfPageFormat.getWidth();
+                    int areaHeight = (int)PdfSettings.pdfPageFormat.getHeight();
                     switch (PdfSettings.margins) {
                         case 1:
-                            areaWidth = (int) (PdfSettings.pdfPageFormat.e() * 0.9F);
-                            areaHeight = (int) (PdfSettings.pdfPageFormat.X() * 0.9F);
+                            areaWidth = (int) (PdfSettings.pdfPageFormat.getWidth() * 0.9F);
+                            areaHeight = (int) (PdfSettings.pdfPageFormat.getHeight() * 0.9F);
                             break;
                         case 2:
-                            areaWidth = (int) (PdfSettings.pdfPageFormat.e() * 0.8F);
-                            areaHeight = (int) (PdfSettings.pdfPageFormat.X() * 0.8F);
+                            areaWidth = (int) (PdfSettings.pdfPageFormat.getWidth() * 0.8F);
+                            areaHeight = (int) (PdfSettings.pdfPageFormat.getHeight() * 0.8F);
                             break;
                     }
 
                     Rect imgRect = new Rect(0, 0, areaWidth, areaHeight);
 
                     // New page, started before the image is added, as in the multi-page task.
-                    document.c();
+                    document.newPage();
 
-                    s imgPdf = s.a(sourceImagePath);
+                    Image imgPdf = Image.getInstance(sourceImagePath);
                     if (PdfSettings.keepOriginal) {
                         // Modifies a shared static options object, so these settings stay in
                         // effect for every later decode that uses it.
-                        ImageDecodeOptions.options.inSampleSize = 3;// 1-orig.     2-on2
-                        ImageDecodeOptions.options.inPreferredConfig = Bitmap.Config.RGB_565;
+                        BitmapLoader.decodeOptions.inSampleSize = 3;// 1-orig.     2-on2
+                        BitmapLoader.decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-                        Bitmap imgbtp = BitmapFactory.decodeFile(sourceImagePath, ImageDecodeOptions.options);
+                        Bitmap imgbtp = BitmapFactory.decodeFile(sourceImagePath, BitmapLoader.decodeOptions);
 
                         File dir1 = new File(AppFolders.singlePageDir);
                         if (!dir1.exists()) dir1.mkdirs();
@@ -472,43 +472,43 @@ public class PdfShareHelper {
                         }
                         quality_fos.flush();
                         quality_fos.close();
-                        imgPdf = s.a(AppFolders.singlePageDir + "temp.jpg");
+                        imgPdf = Image.getInstance(AppFolders.singlePageDir + "temp.jpg");
 
-                        imgPdf.c(9);
+                        imgPdf.setCompressionLevel(9);
                     }
 
                     if (PdfSettings.defaultOrientation == 1) {
                         if (PdfSettings.orientation == 1) {
-                            if (imgPdf.X() < imgPdf.e()) {
-                                imgPdf.c(-90.0F);
+                            if (imgPdf.getHeight() < imgPdf.getWidth()) {
+                                imgPdf.setRotationDegrees(-90.0F);
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.X(), (int)imgPdf.e(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.getHeight(), (int)imgPdf.getWidth(), false, imgRect);
                             } else {
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.e(), (int)imgPdf.X(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.getWidth(), (int)imgPdf.getHeight(), false, imgRect);
                             }
                         }
                         if (PdfSettings.orientation == 2) {
-                            if (imgPdf.X() > imgPdf.e()) {
-                                imgPdf.c(90.0F);
+                            if (imgPdf.getHeight() > imgPdf.getWidth()) {
+                                imgPdf.setRotationDegrees(90.0F);
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.X(), (int)imgPdf.e(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.getHeight(), (int)imgPdf.getWidth(), false, imgRect);
                             } else {
                                 imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.e(), (int)imgPdf.X(), false, imgRect);
+                                AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.getWidth(), (int)imgPdf.getHeight(), false, imgRect);
                             }
                         }
                     } else {
                         imgRect = new Rect(0, 0, areaWidth, areaHeight);
-                        AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.e(), (int)imgPdf.X(), false, imgRect);
+                        AspectFit.fitRect(areaWidth, areaHeight, (int)imgPdf.getWidth(), (int)imgPdf.getHeight(), false, imgRect);
                     }
 
-                    document.a(PdfSettings.pdfPageFormat);
-                    imgPdf.d(areaWidth, areaHeight);
-                    imgPdf.a((PdfSettings.pdfPageFormat.e() - imgRect.width()) / 2f, (PdfSettings.pdfPageFormat.X() - imgRect.height()) / 2f);
-                    document.a((l) imgPdf);
+                    document.setPageSize(PdfSettings.pdfPageFormat);
+                    imgPdf.scaleToFit(areaWidth, areaHeight);
+                    imgPdf.setAbsolutePosition((PdfSettings.pdfPageFormat.getWidth() - imgRect.width()) / 2f, (PdfSettings.pdfPageFormat.getHeight() - imgRect.height()) / 2f);
+                    document.add((Element) imgPdf);
 
-                } catch (com.b.a.k e) {
+                } catch (com.lowagie.text.DocumentException e) {
                     System.err.println(e.getMessage());
                 } catch (IOException e) {
                     System.err.println(e.getMessage());
@@ -517,7 +517,7 @@ public class PdfShareHelper {
                 // The document is closed even when writing failed. If close throws, the outer
                 // catch only logs the error.
                 if (document != null) {
-                    document.b();
+                    document.close();
                     return null;
                 }
             } catch (Exception e) {
@@ -532,9 +532,9 @@ public class PdfShareHelper {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
             // Tell the media scanner about the new file so that it is immediately available to the user.
-            MediaScanListener listener = new MediaScanListener(singlePdfPath);
+            MediaScanClient listener = new MediaScanClient(singlePdfPath);
             MediaScannerConnection conn = new MediaScannerConnection(activity, listener);
-            listener.setConnection(conn);
+            listener.setScanner(conn);
             conn.connect();
 
             // A null intent means no share intent could be built, and an error toast is shown
@@ -549,7 +549,7 @@ public class PdfShareHelper {
                     if (fileWithinMyDir == null)
                         return;
                     Uri pdfUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.alreno.photoscannerpdfpro.provider", fileWithinMyDir);
-                    sharingIntent = ae.a.a(activity).a("application/pdf").a(pdfUri).a().setPackage("com.google.android.apps.docs");
+                    sharingIntent = ShareCompat.IntentBuilder.from(activity).setType("application/pdf").setStream(pdfUri).getIntent().setPackage("com.google.android.apps.docs");
                 }
 
                 activity.startActivity(sharingIntent);

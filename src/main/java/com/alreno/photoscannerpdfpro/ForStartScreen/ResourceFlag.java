@@ -1,0 +1,9 @@
+package com.alreno.photoscannerpdfpro.ForStartScreen;
+
+/**
+ * Set by the start screen once the resources loaded in the background (RenderScript, the category
+ * folders) are ready; the OCR screens wait for it before recognizing.
+ */
+public class ResourceFlag {
+    public static volatile boolean isOthersLoaded = false;
+}

@@ -1,0 +1,186 @@
+package com.alreno.photoscannerpdfpro;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alreno.photoscannerpdfpro.AlrenoCamera.CameraAlrenoActivity;
+import com.alreno.photoscannerpdfpro.Archive.ArchiveActivity;
+import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
+import com.alreno.photoscannerpdfpro.ForStartScreen.LaunchActivity3;
+import com.alreno.photoscannerpdfpro.ForStartScreen.appStarter;
+import com.alreno.photoscannerpdfpro.Settings.OcrLanguages;
+import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
+import com.alreno.photoscannerpdfpro.Settings.SettingsActivity;
+import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
+import com.alreno.photoscannerpdfpro.Utils.PermissionChecker;
+import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings from the archive drawer, the drawer's rate item, and exit. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+    private LaunchActivity3 splash;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(PermissionChecker.permissions);
+        appStarter.isOnceLoaded = false;
+        // The app's start loads the stored settings.
+        splash = Robolectric.buildActivity(LaunchActivity3.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private ArchiveActivity openArchive() {
+        ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return archive;
+    }
+
+    private Intent selectDrawerItem(ArchiveActivity archive, int id) {
+        ((NavigationView) archive.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private SettingsActivity openSettings() {
+        Intent intent = selectDrawerItem(openArchive(), R.id.nav_archive_settings);
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("mysettings", 0);
+    }
+
+    /** Opens a row's dialog, checks the radio at position, and presses the given button. */
+    private void choose(SettingsActivity settings, int rowId, int radiosId, int position, int button) {
+        settings.findViewById(rowId).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) ((RadioGroup) dialog.findViewById(radiosId)).getChildAt(position)).setChecked(true);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void switchesChangedInSettingsAreSavedAndUsedByCamera() {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.batchLayout).performClick();
+        settings.findViewById(R.id.autocropLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(prefs().getBoolean("BatchModeNew", false));
+        assertTrue(prefs().getBoolean("Autocorrect", false));
+        assertTrue(SettingsStore.autocorrectEnabled);
+        Robolectric.buildActivity(CameraAlrenoActivity.class).setup();
+        assertEquals(CameraAlrenoActivity.CaptureMode.BATCH, CameraAlrenoActivity.captureMode);
+    }
+
+    @Test
+    public void dialogsMapRadioPositionsToStoredValues() {
+        SettingsActivity settings = openSettings();
+        choose(settings, R.id.filterLayout, R.id.radios, 3, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, prefs().getInt("AutoFilter", -1));
+        assertEquals(AppData.AutofilterType.COLOUR, SettingsStore.autoFilterMode);
+        assertEquals(settings.getString(R.string.filtersColour), ((TextView) settings.findViewById(R.id.settingsAutoFilter)).getText().toString());
+        // Cancel keeps the stored filter.
+        choose(settings, R.id.filterLayout, R.id.radios, 2, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(AppData.AutofilterType.COLOUR, SettingsStore.autoFilterMode);
+
+        // Page sizes are stored one-based: the first radio is 1, Letter.
+        choose(settings, R.id.pagesizeLayout, R.id.radiospagesize, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, prefs().getInt("PageSize", -1));
+        assertEquals(1, PdfSettings.pageSize);
+        assertEquals(settings.getString(R.string.settings_PDF_PageSize_Letter), ((TextView) settings.findViewById(R.id.settingsPDFPageSize)).getText().toString());
+
+        // Quality is the radio position; the PDF export turns minimal size into 50% JPEG pages.
+        choose(settings, R.id.qualityLayout, R.id.radiosquality, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, prefs().getInt("Quality", -1));
+        PdfShareHelper.applyQualityPreset();
+        assertTrue(PdfSettings.keepOriginal);
+        assertEquals(50, PdfSettings.jpegQualityPercent);
+
+        settings.findViewById(R.id.orientationLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, prefs().getInt("PageOrientation", -1));
+        assertEquals(2, PdfSettings.orientation);
+    }
+
+    @Test
+    public void resetRestoresTheDefaults() {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.batchLayout).performClick();
+        choose(settings, R.id.qualityLayout, R.id.radiosquality, 0, DialogInterface.BUTTON_POSITIVE);
+
+        settings.findViewById(R.id.reseSettingsButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs().contains("Quality"));
+        assertFalse(SettingsStore.batchModeEnabled);
+        assertFalse(SettingsStore.autocorrectEnabled);
+        assertEquals(2, PdfSettings.quality);
+        assertEquals(2, PdfSettings.pageSize);
+        assertEquals(AppData.AutofilterType.OFF, SettingsStore.autoFilterMode);
+        assertEquals("eng", OcrLanguages.defaultLanguageCode);
+        assertEquals(settings.getString(R.string.helpTheBest), ((TextView) settings.findViewById(R.id.settingsPDFPageQuality)).getText().toString());
+    }
+
+    @Test
+    public void rateOpensMarketOrFallsBackToWeb() {
+        ArchiveActivity archive = openArchive();
+        Intent market = selectDrawerItem(archive, R.id.nav_archive_rateus);
+        assertEquals("market://details?id=com.alreno.photoscannerpdfpro", market.getDataString());
+
+        // Without a market app the store's web page opens.
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("browser", "browser.Main"), intentFilter());
+        Intent web = selectDrawerItem(archive, R.id.nav_archive_rateus);
+        assertEquals("http://play.google.com/store/apps/details?id=com.alreno.photoscannerpdfpro", web.getDataString());
+    }
+
+    private static IntentFilter intentFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        return filter;
+    }
+
+    @Test
+    public void exitFinishesArchiveAndSplashWhenNoAdIsLoaded() {
+        ArchiveActivity archive = openArchive();
+        archive.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(archive.isFinishing());
+        assertTrue(splash.isFinishing());
+        assertFalse(appStarter.isOnceLoaded);
+    }
+}
