@@ -25,6 +25,7 @@ import android.widget.TabHost;
 
 import com.alreno.photoscannerpdfpro.AlrenoCamera.CameraAlrenoActivity;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentActivity;
+import com.alreno.photoscannerpdfpro.EditOCRTextActivity;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
 import com.alreno.photoscannerpdfpro.R;
@@ -165,6 +166,23 @@ public class MainBrowserActivityTest {
     }
 
     @Test
+    public void saveTextFromTheOcrEditorWritesItIntoTheChosenFolder() throws Exception {
+        AppFolders.ocrTextDir = tmp.newFolder("ocr").getPath() + "/";
+        Intent edit = new Intent(app, EditOCRTextActivity.class).putExtra("ocr text", "Hello").putExtra("ocr text id", 0)
+                .putExtra("came from", PagerActivity.class.getSimpleName());
+        EditOCRTextActivity editor = Robolectric.buildActivity(EditOCRTextActivity.class, edit).setup().get();
+        editor.findViewById(R.id.save_to_sd).performClick();
+        MainBrowserActivity browser = start(shadowOf(editor).getNextStartedActivity(), null);
+        accept(browser);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("Hello", read(new File(dir, "New Text.txt")));
+        assertEquals(dir.getPath() + "/", SettingsStore.getStringSetting("PathToSaveTxt", null));
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
     public void chosenImageSavePathIsStoredAfterTheRestartPrompt() throws Exception {
         MainBrowserActivity browser = start(nameOftargetUseBrowser.CHOOSE_IMAGE_SAVE_PATH_FROM_SETTINGS, MainBrowserActivity::showOnlyDirectories, null, null);
         accept(browser);
@@ -248,6 +266,10 @@ public class MainBrowserActivityTest {
         wantShow.run();
         if (intent == null) intent = new Intent(app, MainBrowserActivity.class);
         else intent.setClassName(app, MainBrowserActivity.class.getName());
+        return start(intent, caller);
+    }
+
+    private MainBrowserActivity start(Intent intent, String caller) {
         Bundle saved = new Bundle();
         saved.putString("currentDirectory", dir.getPath());
         ActivityController<MainBrowserActivity> controller = Robolectric.buildActivity(MainBrowserActivity.class, intent);

@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Archive.ArchiveActivity;
@@ -409,7 +409,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
         automaticTrimButton.set_state(BcgButtonView.STATE.ACTIVE);
 
 
-        setFilterIcon(AppData.indexToFilterType(SettingsStore.autoFilterMode));
+        setFilterIcon(AppData.filterTypeToIndex(SettingsStore.autoFilterMode));
         LinearLayout bottom_part = findViewById(R.id.bottom_part);
         // screenHeight must already be set by initDisplayMetrics, or the bottom panel gets zero
         // height.
@@ -521,8 +521,8 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
         View viewInflated = inflater.inflate(R.layout.loadinglogolayout, null);
 
 
-        c_2.a(instance).a(Integer.valueOf(R.raw.loadinggif)).a((ImageView) viewInflated.findViewById(R.id.centralAnimation));
-        loadingLogoDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, null)).b(viewInflated).b();
+        Glide.with(instance).load(Integer.valueOf(R.raw.loadinggif)).into((ImageView) viewInflated.findViewById(R.id.centralAnimation));
+        loadingLogoDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, null)).setView(viewInflated).create();
         loadingLogoDialog.setCancelable(false);
         loadingLogoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingLogoDialog.show();
@@ -1054,14 +1054,14 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
         View viewInflated = inflater.inflate(R.layout.filtersdialog, null);
         // Cancel and dismiss show the stored filter again; Apply saves pendingFilter first, and
         // then dismissal runs the same refresh.
-        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).b(viewInflated).a(R.string.action_filters)
-                .b(R.string.Cancel, new DialogInterface.OnClickListener() {             //Отмена
+        final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogRenameStyle)).setView(viewInflated).setTitle(R.string.action_filters)
+                .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {             //Отмена
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showFilterToast(AppData.indexToFilterType(SettingsStore.autoFilterMode));
+                        showFilterToast(AppData.filterTypeToIndex(SettingsStore.autoFilterMode));
                     }
                 })
-                .a(R.string.Apply, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.Apply, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsStore.saveInt("AutoFilter", pendingFilter);
@@ -1073,10 +1073,10 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        showFilterToast(AppData.indexToFilterType(SettingsStore.autoFilterMode));
+                        showFilterToast(AppData.filterTypeToIndex(SettingsStore.autoFilterMode));
                     }
                 })
-                .b();
+                .create();
 
         final RadioGroup radioGroup = (RadioGroup) viewInflated.findViewById(R.id.radios);
 
@@ -1102,7 +1102,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
 
         // Checking the stored filter fires the listener, which sets pendingFilter to the current
         // value before any user choice.
-        RadioButton firstButton = ((RadioButton)radioGroup.getChildAt(AppData.indexToFilterType(SettingsStore.autoFilterMode)));
+        RadioButton firstButton = ((RadioButton)radioGroup.getChildAt(AppData.filterTypeToIndex(SettingsStore.autoFilterMode)));
         firstButton.setChecked(true);
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -1476,10 +1476,10 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
     {
         // Any reflection failure is only logged, and the menu then appears without icons.
         try {
-            Method m = popupMenu.a().getClass().getDeclaredMethod(
+            Method m = popupMenu.getMenu().getClass().getDeclaredMethod(
                     "setOptionalIconsVisible", boolean.class);
             m.setAccessible(true);
-            m.invoke(popupMenu.a(), true);
+            m.invoke(popupMenu.getMenu(), true);
 
         } catch (Exception e)
         {
@@ -1493,7 +1493,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
     {
         ContextThemeWrapper context = new ContextThemeWrapper(this, R.style.CustomPopupTheme);
         PopupMenu popupMenu = new PopupMenu(context, view);
-        popupMenu.a(R.menu.popupopenmenu);
+        popupMenu.inflate(R.menu.popupopenmenu);
         showOptionalIcons(popupMenu);
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
@@ -1518,7 +1518,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
                 return true;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
 

@@ -41,8 +41,11 @@ public class OCRcontrollerNew {
 
     /** Binarizes and dewarps a book page from its text lines; returns the new 1 bpp PIX's address. */
     public static long nativeOCRbook(Pix pix, boolean useBoth) {
+        // Binarized first, so a page without enough text lines for a model comes back binarized.
+        PIX binarized = pixConvertTo1Adaptive(pix.getPix());
         PIX dewarped = new PIX();
-        dewarpSinglePage(pix.getPix(), 0, 1, useBoth ? 1 : 0, 0, dewarped, null, 0);
+        dewarpSinglePage(binarized, 0, 1, useBoth ? 1 : 0, 0, dewarped, null, 0);
+        pixDestroy(binarized);
         return dewarped.address();
     }
 

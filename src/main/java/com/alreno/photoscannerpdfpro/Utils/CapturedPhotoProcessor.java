@@ -371,7 +371,7 @@ public class CapturedPhotoProcessor {
         // With flash available and the torch off, the user is only asked to retake; the external
         // camera offer appears otherwise.
         if (CameraHelper.flashSupported && !CameraHelper.torchOn) {
-            CameraAlrenoActivity.instance.resumeCamera();
+            CameraAlrenoActivity.instance.toggleTorchAndResumePreview();
             ToastHelper.showResToastOnUiWithDuration(CameraAlrenoActivity.instance, R.string.black_photo_error_retake_toast_message, Toast.LENGTH_LONG);
             return;
         }

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
 import com.alreno.photoscannerpdfpro.GeneralView;
 import com.alreno.photoscannerpdfpro.R;
@@ -206,14 +206,14 @@ public class LoadingUtils {
         View promptView = layoutInflater.inflate(R.layout.loadinglogolayout, null);
 
         ImageView imageView = promptView.findViewById(R.id.centralAnimation);
-        c_2.b(context)
-                .a(R.raw.loadinggif)
-                .a(imageView);
+        Glide.with(context)
+                .load(R.raw.loadinggif)
+                .into(imageView);
 
         final ContextThemeWrapper alertDialogBuilder = new ContextThemeWrapper(context, null);
         dialog = new AlertDialog.Builder(alertDialogBuilder)
-                .b(promptView)
-                .b();
+                .setView(promptView)
+                .create();
         dialog.setCancelable(cancelable);
         if(cancelable) {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

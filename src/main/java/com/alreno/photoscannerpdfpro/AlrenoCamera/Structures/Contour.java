@@ -251,7 +251,7 @@ public class Contour{
                 new_p3 = LineIntersector.intersect(line_new_2!=null?line_new_2:line_2._line,line_new_3!=null?line_new_3:line_3._line),
                 new_p4 = LineIntersector.intersect(line_new_3!=null?line_new_3:line_3._line,line_new_4!=null?line_new_4:line_4._line);
 
-        int width = img.b(), height = img.h();
+        int width = img.cols(), height = img.rows();
 
         boolean point_1_is_well = farAnalyze(new_p1,width,height),
                 point_2_is_well = farAnalyze(new_p1,width,height),
@@ -411,14 +411,14 @@ public class Contour{
      */
     public void calculateOfEdgesQuality(Mat img) {
         // sampling step along the edges in pixels
-        float step = (float) Math.min(img.h(), img.b()) / 50;
+        float step = (float) Math.min(img.rows(), img.cols()) / 50;
         quality = 0.0;
         for(int e=0;e<5;e++){
             Vector2d start = get(e);
             float alphaStep = 1.0f / (int) (start.distance(get(e+1)) / step);
             for(float alpha = 0.f; alpha <= 1.0f; alpha += alphaStep){
                 Vector2d sample_point = get(e).ratioPoint(get(e+1), alpha);
-                quality += img.a((int) sample_point.y, (int) sample_point.x)[0];
+                quality += img.get((int) sample_point.y, (int) sample_point.x)[0];
             }
         }
     }
@@ -688,8 +688,8 @@ public class Contour{
         float scaleEdge = (float) sample_resolution/Math.max(screenWidth, screenHeight);
 
         // screen to frame factor
-        float img_ratio_x = (float) img.b()/screenWidth,
-                img_ratio_y = (float) img.h()/screenHeight;
+        float img_ratio_x = (float) img.cols()/screenWidth,
+                img_ratio_y = (float) img.rows()/screenHeight;
 
         int err_lines = 0;
 

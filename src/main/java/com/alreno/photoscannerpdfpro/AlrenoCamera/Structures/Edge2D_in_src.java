@@ -446,8 +446,8 @@ public class Edge2D_in_src {
         if (newMHS == 2) {
             // The sizes of the mat the nodes were built in become the source size, so migration
             // scales the nodes from it to the target mat.
-            _widthFrom = rawHighQualityBitmap.b();
-            _heightFrom = rawHighQualityBitmap.h();
+            _widthFrom = rawHighQualityBitmap.cols();
+            _heightFrom = rawHighQualityBitmap.rows();
             migrateFromLQ_ToHQmat(classificationPointsSpecification);
         }
         // The thresholds rise from 3 to 6 good nodes once a corrected line has been fitted.
@@ -649,8 +649,8 @@ public class Edge2D_in_src {
     private void migrateFromLQ_ToHQmat(Mat HQ) {
 
         // Overwrites the shared static target size, which changes the frame used by every edge.
-        _widthTo = HQ.b();
-        _heightTo = HQ.h();
+        _widthTo = HQ.cols();
+        _heightTo = HQ.rows();
 
         // находим новую подвинутую точку линии
         float // выражаем коэффициенты масштабирования

@@ -80,7 +80,7 @@ public class BaseDetector {
     }
 
     public void endFrame() {
-        fpsMonitor.stop();
+        fpsMonitor.finishRun();
 
         elapsedTime = System.currentTimeMillis() - startTime;
         AppData.logError(AppData.testTimeTag, name + " frame time = " + elapsedTime);

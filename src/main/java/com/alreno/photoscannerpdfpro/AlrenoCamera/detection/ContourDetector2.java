@@ -59,7 +59,7 @@ public class ContourDetector2 extends BaseDetector {
         polygonConfig.convex = true;
         polygonConfig.canTouchBorder = true;
         polygonConfig.minContourImageWidthFraction = 0.5;
-        polygonDetector = PolygonDetector.create(polygonConfig, GrayU8.class);
+        polygonDetector = PolygonDetector.polygon(polygonConfig, GrayU8.class);
     }
 
     /**

@@ -33,11 +33,11 @@ public class FramePreprocessor {
         int downscaledHeight = 240;
         this.pipeline = new MultiContourDetector(downscaledWidth, downscaledHeight);
         this.sobel = new SobelGradient(downscaledWidth, downscaledHeight);
-        this.rawMat = new Mat(this.height, this.width, org.opencv.core.b.a); // Allocating memory for a Mat.
-        this.downscaledMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.b.a);
-        this.blurredMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.b.a);
-        this.gradientMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.b.a);
-        this.edgeMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.b.a);
+        this.rawMat = new Mat(this.height, this.width, org.opencv.core.CvType.CV_8UC1); // Allocating memory for a Mat.
+        this.downscaledMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.CvType.CV_8UC1);
+        this.blurredMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.CvType.CV_8UC1);
+        this.gradientMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.CvType.CV_8UC1);
+        this.edgeMat = new Mat(downscaledHeight, downscaledWidth, org.opencv.core.CvType.CV_8UC1);
     }
 
     private void preprocess(byte[] rawImageData) {
@@ -49,7 +49,7 @@ public class FramePreprocessor {
 
         AppData.logError(AppData.contourTestTag, "general_case_core (Preview)");
         // Copies the whole byte array into the Mat starting at row 0, column 0.
-        rawMat.a(0, 0, rawImageData);
+        rawMat.put(0, 0, rawImageData);
 
         ptm = (System.currentTimeMillis() - start);
 
@@ -58,15 +58,15 @@ public class FramePreprocessor {
         // Downscaling.
         start = System.currentTimeMillis();
         // The output size is taken from downscaledMat, so the resize always produces 320x240.
-        Imgproc.a(rawMat, downscaledMat, downscaledMat.i(), 0.0, 0.0, 1);
+        Imgproc.resize(rawMat, downscaledMat, downscaledMat.size(), 0.0, 0.0, 1);
         ptm = (System.currentTimeMillis() - start);
 
         AppData.logError(AppData.testTimeTag, "Downscaling = " + ptm);
 
         // Blurring
         start = System.currentTimeMillis();
-        Imgproc.a(downscaledMat, blurredMat, new org.opencv.core.f(3, 3),
-                new org.opencv.core.d(0, 0), 4);
+        Imgproc.blur(downscaledMat, blurredMat, new org.opencv.core.Size(3, 3),
+                new org.opencv.core.Point(0, 0), 4);
         ptm = (System.currentTimeMillis() - start);
 
         AppData.logError(AppData.testTimeTag, "Blur = " + ptm);
@@ -81,12 +81,12 @@ public class FramePreprocessor {
             // The high threshold is three times the low one, so 60 gives 180.
             int highThreshold = 3 * lowThreshold;
 
-            Imgproc.a(blurredMat, edgeMat, lowThreshold, highThreshold);
+            Imgproc.Canny(blurredMat, edgeMat, lowThreshold, highThreshold);
             Mat dilateElement =
-                    Mat.a(new org.opencv.core.f(1, 1), 5);
+                    Mat.ones(new org.opencv.core.Size(1, 1), 5);
             // The 1x1 kernel holds 1/255, which scales the 0/255 edge values down to 0/1.
-            dilateElement.a(0, 0, new float[]{1 / 255f});
-            Imgproc.a(edgeMat, edgeMat, -1, dilateElement);
+            dilateElement.put(0, 0, new float[]{1 / 255f});
+            Imgproc.filter2D(edgeMat, edgeMat, -1, dilateElement);
             ptm = (System.currentTimeMillis() - start);
 
             AppData.logError(AppData.testTimeTag, "Canny = " + ptm);

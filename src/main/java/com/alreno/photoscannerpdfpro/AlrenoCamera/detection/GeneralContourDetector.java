@@ -60,7 +60,7 @@ public class GeneralContourDetector {
     GrayU8 grayBuffer;
     GrayU8 edgeBuffer;
     public volatile boolean detecting;
-    private ConvexPolygonDetector<GrayU8> polygonDetector;
+    private PolygonDetector<GrayU8> polygonDetector;
 
     RectF bounds = new RectF();
 
@@ -91,7 +91,7 @@ public class GeneralContourDetector {
         ConfigPolygonDetector confDetector = new ConfigPolygonDetector(4, 4);
         confDetector.convex = true;
         detecting = false;
-        polygonDetector = ConvexPolygonDetector.convex(confDetector, GrayU8.class);
+        polygonDetector = PolygonDetector.polygon(confDetector, GrayU8.class);
         detecting = false;
 
     }
@@ -187,7 +187,7 @@ public class GeneralContourDetector {
         long finishTime = System.currentTimeMillis();
         lastFrameTime = finishTime - startTime;
         AppData.logError(AppData.testTimeTag, "SD frame time = " + lastFrameTime);
-        timer.stop();
+        timer.finishRun();
         // The tracker only sees contours that pass the bounds check.
         if (result.checkContour(width, height)) { return tracker.processContour(result); }
         return null;

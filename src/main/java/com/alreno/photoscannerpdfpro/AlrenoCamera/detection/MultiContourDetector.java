@@ -82,7 +82,7 @@ public class MultiContourDetector {
         if (squareActive) {
             Contour square = null;
             // Copies the pixels into the reused BoofCV buffer, so no image is allocated per frame.
-            gray_mat.b(0, 0, grayImage.getData());
+            gray_mat.get(0, 0, grayImage.getData());
             square = squareDetector.detect(grayImage, canvas);
             if (square != null) {
                 AppData.logError(AppData.contourBoofcvTestTag, "new contour!!! (white square detector)  - sync");
@@ -101,8 +101,8 @@ public class MultiContourDetector {
             // This is logged before detection, so it shows up even when no polygon is found.
             AppData.logError(AppData.contourBoofcvTestTag, "new contour!!! (closed polygon detector) - sync");
             Contour closedPolygon = null;
-            gray_mat.b(0, 0, grayImage.getData());
-            sobel_mat.b(0, 0, sobelImage.getData());
+            gray_mat.get(0, 0, grayImage.getData());
+            sobel_mat.get(0, 0, sobelImage.getData());
             closedPolygon = polygonDetector.detectContour(grayImage, sobelImage, canvas);
             if (closedPolygon != null) {
                 polygonActive = true;
@@ -117,19 +117,19 @@ public class MultiContourDetector {
         } else {
             long startBoofcv = System.currentTimeMillis();
             long startCloning = System.currentTimeMillis();
-            gray_mat.b(0, 0, grayImage.getData());
-            sobel_mat.b(0, 0, sobelImage.getData());
-            canny_mat.b(0, 0, cannyImage.getData());
+            gray_mat.get(0, 0, grayImage.getData());
+            sobel_mat.get(0, 0, sobelImage.getData());
+            canny_mat.get(0, 0, cannyImage.getData());
             AppData.logError(AppData.testTimeTag, "convertion to boofcv (gray, sobel, canny) time = " + (System.currentTimeMillis() - startBoofcv));
             startCloning = System.currentTimeMillis();
             // Each async detector gets its own copy, because the shared buffers are overwritten by
             // the next frame while the tasks are still running.
-            gray_mat.a(grayMatForSquares);
-            gray_mat.a(grayMatForPolygons);
-            sobel_mat.a(sobelMatForGeneral);
-            grayMatForSquares.b(0, 0, grayImageForSquares.getData());
-            grayMatForPolygons.b(0, 0, grayImageForPolygons.getData());
-            sobelMatForGeneral.b(0, 0, sobelImageForGeneral.getData());
+            gray_mat.copyTo(grayMatForSquares);
+            gray_mat.copyTo(grayMatForPolygons);
+            sobel_mat.copyTo(sobelMatForGeneral);
+            grayMatForSquares.get(0, 0, grayImageForSquares.getData());
+            grayMatForPolygons.get(0, 0, grayImageForPolygons.getData());
+            sobelMatForGeneral.get(0, 0, sobelImageForGeneral.getData());
             AppData.logError(AppData.testTimeTag, "cloning (gray-twice, sobel-once, canny-once) time = " + (System.currentTimeMillis() - startCloning));
             long finished = System.currentTimeMillis();
             // The square task reads grayImage, the same buffer the next frame refills.

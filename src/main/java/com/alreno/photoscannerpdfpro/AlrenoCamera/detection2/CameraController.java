@@ -59,7 +59,7 @@ public class CameraController {
         try {
             // A missing library is only logged, so start continues and later contour detection may
             // fail.
-            System.loadLibrary("opencv_java3");
+            nu.pattern.OpenCV.loadLocally();
         } catch (UnsatisfiedLinkError e) {
             AppData.logError(AppData.logTag, "opencv");
         }
@@ -81,25 +81,25 @@ public class CameraController {
         // ROTATION_90 selects a display orientation of 0; any other rotation selects 90.
         int displayOrientation = landscape ? 0 : 90;
         processor = new GlPreviewFilter(activity, size);
-        if(processor.glView == null) processor.setGlView((MyGLSurfaceView) activity.findViewById(R.id.OpenGL_filter_view));
+        if(processor.glView == null) processor.setGLView((MyGLSurfaceView) activity.findViewById(R.id.OpenGL_filter_view));
         // Width and height are passed swapped, matching the portrait display of a landscape sensor
         // buffer.
-        processor.setPreviewSize(size.height, size.width);
-        processor.start(this.camera, displayOrientation, false, false);
+        processor.contourDrawer.setSize(size.height, size.width);
+        processor.startPreview(this.camera, displayOrientation, false, false);
 
-        // On GL readiness the frame processor is reset and the renderer set again.
+        // On GL readiness the scaling is recomputed and the contour drawer set up again.
         GlFrameProcessor.setReadyCallback(new GlFrameProcessor.ReadyCallback() {
             @Override
             public void onReady() {
-                processor.frameProcessor.reset();
-                processor.setRenderer(processor.renderer);
+                processor.renderer.updateBuffers();
+                processor.setContourDrawer(processor.contourDrawer);
             }
         });
 
 
-        processor.frameProcessor.setFrameCallback(new GlFrameProcessor.FrameCallback() {
+        processor.renderer.setPreviewListener(new GlFrameProcessor.FrameCallback() {
             @Override
-            public void onFrame(byte[] frame, CanvasHolder canvasHolder) {
+            public void onPreviewFrame(byte[] frame, CanvasHolder canvasHolder) {
                 if (frame != null) {
                     handleFrame(frame, canvasHolder);
                 } else {
@@ -136,14 +136,14 @@ public class CameraController {
                 // the frame processor.
                 CameraController.this.contour = new Contour(contour);
             }
-            processor.frameProcessor.setContour(contour);
+            processor.renderer.updateContour(contour);
         }
     };
 
     private void handleFrame(byte[] frame, CanvasHolder canvasHolder) {
         // The drawn contour is cleared for every frame before it is processed, so it shows only
         // when this frame sets it again.
-        processor.frameProcessor.setContour((Contour) null);
+        processor.renderer.updateContour((Contour) null);
         if (barcodeMode) {
             try {
                 barcodeReceiver.receive(frame);
@@ -166,7 +166,7 @@ public class CameraController {
             // Frames are dropped while a photo is being captured.
             if(CameraAlrenoActivity.capturing) return;
 
-            processor.frameProcessor.setFrame(frame);
+            processor.renderer.setPreviewFrame(frame);
             processor.requestRender();
         }
     }
@@ -179,7 +179,7 @@ public class CameraController {
         try{
             if(processor!=null)
                 if(processor.renderer!=null)
-                    processor.renderer.release();
+                    processor.renderer.surfaceTexture.release();
         }
         catch(Exception e){e.printStackTrace();}
 

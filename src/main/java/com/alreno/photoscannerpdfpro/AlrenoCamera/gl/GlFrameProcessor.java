@@ -206,7 +206,7 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
     private void convertPreview(IntBuffer buffer, Camera.Size size) {
         textureLoadTimer.start();
         convertedTexture = GlUtils.updatePreviewTexture(buffer, size, convertedTexture);
-        textureLoadTimer.stop();
+        textureLoadTimer.finishRun();
     }
 
 
@@ -248,7 +248,7 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
                 e.printStackTrace();
             }
 
-            conversionTimer.stop();
+            conversionTimer.finishRun();
         }
     }
 
@@ -278,7 +278,7 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
     public void drawFrame() {
         scaleTimer.start();
         updateBuffers();
-        scaleTimer.stop();
+        scaleTimer.finishRun();
     }
 
     /**
@@ -402,7 +402,7 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
         if (previewListener!=null) previewListener.onPreviewFrame(previewData,frameInfo);
         renderScene();
         runFrameTask();
-        drawTimer.stop();
+        drawTimer.finishRun();
         // Latches the newest camera frame into the OES texture; this must happen on the GL thread.
         // Failures are printed.
         try {

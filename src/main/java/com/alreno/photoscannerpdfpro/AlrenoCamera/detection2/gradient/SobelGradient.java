@@ -24,13 +24,13 @@ public class SobelGradient {
 
     public void computeEdges(Mat srcRGB, Mat dst){
         // Sobel derivatives along X and Y (16-bit signed output, kernel size 3, border type 4)
-        Imgproc.a(srcRGB, gradX, 3, 1, 0, 3, 1.0, 0.0, 4);
-        Imgproc.a(srcRGB, gradY, 3, 0, 1, 3, 1.0, 0.0, 4);
+        Imgproc.Sobel(srcRGB, gradX, 3, 1, 0, 3, 1.0, 0.0, 4);
+        Imgproc.Sobel(srcRGB, gradY, 3, 0, 1, 3, 1.0, 0.0, 4);
         /// Converting back to CV_8U
-        Core.a(gradX, absGradX);
-        Core.a(gradY, absGradY);
+        Core.convertScaleAbs(gradX, absGradX);
+        Core.convertScaleAbs(gradY, absGradY);
 
         /// Total Gradient (approximate)
-        Core.a(absGradX, 0.5, absGradY, 0.5, 0.0, dst);
+        Core.addWeighted(absGradX, 0.5, absGradY, 0.5, 0.0, dst);
     }
 }

@@ -7,10 +7,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.d;
-import org.opencv.core.e;
-import org.opencv.core.f;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class ScanPreprocessor {
@@ -24,7 +24,7 @@ public class ScanPreprocessor {
 
         // Scale is taken from the longer side, so a 1600x1200 frame gives scaleFactor 2.0 and
         // every kernel size below doubles.
-        float imageDim = Math.max(src.b(), src.h());
+        float imageDim = Math.max(src.cols(), src.rows());
         float scaleFactor = imageDim / 800.0f; // Reference dimension for scaling
 
         // --- 1. Bilateral Filter ---
@@ -38,7 +38,7 @@ public class ScanPreprocessor {
         d = Math.max(3, Math.min(d, 25));
 
         long t0 = System.currentTimeMillis();
-        Imgproc.a(src, dst, d, sigmaColor, sigmaSpace);
+        Imgproc.bilateralFilter(src, dst, d, sigmaColor, sigmaSpace);
         // The result of the first stage is written into 'dst' for further processing.
         AppData.logError(AppData.testTimeTag,"bilateralFilter = "+(System.currentTimeMillis()-t0));
 
@@ -57,7 +57,7 @@ public class ScanPreprocessor {
         // This is an "in-place" operation. It reads from 'dst' (which is currently holding the
         // filtered image) and writes its binary result back into the same 'dst' Mat.
         // 1 = Gaussian adaptive method, 0 = binary threshold type
-        Imgproc.a(dst, dst, 255.0, 1, 0, blockSize, C);
+        Imgproc.adaptiveThreshold(dst, dst, 255.0, 1, 0, blockSize, C);
         AppData.logError(AppData.testTimeTag,"adaptiveThreshold = "+(System.currentTimeMillis()-t1));
 
         // --- 3. Median Blur ---
@@ -70,7 +70,7 @@ public class ScanPreprocessor {
         medianBlurKSize = makeOdd(medianBlurKSize);
 
         long t2 = System.currentTimeMillis();
-        Imgproc.a(dst, dst, medianBlurKSize);
+        Imgproc.medianBlur(dst, dst, medianBlurKSize);
         AppData.logError(AppData.testTimeTag,"medianBlur = "+(System.currentTimeMillis()-t2));
 
 
@@ -78,33 +78,33 @@ public class ScanPreprocessor {
         long t3 = System.currentTimeMillis();
         // The border line runs after thresholding and blurring, so it stays a solid 2-pixel black
         // frame in the edge input instead of being smoothed away.
-        List<c> contourList = new ArrayList<>();
-        c rectangleContour = new c();
+        List<MatOfPoint> contourList = new ArrayList<>();
+        MatOfPoint rectangleContour = new MatOfPoint();
         // The first point is repeated at the end so the path closes back at the origin.
-        rectangleContour.a(Arrays.asList(
-                new d(0.0, 0.0),
-                new d(src.b(), 0.0),
-                new d(src.b(), src.h()),
-                new d(0.0, src.h()),
-                new d(0.0, 0.0)));
+        rectangleContour.fromList(Arrays.asList(
+                new Point(0.0, 0.0),
+                new Point(src.cols(), 0.0),
+                new Point(src.cols(), src.rows()),
+                new Point(0.0, src.rows()),
+                new Point(0.0, 0.0)));
         contourList.add(rectangleContour);
 
-        Imgproc.a(dst, contourList, 0, new e(0.0, 0.0, 0.0), 2); // Draw in black
+        Imgproc.drawContours(dst, contourList, 0, new Scalar(0.0, 0.0, 0.0), 2); // Draw in black
         AppData.logError(AppData.testTimeTag,"drawContours = "+(System.currentTimeMillis()-t3));
 
         long t5 = System.currentTimeMillis();
         // Canny runs in place on the binary image, so its output holds only the values 0 or 255.
-        Imgproc.a(dst, dst, 200.0, 250.0);
+        Imgproc.Canny(dst, dst, 200.0, 250.0);
         AppData.logError(AppData.testTimeTag,"Canny = "+(System.currentTimeMillis()-t5));
 
         long t6 = System.currentTimeMillis();
         float alpha = 1f / 255.0f;
-        Mat linearKernel = Mat.a(new f(1.0, 1.0), 5); // 1x1 single-channel float kernel
+        Mat linearKernel = Mat.ones(new Size(1.0, 1.0), 5); // 1x1 single-channel float kernel
         // The only coefficient scales the edge map by 1/255.
-        linearKernel.a(0, 0, new float[]{1.0f * alpha});
+        linearKernel.put(0, 0, new float[]{1.0f * alpha});
         // Filtering with a single 1/255 coefficient and depth -1 keeps the 8-bit type, so edge
         // pixels become 255/255 = 1 and the rest stay 0.
-        Imgproc.a(dst, dst, -1, linearKernel);
+        Imgproc.filter2D(dst, dst, -1, linearKernel);
         AppData.logError(AppData.testTimeTag,"scale canny = "+(System.currentTimeMillis()-t6));
     }
 }
