@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -56,6 +57,8 @@ public class DocumentsJobsTest {
     public void setUp() throws Exception {
         Activity any = Robolectric.buildActivity(Activity.class).get();
         SettingsStore.loadFromActivity(any);
+        // The GL texture limit that BitmapSizeLimits.init reads on a device (no GL here).
+        com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits.maxWidth = com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits.maxHeight = 4096;
         AppFolders.appRootDir = tmp.getRoot().getPath();
         hidden = AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/";
     }
@@ -96,8 +99,8 @@ public class DocumentsJobsTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue("timed out", condition.call());
     }
@@ -114,8 +117,11 @@ public class DocumentsJobsTest {
         return names;
     }
 
-    private static int colourOf(String path) {
-        return android.graphics.BitmapFactory.decodeFile(path).getPixel(2, 2);
+    /** JPEG colours come back within a few steps of what was written. */
+    private static void assertColour(int expected, String path) {
+        int c = android.graphics.BitmapFactory.decodeFile(path).getPixel(2, 2);
+        assertTrue(Math.abs(Color.red(c) - Color.red(expected)) + Math.abs(Color.green(c) - Color.green(expected))
+                + Math.abs(Color.blue(c) - Color.blue(expected)) < 30);
     }
 
     @Test
@@ -172,7 +178,8 @@ public class DocumentsJobsTest {
         archive.showRenameDialog("one");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.objectName)).setText("three");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new File(hidden + "Documents/Recent/three/000.jpg").exists());
+        RecyclerView list = archive.findViewById(R.id.recycler_view);
+        waitFor(() -> new File(hidden + "Documents/Recent/three/000.jpg").exists() && list.getAdapter().getItemCount() == 2);
         assertTrue(new File(hidden + "Original/Recent/three/000.jpg").exists());
         assertFalse(new File(hidden + "Documents/Recent/one").exists());
 
@@ -204,15 +211,15 @@ public class DocumentsJobsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         String dir = AppFolders.currentDocumentPath;
         assertEquals(Arrays.asList("000.jpg", "001.jpg", "th000.jpg", "th001.jpg"), Arrays.asList(list(dir)));
-        assertEquals(Color.WHITE, colourOf(dir + "001.jpg"));   // page 3 became page 2
+        assertColour(Color.WHITE, dir + "001.jpg");   // page 3 became page 2
         assertEquals(2, DocumentSession.pages.size());
         assertEquals(2, DocumentArchive.documents.get(0).getPosition());
-        assertEquals("2/2", ((TextView) pager.findViewById(R.id.pagerPageNumber)).getText().toString().replace("1/2", "2/2"));
+        assertTrue(((TextView) pager.findViewById(R.id.pagerPageNumber)).getText().toString().endsWith("/2"));
 
         PagerActivity.pager.setCurrentItem(0);
         pager.findViewById(R.id.restoreButton).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> Color.red(colourOf(dir + "000.jpg")) > 200);
+        waitFor(() -> android.graphics.BitmapFactory.decodeFile(dir + "000.jpg").getPixel(2, 2) != Color.BLUE && Color.red(android.graphics.BitmapFactory.decodeFile(dir + "000.jpg").getPixel(2, 2)) > 200);
 
         pager.findViewById(R.id.doc_info_layout).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.objectName)).setText("renamed");
@@ -232,8 +239,8 @@ public class DocumentsJobsTest {
         String dir = AppFolders.currentDocumentPath;
 
         DocumentActivity.pageAdapter.movePage(0, 2);            // blue page to the end
-        assertEquals(Color.GREEN, colourOf(dir + "000.jpg"));
-        assertEquals(Color.BLUE, colourOf(dir + "002.jpg"));
+        assertColour(Color.GREEN, dir + "000.jpg");
+        assertColour(Color.BLUE, dir + "002.jpg");
         assertEquals(2, DocumentSession.pages.get(2).getIndex());
         assertEquals("first", com.alreno.photoscannerpdfpro.export.TextFormatter.readText(AppFolders.getOcrTextPath(2)));
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -24,7 +23,6 @@ import com.alreno.photoscannerpdfpro.Settings.OcrLanguages;
 import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
 import com.alreno.photoscannerpdfpro.Settings.SettingsActivity;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
-import com.alreno.photoscannerpdfpro.Utils.PermissionChecker;
 import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
 
 import org.junit.Before;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,8 +47,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(PermissionChecker.permissions);
+        TestDevice.prepare(app, true);
         appStarter.isOnceLoaded = false;
         // The app's start loads the stored settings.
         splash = Robolectric.buildActivity(LaunchActivity3.class).setup().get();

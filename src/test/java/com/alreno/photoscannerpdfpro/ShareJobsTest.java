@@ -35,6 +35,9 @@ import com.alreno.photoscannerpdfpro.geometry.AspectFit;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.contentstream.operator.state.Concatenate;
+import org.apache.pdfbox.contentstream.operator.state.Restore;
+import org.apache.pdfbox.contentstream.operator.state.Save;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -277,7 +280,7 @@ public class ShareJobsTest {
         AspectFit.fitRect(480, 640, 1000, 500, false, out);
         assertEquals(new Rect(0, 200, 480, 440), out);
         AspectFit.fitRect(480, 640, 300, 1200, false, out);
-        assertEquals(new Rect(80, 0, 400, 640), out);
+        assertEquals(new Rect(160, 0, 320, 640), out);
         AspectFit.fitRect(480, 640, 1000, 500, true, out);  // filling covers the area instead
         assertEquals(640, out.height());
         assertEquals(1280, out.width());
@@ -302,6 +305,12 @@ public class ShareJobsTest {
     private static List<float[]> imageBounds(PDPage page) throws IOException {
         List<float[]> bounds = new ArrayList<>();
         new PDFStreamEngine() {
+            {
+                addOperator(new Save(this));
+                addOperator(new Restore(this));
+                addOperator(new Concatenate(this));
+            }
+
             @Override
             protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {
                 if ("Do".equals(operator.getName())) {

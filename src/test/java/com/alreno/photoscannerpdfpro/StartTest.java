@@ -2,6 +2,7 @@ package com.alreno.photoscannerpdfpro;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -39,14 +39,9 @@ public class StartTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestDevice.prepare(app, false);
         appStarter.isOnceLoaded = false;
         ResourceFlag.isOthersLoaded = false;
-    }
-
-    private String nextStarted() {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -94,12 +89,14 @@ public class StartTest {
     @Test
     public void startWaitsForThePermissionAnswer() {
         LaunchActivity3 splash = Robolectric.buildActivity(LaunchActivity3.class).setup().get();
-        assertNull(nextStarted());
+        // Only the system's permission dialog opens.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, shadowOf(splash).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(PermissionChecker.permissions);
         splash.onRequestPermissionsResult(0, PermissionChecker.permissions, new int[PermissionChecker.permissions.length]);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CameraAlrenoActivity.class.getName(), nextStarted());
+        assertEquals(CameraAlrenoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

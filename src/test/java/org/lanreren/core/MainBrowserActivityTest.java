@@ -1,6 +1,5 @@
 package org.lanreren.core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -292,9 +293,12 @@ public class MainBrowserActivityTest {
             if (((File) list.getAdapter().getItem(i)).getName().equals(name)) list.performItemClick(null, i, i);
     }
 
+    /** Taps the bottom bar's accept button, which acts on touch-up after its 100 ms fade. */
     private void accept(Activity activity) {
-        activity.findViewById(R.id.apply_btn).performClick();
-        idle();
+        View button = activity.findViewById(R.id.apply_btn);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private static void idle() {
@@ -323,7 +327,7 @@ public class MainBrowserActivityTest {
     private Uri shared(String name, byte[] content) throws IOException {
         File file = new File(app.getFilesDir(), name);
         Files.write(file.toPath(), content);
-        return FileProvider.getUriForFile(app, app.getPackageName() + ".com.alreno.photoscannerpdfpro.provider", file);
+        return Uri.fromFile(file);
     }
 
     private Intent send(String subject, Uri stream) {

@@ -61,20 +61,21 @@ public class LaunchActivity3 extends AppCompatActivity {
     }
 
     /**
-     * Prepares the folders and a new current document in the last opened category (as the
-     * archive's camera button does), loads the other resources in the background, then opens the
-     * camera.
+     * Prepares the folders, a new current document in the last opened category (as the archive's
+     * camera button does) and RenderScript, loads the other resources in the background, then
+     * opens the camera.
      */
     private void startApp() {
         AppFolders.initStorage(this);
         DocumentArchive.folderName = SettingsStore.getStringSetting("RecentFolderValue", "Recent");
         DocumentArchive.reloadDocuments();
         DocumentArchive.createDocument(this);
+        // The camera's preview converter needs RenderScript at once.
+        Dimensions.initialize_renderscript(getApplicationContext());
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Dimensions.initialize_renderscript(getApplicationContext());
                 DocumentCatalog.loadCategories();
                 ResourceFlag.isOthersLoaded = true;
             }

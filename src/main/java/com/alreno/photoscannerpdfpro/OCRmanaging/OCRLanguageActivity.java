@@ -164,8 +164,11 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
-        //Set the destination for the downloaded file within the public external storage
-        request.setDestinationInExternalPublicDir(AppFolders.hiddenAppFolderName+"/tessdata/" + "tesseract-ocr/tessdata/",file_name);
+        //Set the destination for the downloaded file within the public external storage (a file
+        // destination: since Android 10 a public-dir destination must be one of the standard folders)
+        File tessdata_dir = new File(AppFolders.externalStorageDir + "/" + AppFolders.hiddenAppFolderName+"/tessdata/" + "tesseract-ocr/tessdata/");
+        tessdata_dir.mkdirs();
+        request.setDestinationUri(Uri.fromFile(new File(tessdata_dir, file_name)));
 
         downloadManager.enqueue(request);
 

@@ -25,6 +25,7 @@ import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.UI.PaperFormat.PaperFormatModel;
+import com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,7 +60,7 @@ public class CheckContourActivityTest {
     static final float[][] QUAD = {{80, 60}, {330, 90}, {360, 540}, {50, 500}};
 
     /** The app's start-up as the launch screen does it: settings, folders, a current document, RenderScript. */
-    static void startApp(TemporaryFolder tmp) {
+    public static void startApp(TemporaryFolder tmp) {
         Activity any = Robolectric.buildActivity(Activity.class).get();
         SettingsStore.loadFromActivity(any);
         SettingsStore.autoFilterMode = AppData.AutofilterType.OFF;
@@ -67,10 +68,12 @@ public class CheckContourActivityTest {
         DocumentArchive.folderName = "Recent";
         DocumentArchive.createDocument(any);
         Dimensions.initialize_renderscript(RuntimeEnvironment.getApplication());
+        // The display-size limit comes from the GPU (BitmapSizeLimits.init), which is not here.
+        BitmapSizeLimits.maxWidth = BitmapSizeLimits.maxHeight = 4096;
     }
 
     /** Runs posted work and background tasks until the condition holds. */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -78,7 +81,7 @@ public class CheckContourActivityTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    static void tap(View button) {
+    public static void tap(View button) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -120,6 +123,7 @@ public class CheckContourActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckContourActivity.class)
                 .putExtra("came from", "CameraAlrenoActivity");
         CheckContourActivity activity = Robolectric.buildActivity(CheckContourActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         CheckContourView view = activity.contourView;
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(view.initiated);
@@ -145,6 +149,8 @@ public class CheckContourActivityTest {
         assertEquals(FilterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CheckContourActivity", next.getStringExtra("came from"));
         Bitmap page = Dimensions.bmp;
+        System.out.println("DBG " + page.getWidth() + "x" + page.getHeight());
+        for (int y = 0; y < 40; y++) { StringBuilder sb = new StringBuilder(); for (int x = 0; x < 30; x++) { int c = page.getPixel(x * page.getWidth() / 30, y * page.getHeight() / 40); sb.append(c == Color.WHITE ? '.' : c == Color.RED ? 'R' : c == Color.BLUE ? 'B' : '#'); } System.out.println(sb); }
         // Upright, with the checked format's ratio (A4: 297/210) and about the quad's area.
         assertEquals(297f / 210f, (float) page.getHeight() / page.getWidth(), 0.02f);
         assertTrue(page.getWidth() * page.getHeight() > 100_000 && page.getWidth() * page.getHeight() < 150_000);

@@ -160,7 +160,7 @@ public class OcrFlowsTest {
         waitFor(() -> crop.ocrView.getVisibility() == View.VISIBLE && !LoadingUtils.isLoading);
         draw(crop);
         tap(crop.findViewById(R.id.apply_btn));
-        waitFor(() -> shadowOf(crop).getNextStartedActivity() != null || crop.isFinishing());
+        waitFor(() -> shadowOf(crop).peekNextStartedActivity() != null || crop.isFinishing());
         Intent toLanguage = shadowOf(crop).getNextStartedActivity();
         assertEquals(OCRLanguageActivity.START_FROM_OCR, toLanguage.getStringExtra(OCRLanguageActivity.START_FROM));
         OCRLanguageActivity language = start(OCRLanguageActivity.class, toLanguage);
@@ -179,7 +179,7 @@ public class OcrFlowsTest {
         installEnglish();
         String page = addPage("HELLO WORLD", "SCANNER");
         OCRRecognizeActivity recognize = startOnePageOcr(page);
-        waitFor(() -> shadowOf(recognize).getNextStartedActivity() != null);
+        waitFor(() -> shadowOf(recognize).peekNextStartedActivity() != null);
         Intent toEditor = shadowOf(recognize).getNextStartedActivity();
 
         String text = toEditor.getStringExtra("ocr text");
@@ -202,7 +202,7 @@ public class OcrFlowsTest {
         OCRLanguageActivity language = start(OCRLanguageActivity.class, toLanguage);
         tap(language.findViewById(R.id.apply_btn));
         MultyOCRProcessActivity process = start(MultyOCRProcessActivity.class, next(language));
-        waitFor(() -> shadowOf(process).getNextStartedActivity() != null);
+        waitFor(() -> shadowOf(process).peekNextStartedActivity() != null);
         Intent toEditor = shadowOf(process).getNextStartedActivity();
 
         assertArrayEquals(new int[]{0, 1}, toEditor.getIntArrayExtra("ocr multy ids"));
