@@ -149,7 +149,8 @@ public class DocumentsJobsTest {
 
         Toolbar toolbar = archive.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.search).expandActionView();
-        waitFor(() -> ArchiveActivity.searchView != null);
+        assertFalse(toolbar.getMenu().findItem(R.id.sort).isVisible());
+        archive.setupSearch();                                 // what the toolbar reveal's end does (no render thread runs it here)
         ((SearchView) archive.findViewById(R.id.search_view)).setQuery("ALP", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
@@ -185,6 +186,8 @@ public class DocumentsJobsTest {
 
         archive.confirmDeleteDocument("two", 0);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(new File(hidden + "Documents/Recent/two").exists());
         assertFalse(new File(hidden + "Original/Recent/two").exists());
 
@@ -257,6 +260,7 @@ public class DocumentsJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> DocumentSession.pages.size() == 4);
-        assertTrue(new File(dir + "th003.jpg").exists());
+        assertTrue(new File(AppFolders.currentDocumentPath + "th003.jpg").exists());
+        assertTrue(AppFolders.currentDocumentPath.endsWith("/pages/"));
     }
 }

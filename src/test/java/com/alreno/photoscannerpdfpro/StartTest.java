@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The start: ConsentActivity -> LaunchActivity3 -> CameraAlrenoActivity, and what the start prepares. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     private Application app;
 

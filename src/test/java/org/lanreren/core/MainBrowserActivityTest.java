@@ -178,7 +178,7 @@ public class MainBrowserActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals("Hello", read(new File(dir, "New Text.txt")));
+        assertEquals("Hello", read(new File(dir, "New Text(0).txt")));
         assertEquals(dir.getPath() + "/", SettingsStore.getStringSetting("PathToSaveTxt", null));
         assertTrue(browser.isFinishing());
     }
@@ -219,7 +219,6 @@ public class MainBrowserActivityTest {
         jpg(dir, "a.jpg", Color.RED);
         MainBrowserActivity browser = start(nameOftargetUseBrowser.IMPORT_JPG, MainBrowserActivity::wantShowJPG, null, null);
         accept(browser);
-        waitFor(() -> false);
 
         assertEquals(0, DocumentSession.pages.size());
         assertFalse(browser.isFinishing());

@@ -1020,7 +1020,7 @@ public class PagerActivity extends ActivityForPurchases {
      * run off the UI thread while the loading bar is shown.
      */
     private void restoreOriginalImage() {
-        final AsyncTask at = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> at = new AsyncTask<Void, Void, Void>() {
 
             int current_item_id;
             PageItem currentImageItem;

@@ -1,17 +1,35 @@
 package com.alreno.photoscannerpdfpro.AlrenoCamera;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
-import com.alreno.photoscannerpdfpro.ForDimensions.Vector2d;
-import com.alreno.photoscannerpdfpro.ForStartScreen.LaunchActivity3;
-import com.alreno.photoscannerpdfpro.ForStartScreen.ResourceFlag;
-import com.alreno.photoscannerpdfpro.Utils.PermissionChecker;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.detection2.CameraController;
+import com.alreno.photoscannerpdfpro.Archive.DocumentArchive;
+import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
+import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
+import com.alreno.photoscannerpdfpro.ForDimensions.Vector2d;
+import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
+import com.alreno.photoscannerpdfpro.R;
+import com.alreno.photoscannerpdfpro.Settings.AppFolders;
+import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
+import com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits;
+import com.alreno.photoscannerpdfpro.Utils.PermissionChecker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,16 +41,32 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The camera screen as the start opens it: preview frames of a 640x480 back camera (sensor turned
+ * 90 degrees against the portrait screen) go through the real detection; the shutter takes a
+ * 1280x960 JPEG of the same scene. Robolectric runs no GL thread, so the tests draw each frame
+ * with the GL view's renderer, as that thread would.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraAlrenoActivityTest {
+    /** Light page on a dark table, in sensor pixels of the 640x480 preview. */
+    private static final int[] PAGE = {160, 60, 480, 420};
+
     private Application app;
+    private CameraAlrenoActivity activity;
 
     @Before
     public void setUp() {
@@ -43,64 +77,138 @@ public class CameraAlrenoActivityTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        android.content.pm.ConfigurationInfo gl = new android.content.pm.ConfigurationInfo();
+        ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
-        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        // the texture limit a device's GL reports (Robolectric has no EGL to ask)
+        BitmapSizeLimits.maxWidth = BitmapSizeLimits.maxHeight = 4096;
+        PictureCameraShadow.nextJpeg = null;
     }
 
     /** What the start screen prepares (settings, folders, a new current document), then the camera as it opens it. */
     private CameraAlrenoActivity startCamera() {
-        android.app.Activity splash = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        com.alreno.photoscannerpdfpro.Settings.SettingsStore.loadFromActivity(splash);
-        com.alreno.photoscannerpdfpro.Settings.AppFolders.initStorage(splash);
-        com.alreno.photoscannerpdfpro.Archive.DocumentArchive.folderName = "Recent";
-        com.alreno.photoscannerpdfpro.Archive.DocumentArchive.createDocument(splash);
-        com.alreno.photoscannerpdfpro.ForDimensions.Dimensions.initialize_renderscript(app);
+        Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsStore.loadFromActivity(splash);
+        AppFolders.initStorage(splash);
+        DocumentArchive.folderName = "Recent";
+        DocumentArchive.createDocument(splash);
+        Dimensions.initialize_renderscript(app);
         Intent toCamera = new Intent(app, CameraAlrenoActivity.class).putExtra("came from", "LaunchActivity3");
-        return Robolectric.buildActivity(CameraAlrenoActivity.class, toCamera).setup().get();
+        activity = Robolectric.buildActivity(CameraAlrenoActivity.class, toCamera).setup().get();
+        return activity;
     }
 
-    /** NV21 frame: a light page (Y=220) on a dark table (Y=40), chroma neutral. */
-    static byte[] frame(int w, int h, int left, int top, int right, int bottom) {
-        byte[] nv21 = new byte[w * h * 3 / 2];
+    private void prefs(String key, Object value) {
+        android.content.SharedPreferences.Editor e = app.getSharedPreferences("mysettings", 0).edit();
+        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putInt(key, (Integer) value);
+        e.commit();
+    }
+
+    /** NV21 preview frame: Y 220 inside the page rectangle, 40 outside, neutral chroma. */
+    static byte[] frame(int[] page) {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                nv21[y * w + x] = (byte) (x >= left && x < right && y >= top && y < bottom ? 220 : 40);
+        for (int y = 0; y < 480; y++)
+            for (int x = 0; x < 640; x++)
+                nv21[y * 640 + x] = (byte) (x >= page[0] && x < page[2] && y >= page[1] && y < page[3] ? 220 : 40);
         return nv21;
     }
 
+    /** The sensor's JPEG of the same scene at twice the preview size. */
+    static byte[] jpeg(int[] page) {
+        Bitmap picture = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.rgb(40, 40, 40));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(220, 220, 220));
+        canvas.drawRect(2 * page[0], 2 * page[1], 2 * page[2], 2 * page[3], paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
     static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (c != null) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
+            } catch (NoSuchFieldException ignored) {
             }
         }
         throw new NoSuchFieldException(name);
     }
 
-    @Test
-    public void explore() throws Exception {
-        CameraAlrenoActivity activity = startCamera();
-        Camera.Size size = CameraAlrenoActivity.previewSize;
-        System.out.println("preview " + size.width + "x" + size.height + " view " + CameraAlrenoActivity.contourView.getWidth() + "x" + CameraAlrenoActivity.contourView.getHeight());
+    /** Sends the frame to the camera's preview callback and draws it, until the screen's contour is there. */
+    private Vector2d[] detect(byte[] frame) throws Exception {
         GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
         CameraController controller = (CameraController) field(activity, "contourDetector");
-        byte[] f = frame(size.width, size.height, 160, 60, 480, 420);
-        Vector2d[] pts = null;
-        for (int i = 0; i < 40 && pts == null; i++) {
-            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(f);
+        Vector2d[] corners = null;
+        for (int i = 0; i < 30 && corners == null; i++) {
+            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(frame);
             renderer.onDrawFrame(null);
-            Thread.sleep(100);
+            Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idle();
-            pts = controller.getContourPoints();
+            corners = controller.getContourPoints();
         }
-        assertNotNull(pts);
-        for (Vector2d p : pts) System.out.println(p.x + "," + p.y);
+        return corners;
+    }
+
+    static <T> T waitFor(Callable<T> probe) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private Intent nextStarted() throws Exception {
+        return waitFor(() -> shadowOf(app).getNextStartedActivity());
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertNear(float expected, float actual) {
+        assertEquals(expected, actual, 6f);
+    }
+
+    @Test
+    public void scanPage_contourFromFrames_shutterWritesCroppedPageAndOpensPager() throws Exception {
+        prefs("Autocorrect", true);
+        prefs("AutoFilter", 1);
+        startCamera();
+        int viewWidth = CameraAlrenoActivity.contourView.getWidth(), viewHeight = CameraAlrenoActivity.contourView.getHeight();
+        Vector2d[] corners = detect(frame(PAGE));
+
+        // On the portrait screen the page's sensor rows become columns: corners in view pixels,
+        // top-left first.
+        assertNotNull(corners);
+        float sx = viewWidth / 480f, sy = viewHeight / 640f;
+        assertNear((480 - PAGE[3]) * sx, corners[0].x);
+        assertNear(PAGE[0] * sy, corners[0].y);
+        assertNear((480 - PAGE[1]) * sx, corners[2].x);
+        assertNear(PAGE[2] * sy, corners[2].y);
+
+        PictureCameraShadow.nextJpeg = jpeg(PAGE);
+        tap(activity.findViewById(R.id.take_pic_btn));
+        Intent next = nextStarted();
+
+        assertTrue(CameraAlrenoActivity.contourFound);
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, DocumentSession.pages.size());
+        assertTrue(new File(AppFolders.currentDocumentPath + "th000.jpg").exists());
+        // The page is cut out along the contour and straightened: almost all of it is paper.
+        Bitmap page = BitmapFactory.decodeFile(AppFolders.currentDocumentPath + "000.jpg");
+        assertTrue(page.getHeight() > page.getWidth());
+        assertTrue(Color.red(page.getPixel(page.getWidth() / 10, page.getHeight() / 10)) > 180);
+        assertTrue(Color.red(page.getPixel(page.getWidth() * 9 / 10, page.getHeight() * 9 / 10)) > 180);
+        assertTrue(activity.isFinishing());
     }
 }

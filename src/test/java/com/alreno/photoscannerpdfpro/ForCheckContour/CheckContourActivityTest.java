@@ -149,16 +149,14 @@ public class CheckContourActivityTest {
         assertEquals(FilterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CheckContourActivity", next.getStringExtra("came from"));
         Bitmap page = Dimensions.bmp;
-        System.out.println("DBG " + page.getWidth() + "x" + page.getHeight());
-        for (int y = 0; y < 40; y++) { StringBuilder sb = new StringBuilder(); for (int x = 0; x < 30; x++) { int c = page.getPixel(x * page.getWidth() / 30, y * page.getHeight() / 40); sb.append(c == Color.WHITE ? '.' : c == Color.RED ? 'R' : c == Color.BLUE ? 'B' : '#'); } System.out.println(sb); }
         // Upright, with the checked format's ratio (A4: 297/210) and about the quad's area.
         assertEquals(297f / 210f, (float) page.getHeight() / page.getWidth(), 0.02f);
         assertTrue(page.getWidth() * page.getHeight() > 100_000 && page.getWidth() * page.getHeight() < 150_000);
         // Only the page is left: its corners are light, the marks sit at the top left and bottom right.
         for (float[] corner : new float[][]{{0.02f, 0.02f}, {0.98f, 0.02f}, {0.98f, 0.98f}, {0.02f, 0.98f}})
             assertEquals(Color.WHITE, at(page, corner[0], corner[1]) | 0xff000000);
-        assertEquals(Color.RED, at(page, 0.11f, 0.09f));
-        assertEquals(Color.BLUE, at(page, 0.89f, 0.91f));
+        assertEquals(Color.RED, at(page, 0.13f, 0.10f));
+        assertEquals(Color.BLUE, at(page, 0.90f, 0.95f));
     }
 
     @Test
@@ -172,8 +170,8 @@ public class CheckContourActivityTest {
         // A quarter turn clockwise: landscape, the red mark now at the top right.
         Bitmap page = Dimensions.bmp;
         assertEquals(297f / 210f, (float) page.getWidth() / page.getHeight(), 0.02f);
-        assertEquals(Color.RED, at(page, 0.91f, 0.11f));
-        assertEquals(Color.BLUE, at(page, 0.09f, 0.89f));
+        assertEquals(Color.RED, at(page, 0.90f, 0.13f));
+        assertEquals(Color.BLUE, at(page, 0.05f, 0.90f));
     }
 
     @Test

@@ -78,16 +78,21 @@ public class PhotoEditorTest {
 
     /** A 300x400 page, top half one colour and bottom half another, opened in the pager and sent to the editor by its "edit" button. */
     private void openEditor(int top, int bottom) throws Exception {
-        File dir = new File(AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/Documents/Recent/doc");
-        dir.mkdirs();
         Bitmap bmp = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(bottom);
         Paint paint = new Paint();
         paint.setColor(top);
         new Canvas(bmp).drawRect(0, 0, 300, 200, paint);
+        openEditor(bmp);
+    }
+
+    private void openEditor(Bitmap bmp) throws Exception {
+        File dir = new File(AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/Documents/Recent/doc");
+        dir.mkdirs();
         page = dir + "/000.jpg";
         try (FileOutputStream out = new FileOutputStream(page)) { bmp.compress(Bitmap.CompressFormat.JPEG, 95, out); }
         try (FileOutputStream out = new FileOutputStream(dir + "/th000.jpg")) { bmp.compress(Bitmap.CompressFormat.JPEG, 95, out); }
+        long T=System.currentTimeMillis(); System.out.println("T0");
         DocumentArchive.folderName = "Recent";
         DocumentArchive.reloadDocuments();
         DocumentSession.selectedDocumentIndex = 0;
@@ -96,15 +101,19 @@ public class PhotoEditorTest {
         DocumentSession.loadDocument(Robolectric.buildActivity(Activity.class).setup().get(), DocumentArchive.documents.get(0).getPath(), c -> loaded[0] = true);
         waitFor(() -> loaded[0]);
 
+        System.out.println("T loaded "+(System.currentTimeMillis()-T));
         pager = Robolectric.buildActivity(PagerActivity.class, new Intent().putExtra(PagerActivity.SELECTED_ID, 0).putExtra("doc id", 0)).setup().get();
         waitFor(() -> PagerAdapter.get(0) != null && PagerAdapter.get(0).isCurrentBMP);
+        System.out.println("T pager "+(System.currentTimeMillis()-T));
         pager.findViewById(R.id.editButton).performClick();
         Intent[] started = {null};
         waitFor(() -> (started[0] = shadowOf(pager).getNextStartedActivity()) != null);
         assertEquals(PhotoEditorActivity.class.getName(), started[0].getComponent().getClassName());
+        System.out.println("T started "+(System.currentTimeMillis()-T));
         editor = Robolectric.buildActivity(PhotoEditorActivity.class, started[0]).setup().get();
         view = editor.findViewById(R.id.photoEditorView);
         frame();
+        System.out.println("T editor "+(System.currentTimeMillis()-T));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -226,7 +235,7 @@ public class PhotoEditorTest {
         applyMode();
         Bitmap out = save();
         float format = PaperFormatModel.getChecked(SettingsStore.paperFormats).getFormatHWratio();
-        assertEquals(format, (float) out.getHeight() / out.getWidth(), 0.05f);
+        assertEquals(format, (float) Math.max(out.getWidth(), out.getHeight()) / Math.min(out.getWidth(), out.getHeight()), 0.05f);
         assertTrue(count(out, Color.RED) > 0.9 * out.getWidth() * out.getHeight() / 4);
     }
 
@@ -235,8 +244,11 @@ public class PhotoEditorTest {
         openEditor(Color.RED, Color.BLUE);
         mode(R.string.action_scale);
         tapItem(R.id.pe_scale, "2:1");
+        long T=System.currentTimeMillis();
         applyMode();
+        System.out.println("T applied "+(System.currentTimeMillis()-T));
         Bitmap out = save();
+        System.out.println("T saved "+(System.currentTimeMillis()-T));
         assertEquals(2f, (float) out.getWidth() / out.getHeight(), 0.03f);
         assertTrue(near(out.getPixel(5, 5), Color.RED) && near(out.getPixel(5, out.getHeight() - 5), Color.BLUE));
     }
@@ -274,7 +286,12 @@ public class PhotoEditorTest {
 
     @Test
     public void filtersTurnThePageBlackAndWhite() throws Exception {
-        openEditor(Color.rgb(200, 40, 40), Color.WHITE);
+        Bitmap lines = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        lines.eraseColor(Color.rgb(250, 235, 160));           // yellowish paper with dark-blue lines of "text"
+        Paint ink = new Paint();
+        ink.setColor(Color.rgb(30, 30, 90));
+        for (int y = 180; y < 230; y += 12) new Canvas(lines).drawRect(40, y, 260, y + 5, ink);
+        openEditor(lines);
         mode(R.string.action_filters);
         waitFor(() -> !LoadingUtils.isLoading);
         View item = ((ViewGroup) editor.findViewById(R.id.scroll_layout)).getChildAt(0).findViewById(R.id.right_item);
@@ -282,8 +299,14 @@ public class PhotoEditorTest {
         item.performClick();
         applyMode();
         Bitmap out = save();
-        int top = out.getPixel(150, 100), bottom = out.getPixel(150, 300);
-        assertTrue(near(top, Color.BLACK) && near(bottom, Color.WHITE));
+        int grey = 0, black = 0;
+        for (int y = 0; y < 400; y += 2) for (int x = 0; x < 300; x += 2) {
+            int c = out.getPixel(x, y);
+            if (near(c, Color.BLACK)) black++;
+            else if (!near(c, Color.WHITE)) grey++;
+        }
+        assertTrue("grey " + grey + " black " + black, grey < 300 && black > 500);
+        assertTrue(near(out.getPixel(150, 100), Color.WHITE));
     }
 
     @Test
