@@ -16,14 +16,9 @@ public class Pix {
         mNativePix = pix;
     }
 
-    /** The wrapped native PIX (as tess-two's getNativePix, but typed). */
+    /** The wrapped native PIX. */
     public PIX getPix() {
         return mNativePix;
-    }
-
-    /** The native address of the wrapped PIX. */
-    public long getNativePix() {
-        return mNativePix.address();
     }
 
     private static final class AddressedPix extends PIX {

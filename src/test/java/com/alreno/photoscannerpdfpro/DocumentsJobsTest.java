@@ -66,6 +66,7 @@ public class DocumentsJobsTest {
     /** A document of pages with the given colours, its originals in red; made current as the archive does. */
     private void makeDocument(String name, long modified, int... colours) throws Exception {
         File dir = new File(hidden + "Documents/Recent/" + name);
+        dir.mkdirs();
         for (int i = 0; i < colours.length; i++) {
             jpeg(new File(dir, String.format("%03d.jpg", i)), colours[i], 40 + i);
             jpeg(new File(dir, String.format("th%03d.jpg", i)), colours[i], 10 + i);
@@ -117,11 +118,13 @@ public class DocumentsJobsTest {
         return names;
     }
 
-    /** JPEG colours come back within a few steps of what was written. */
-    private static void assertColour(int expected, String path) {
-        int c = android.graphics.BitmapFactory.decodeFile(path).getPixel(2, 2);
-        assertTrue(Math.abs(Color.red(c) - Color.red(expected)) + Math.abs(Color.green(c) - Color.green(expected))
-                + Math.abs(Color.blue(c) - Color.blue(expected)) < 30);
+    /** JPEG colours come back within a few steps of what was written; false while the file is unreadable. */
+    private static boolean hasColour(int expected, String path) {
+        Bitmap bmp = android.graphics.BitmapFactory.decodeFile(path);
+        if (bmp == null) return false;
+        int c = bmp.getPixel(2, 2);
+        return Math.abs(Color.red(c) - Color.red(expected)) + Math.abs(Color.green(c) - Color.green(expected))
+                + Math.abs(Color.blue(c) - Color.blue(expected)) < 30;
     }
 
     @Test
@@ -146,6 +149,9 @@ public class DocumentsJobsTest {
         SettingsStore.sortingMethod = 2;
         archive.applySortMethod();
         assertEquals("Alpha", DocumentArchive.documents.get(0).getName());
+        SettingsStore.sortingMethod = 5;
+        archive.applySortMethod();
+        assertEquals("beta", DocumentArchive.documents.get(0).getName());
 
         Toolbar toolbar = archive.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.search).expandActionView();
@@ -157,9 +163,12 @@ public class DocumentsJobsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         list.getChildAt(0).performClick();
-        waitFor(() -> shadowOf(archive).getNextStartedActivity() != null || archive.isFinishing());
+        waitFor(archive::isFinishing);
+        Intent next = shadowOf(archive).getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Alpha", DocumentArchive.documents.get(next.getIntExtra("doc id", -1)).getName());
+        assertEquals(1, next.getIntExtra(PagerActivity.SELECTED_ID, -1));
         assertEquals(2, DocumentSession.pages.size());
-        assertTrue(archive.isFinishing());
         assertEquals("Alpha", AppFolders.newDocumentName);
     }
 
@@ -214,7 +223,7 @@ public class DocumentsJobsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         String dir = AppFolders.currentDocumentPath;
         assertEquals(Arrays.asList("000.jpg", "001.jpg", "th000.jpg", "th001.jpg"), Arrays.asList(list(dir)));
-        assertColour(Color.WHITE, dir + "001.jpg");   // page 3 became page 2
+        assertTrue(hasColour(Color.WHITE, dir + "001.jpg"));   // page 3 became page 2
         assertEquals(2, DocumentSession.pages.size());
         assertEquals(2, DocumentArchive.documents.get(0).getPosition());
         assertTrue(((TextView) pager.findViewById(R.id.pagerPageNumber)).getText().toString().endsWith("/2"));
@@ -222,7 +231,7 @@ public class DocumentsJobsTest {
         PagerActivity.pager.setCurrentItem(0);
         pager.findViewById(R.id.restoreButton).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> android.graphics.BitmapFactory.decodeFile(dir + "000.jpg").getPixel(2, 2) != Color.BLUE && Color.red(android.graphics.BitmapFactory.decodeFile(dir + "000.jpg").getPixel(2, 2)) > 200);
+        waitFor(() -> hasColour(Color.RED, dir + "000.jpg"));
 
         pager.findViewById(R.id.doc_info_layout).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.objectName)).setText("renamed");
@@ -242,8 +251,8 @@ public class DocumentsJobsTest {
         String dir = AppFolders.currentDocumentPath;
 
         DocumentActivity.pageAdapter.movePage(0, 2);            // blue page to the end
-        assertColour(Color.GREEN, dir + "000.jpg");
-        assertColour(Color.BLUE, dir + "002.jpg");
+        assertTrue(hasColour(Color.GREEN, dir + "000.jpg"));
+        assertTrue(hasColour(Color.BLUE, dir + "002.jpg"));
         assertEquals(2, DocumentSession.pages.get(2).getIndex());
         assertEquals("first", com.alreno.photoscannerpdfpro.export.TextFormatter.readText(AppFolders.getOcrTextPath(2)));
 
@@ -262,5 +271,21 @@ public class DocumentsJobsTest {
         waitFor(() -> DocumentSession.pages.size() == 4);
         assertTrue(new File(AppFolders.currentDocumentPath + "th003.jpg").exists());
         assertTrue(AppFolders.currentDocumentPath.endsWith("/pages/"));
+    }
+
+    @Test
+    public void aNewDocumentLeftWithoutPagesIsRemovedWithItsFolders() throws Exception {
+        makeDocument("kept", 1_000_000_000_000L, Color.BLUE);
+        DocumentArchive.folderName = "Recent";
+        DocumentArchive.reloadDocuments();
+        DocumentArchive.createDocument(Robolectric.buildActivity(Activity.class).get());   // as the camera button does
+        assertEquals(2, DocumentArchive.documents.size());
+        File created = new File(AppFolders.currentDocumentPath);
+        assertTrue(created.isDirectory());
+        DocumentSession.removeEmptyDocuments();
+        assertEquals(1, DocumentArchive.documents.size());
+        assertEquals("kept", DocumentArchive.documents.get(0).getName());
+        assertFalse(created.exists());
+        assertFalse(new File(AppFolders.originalDir).exists());
     }
 }

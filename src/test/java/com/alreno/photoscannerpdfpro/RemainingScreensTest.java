@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -18,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -33,6 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemainingScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The app's image buttons act on the release of a touch, after their 100 ms fade. */
+    private static void tap(View button) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
 
     private void assertDeclared(Class<? extends Activity> screen) throws Exception {
         assertEquals(screen.getName(), app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0).name);
@@ -65,16 +75,15 @@ public class RemainingScreensTest {
         assertDeclared(OCRTextChooseActivity.class);
         DocumentSession.pages.clear();
         for (int i = 0; i < 3; i++) DocumentSession.pages.add(new PageItem());
-        ActivityController<OCRTextChooseActivity> controller = Robolectric.buildActivity(OCRTextChooseActivity.class,
-                new Intent(app, OCRTextChooseActivity.class).putExtra(OCRTextChooseActivity.OCR_FILES_IDS, new int[]{0, 2})).setup();
-        OCRTextChooseActivity choose = controller.get();
+        OCRTextChooseActivity choose = Robolectric.buildActivity(OCRTextChooseActivity.class,
+                new Intent(app, OCRTextChooseActivity.class).putExtra(OCRTextChooseActivity.OCR_FILES_IDS, new int[]{0, 2})).setup().get();
 
         shadowOf(choose).clickMenuItem(R.id.reset);
-        choose.findViewById(R.id.apply_btn).performClick();
+        tap(choose.findViewById(R.id.apply_btn));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(choose).clickMenuItem(R.id.select_all);
-        choose.findViewById(R.id.apply_btn).performClick();
+        tap(choose.findViewById(R.id.apply_btn));
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(EditOCRTextActivity.class.getName(), editor.getComponent().getClassName());
         assertArrayEquals(new int[]{0, 2}, editor.getIntArrayExtra("ocr multy ids"));

@@ -19,6 +19,7 @@ import com.alreno.photoscannerpdfpro.Archive.ArchiveActivity;
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
 import com.alreno.photoscannerpdfpro.ForStartScreen.LaunchActivity3;
 import com.alreno.photoscannerpdfpro.ForStartScreen.appStarter;
+import com.alreno.photoscannerpdfpro.OCRmanaging.OCRLanguageActivity;
 import com.alreno.photoscannerpdfpro.Settings.OcrLanguages;
 import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
 import com.alreno.photoscannerpdfpro.Settings.SettingsActivity;
@@ -26,6 +27,8 @@ import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
 
 import org.junit.Before;
+import org.lanreren.core.BaseBrowserActivity;
+import org.lanreren.core.MainBrowserActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +104,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void languageAndPathRowsOpenTheirScreens() {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.languageLayout).performClick();
+        Intent language = shadowOf(app).getNextStartedActivity();
+        assertEquals(OCRLanguageActivity.class.getName(), language.getComponent().getClassName());
+        assertEquals("settings", language.getStringExtra("start from"));
+
+        settings.findViewById(R.id.pathLayout).performClick();
+        assertEquals(MainBrowserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BaseBrowserActivity.nameOftargetUseBrowser.CHOOSE_IMAGE_SAVE_PATH_FROM_SETTINGS, BaseBrowserActivity.stateOfBrowse);
+    }
+
+    @Test
     public void dialogsMapRadioPositionsToStoredValues() {
         SettingsActivity settings = openSettings();
         choose(settings, R.id.filterLayout, R.id.radios, 3, DialogInterface.BUTTON_POSITIVE);
@@ -151,19 +167,21 @@ public class SettingsTest {
     }
 
     @Test
-    public void rateOpensMarketOrFallsBackToWeb() {
+    public void rateOpensMarketOrFallsBackToWeb() throws Exception {
         ArchiveActivity archive = openArchive();
         Intent market = selectDrawerItem(archive, R.id.nav_archive_rateus);
         assertEquals("market://details?id=com.alreno.photoscannerpdfpro", market.getDataString());
 
         // Without a market app the store's web page opens.
         shadowOf(app).checkActivities(true);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("browser", "browser.Main"), intentFilter());
+        ComponentName browser = new ComponentName("browser", "browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, intentFilter());
         Intent web = selectDrawerItem(archive, R.id.nav_archive_rateus);
         assertEquals("http://play.google.com/store/apps/details?id=com.alreno.photoscannerpdfpro", web.getDataString());
     }
 
-    private static IntentFilter intentFilter() {
+    private static IntentFilter intentFilter() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("http");

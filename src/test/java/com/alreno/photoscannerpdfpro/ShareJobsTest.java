@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.UI.BcgButtonView;
+import com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits;
 import com.alreno.photoscannerpdfpro.export.FileNameGenerator;
 import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
 import com.alreno.photoscannerpdfpro.geometry.AspectFit;
@@ -56,9 +58,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +81,11 @@ public class ShareJobsTest {
     public void setUp() throws Exception {
         // A device with storage and one installed app that takes ACTION_SEND of any type.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileProvider keeps each authority's roots in a static cache, but every test has its own
+        // storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PackageInfo mailer = new PackageInfo();
         mailer.packageName = MAIL_PKG;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mailer);
@@ -90,7 +99,9 @@ public class ShareJobsTest {
         filter.addDataType("*/*");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName(MAIL_PKG, MAIL_CLASS), filter);
 
-        // The launch's set-up: settings, storage folders, and the share targets AppData loads.
+        // The launch's set-up: settings, storage folders, the GL texture limit (no GL here), and
+        // the share targets AppData loads.
+        BitmapSizeLimits.maxWidth = BitmapSizeLimits.maxHeight = 4096;
         host = Robolectric.buildActivity(Activity.class).setup().get();
         SettingsStore.loadFromActivity(host);
         AppFolders.initStorage(host);

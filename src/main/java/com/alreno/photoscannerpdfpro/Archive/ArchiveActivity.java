@@ -362,8 +362,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         public void onViewSelected(int position, View view) {
             // Records the selection before loading. The pager is opened only when loading reports
             // no change; otherwise the archive stays open.
-            DocumentSession.selectedDocumentIndex = position;
-            Document currentDocument = DocumentArchive.documents.get(position);
+            DocumentSession.selectedDocumentIndex = DocumentArchive.documents.indexOf((isGridView ? listAdapter.documents : gridAdapter.documents).get(position));
+            Document currentDocument = DocumentArchive.documents.get(DocumentSession.selectedDocumentIndex);
             AppFolders.updateDocumentPaths(DocumentArchive.folderName, currentDocument);
             DocumentSession.loadDocument(ArchiveActivity.this, currentDocument.getPath(), new OnFinishBoolListener() {
                 @Override
@@ -375,7 +375,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                         Intent intent = new Intent(ArchiveActivity.this, PagerActivity.class);
                         // Opens the pager on the last page of the loaded document.
                         intent.putExtra("SELECTED_ID", DocumentSession.pages.size() - 1);
-                        intent.putExtra("doc id", position);
+                        intent.putExtra("doc id", DocumentSession.selectedDocumentIndex);
                         startActivity(intent);
                         // The archive finishes itself. onResume re-reads the folder if it is
                         // opened again later.

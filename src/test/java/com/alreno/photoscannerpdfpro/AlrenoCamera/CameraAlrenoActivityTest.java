@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraAlrenoActivityTest {
     /** Light page on a dark table, in sensor pixels of the 640x480 preview. */
-    private static final int[] PAGE = {160, 60, 480, 420};
+    private static final int[] PAGE = {100, 90, 540, 390};
 
     private Application app;
     private CameraAlrenoActivity activity;
@@ -168,11 +169,17 @@ public class CameraAlrenoActivityTest {
         return waitFor(() -> shadowOf(app).getNextStartedActivity());
     }
 
+    /** A finger press and release; the buttons answer after their 100 ms release animation. */
     static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    static Bitmap decode(String path) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     private static void assertNear(float expected, float actual) {
@@ -205,10 +212,147 @@ public class CameraAlrenoActivityTest {
         assertEquals(1, DocumentSession.pages.size());
         assertTrue(new File(AppFolders.currentDocumentPath + "th000.jpg").exists());
         // The page is cut out along the contour and straightened: almost all of it is paper.
-        Bitmap page = BitmapFactory.decodeFile(AppFolders.currentDocumentPath + "000.jpg");
+        Bitmap page = decode(AppFolders.currentDocumentPath + "000.jpg");
         assertTrue(page.getHeight() > page.getWidth());
         assertTrue(Color.red(page.getPixel(page.getWidth() / 10, page.getHeight() / 10)) > 180);
         assertTrue(Color.red(page.getPixel(page.getWidth() * 9 / 10, page.getHeight() * 9 / 10)) > 180);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void detectionRules_noPageGivesNoContour_pageAtTheBorderIsStillFound() throws Exception {
+        startCamera();
+        assertNull(detect(frame(new int[]{0, 0, 0, 0})));
+
+        // The page runs into the sensor's left edge, the top edge of the portrait view.
+        Vector2d[] corners = detect(frame(new int[]{0, 90, 440, 390}));
+        assertNotNull(corners);
+        float sx = CameraAlrenoActivity.contourView.getWidth() / 480f, sy = CameraAlrenoActivity.contourView.getHeight() / 640f;
+        assertNear((480 - 390) * sx, corners[0].x);
+        assertNear(0, corners[0].y);
+        assertNear(440 * sy, corners[2].y);
+    }
+
+    @Test
+    public void batchMode_shotsAreStoredAsPages_applyOpensPagerWithAll() throws Exception {
+        prefs("BatchModeNew", true);
+        startCamera();
+        assertEquals(CameraAlrenoActivity.CaptureMode.BATCH, CameraAlrenoActivity.captureMode);
+        for (int shot = 1; shot <= 2; shot++) {
+            PictureCameraShadow.nextJpeg = jpeg(PAGE);
+            tap(activity.findViewById(R.id.take_pic_btn));
+            final int expected = shot;
+            assertNotNull(waitFor(() -> CameraAlrenoActivity.batchCount == expected && !CameraAlrenoActivity.capturing));
+        }
+        assertEquals(2, DocumentSession.pages.size());
+        assertTrue(new File(AppFolders.currentDocumentPath + "001.jpg").exists());
+        assertTrue(new File(AppFolders.currentDocumentPath + "th001.jpg").exists());
+        assertEquals("2", ((android.widget.TextView) activity.findViewById(R.id.bach_count_tv)).getText().toString());
+        View apply = activity.findViewById(R.id.apply_batch_btn);
+        assertEquals(View.VISIBLE, apply.getVisibility());
+
+        tap(apply);
+        Intent next = nextStarted();
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra(PagerActivity.SELECTED_ID, -1));
+    }
+
+    @Test
+    public void toolbar_settingsPanelFlashAutoShotAutoCropAndDefaultFilter() throws Exception {
+        Camera sensor = Camera.open(0);
+        shadowOf(sensor.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        sensor.release();
+        startCamera();
+
+        View panel = (View) activity.findViewById(R.id.flash_btn).getParent();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        tap(activity.findViewById(R.id.settings_btn));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+
+        tap(activity.findViewById(R.id.flash_btn));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraAlrenoActivity.camera.getParameters().getFlashMode());
+        tap(activity.findViewById(R.id.flash_btn));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraAlrenoActivity.camera.getParameters().getFlashMode());
+
+        activity.findViewById(R.id.auto_shot_rl).performClick();
+        assertTrue(app.getSharedPreferences("mysettings", 0).getBoolean("AutoShotNew", false));
+        assertEquals(activity.getString(R.string.auto_shot) + " " + activity.getString(R.string.On),
+                ((android.widget.TextView) activity.findViewById(R.id.auto_shot_tv)).getText().toString());
+
+        tap(activity.findViewById(R.id.automatic_trim));
+        assertTrue(SettingsStore.autocorrectEnabled);
+        assertTrue(app.getSharedPreferences("mysettings", 0).getBoolean("Autocorrect", false));
+
+        tap(activity.findViewById(R.id.automatics_btn));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.RadioGroup radios = dialog.findViewById(R.id.radios);
+        ((android.widget.RadioButton) radios.getChildAt(3)).setChecked(true);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, app.getSharedPreferences("mysettings", 0).getInt("AutoFilter", 0));
+        assertEquals(com.alreno.photoscannerpdfpro.ForStartScreen.AppData.AutofilterType.COLOUR, SettingsStore.autoFilterMode);
+    }
+
+    @Test
+    public void galleryImport_pickedImageIsLoadedAndOpensContourCheck() throws Exception {
+        startCamera();
+        tap(activity.findViewById(R.id.more_btn));
+        android.widget.ListView items = null;
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(activity.getWindowManager())).getViews())
+            if (v instanceof android.view.ViewGroup && findList((android.view.ViewGroup) v) != null) items = findList((android.view.ViewGroup) v);
+        assertNotNull(items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.openJPGgallery)
+                items.performItemClick(null, i, i);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(picked.toPath(), jpeg(PAGE));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        Intent next = nextStarted();
+
+        assertEquals(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CameraAlrenoActivity", next.getStringExtra("came from"));
+        assertEquals(1280, Dimensions.bmp.getWidth());
+        assertNotNull(waitFor(() -> new File(AppFolders.getPageImagePath(0)).exists()));
+    }
+
+    private static android.widget.ListView findList(android.view.ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof android.widget.ListView) return (android.widget.ListView) child;
+            if (child instanceof android.view.ViewGroup) {
+                android.widget.ListView found = findList((android.view.ViewGroup) child);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void qrMode_codeInTheFramesOpensBarcodeScreenWithItsValue() throws Exception {
+        startCamera();
+        tap(activity.findViewById(R.id.qr_btn));
+        assertEquals(CameraAlrenoActivity.CaptureMode.BARCODE, CameraAlrenoActivity.captureMode);
+
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("https://example.org/scan-42", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        byte[] nv21 = frame(new int[]{0, 0, 640, 480});
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                nv21[(y + 90) * 640 + x + 170] = (byte) (code.get(x, y) ? 20 : 235);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
+        Intent next = null;
+        for (int i = 0; i < 20 && next == null; i++) {
+            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(nv21);
+            renderer.onDrawFrame(null);
+            next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        }
+        assertEquals(com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(com.google.android.gms.vision.barcode.Barcode.URL, com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity._barcode.valueFormat);
+
+        Activity shown = Robolectric.buildActivity(com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity.class, next).setup().get();
+        assertEquals("https://example.org/scan-42", ((android.widget.TextView) shown.findViewById(R.id.barcode_value_tv)).getText().toString());
     }
 }

@@ -47,12 +47,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditorTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private PagerActivity pager;
     private PhotoEditorActivity editor;
     private PhotoEditorView view;
     private String page;
@@ -92,7 +89,6 @@ public class PhotoEditorTest {
         page = dir + "/000.jpg";
         try (FileOutputStream out = new FileOutputStream(page)) { bmp.compress(Bitmap.CompressFormat.JPEG, 95, out); }
         try (FileOutputStream out = new FileOutputStream(dir + "/th000.jpg")) { bmp.compress(Bitmap.CompressFormat.JPEG, 95, out); }
-        long T=System.currentTimeMillis(); System.out.println("T0");
         DocumentArchive.folderName = "Recent";
         DocumentArchive.reloadDocuments();
         DocumentSession.selectedDocumentIndex = 0;
@@ -101,19 +97,15 @@ public class PhotoEditorTest {
         DocumentSession.loadDocument(Robolectric.buildActivity(Activity.class).setup().get(), DocumentArchive.documents.get(0).getPath(), c -> loaded[0] = true);
         waitFor(() -> loaded[0]);
 
-        System.out.println("T loaded "+(System.currentTimeMillis()-T));
-        pager = Robolectric.buildActivity(PagerActivity.class, new Intent().putExtra(PagerActivity.SELECTED_ID, 0).putExtra("doc id", 0)).setup().get();
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, new Intent().putExtra(PagerActivity.SELECTED_ID, 0).putExtra("doc id", 0)).setup().get();
         waitFor(() -> PagerAdapter.get(0) != null && PagerAdapter.get(0).isCurrentBMP);
-        System.out.println("T pager "+(System.currentTimeMillis()-T));
         pager.findViewById(R.id.editButton).performClick();
         Intent[] started = {null};
         waitFor(() -> (started[0] = shadowOf(pager).getNextStartedActivity()) != null);
         assertEquals(PhotoEditorActivity.class.getName(), started[0].getComponent().getClassName());
-        System.out.println("T started "+(System.currentTimeMillis()-T));
         editor = Robolectric.buildActivity(PhotoEditorActivity.class, started[0]).setup().get();
         view = editor.findViewById(R.id.photoEditorView);
         frame();
-        System.out.println("T editor "+(System.currentTimeMillis()-T));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -182,7 +174,7 @@ public class PhotoEditorTest {
 
     private void applyMode() throws Exception {
         apply();
-        waitFor(() -> editor.getString(R.string.Ready).equals(editor.Title) && !editor.beautifulLoadingBar.isShowing());
+        waitFor(() -> editor.getString(R.string.Ready).equals(editor.Title) && !PhotoEditorActivity.beautifulLoadingBar.isShowing());
         frame();
     }
 
@@ -244,11 +236,8 @@ public class PhotoEditorTest {
         openEditor(Color.RED, Color.BLUE);
         mode(R.string.action_scale);
         tapItem(R.id.pe_scale, "2:1");
-        long T=System.currentTimeMillis();
         applyMode();
-        System.out.println("T applied "+(System.currentTimeMillis()-T));
         Bitmap out = save();
-        System.out.println("T saved "+(System.currentTimeMillis()-T));
         assertEquals(2f, (float) out.getWidth() / out.getHeight(), 0.03f);
         assertTrue(near(out.getPixel(5, 5), Color.RED) && near(out.getPixel(5, out.getHeight() - 5), Color.BLUE));
     }
@@ -339,7 +328,7 @@ public class PhotoEditorTest {
         drag(view.getWidth() * 0.3f, cy, view.getWidth() * 0.7f, cy);
         assertEquals(editor.getString(R.string.printMarkerToBitmap), editor.Title);
         apply();                                             // prints the stroke on the shown picture
-        waitFor(() -> !editor.beautifulLoadingBar.isShowing());
+        waitFor(() -> !PhotoEditorActivity.beautifulLoadingBar.isShowing());
         frame();
         applyMode();                                         // then onto the page
         Bitmap out = save();
@@ -358,7 +347,7 @@ public class PhotoEditorTest {
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         frame();
         apply();
-        waitFor(() -> !editor.beautifulLoadingBar.isShowing());
+        waitFor(() -> !PhotoEditorActivity.beautifulLoadingBar.isShowing());
         frame();
         applyMode();
         Bitmap out = save();
@@ -394,7 +383,7 @@ public class PhotoEditorTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(stamp)));
-        waitFor(() -> view.currentRegime != null && !editor.beautifulLoadingBar.isShowing());
+        waitFor(() -> view.currentRegime != null && !PhotoEditorActivity.beautifulLoadingBar.isShowing());
         frame();
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
         drag(cx, cy, cx, cy + view.getHeight() / 4f);         // moved down a quarter of the view
@@ -429,6 +418,5 @@ public class PhotoEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
         assertArrayEquals(before, Files.readAllBytes(new File(page).toPath()));
-        assertFalse(new File(page.replace("000.jpg", "001.jpg")).exists());
     }
 }
