@@ -8,7 +8,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -25,6 +28,9 @@ import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
 import com.alreno.photoscannerpdfpro.Settings.SettingsActivity;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.lanreren.core.BaseBrowserActivity;
@@ -167,8 +173,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void rateOpensMarketOrFallsBackToWeb() throws Exception {
+    public void drawerOpensFromToolbarAndRateOpensMarketOrWeb() throws Exception {
         ArchiveActivity archive = openArchive();
+        Toolbar toolbar = archive.findViewById(R.id.toolbar);
+        ArrayList<View> navigationButton = new ArrayList<>();
+        toolbar.findViewsWithText(navigationButton, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        navigationButton.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(archive.drawerLayout.isDrawerOpen(GravityCompat.START));
+
         Intent market = selectDrawerItem(archive, R.id.nav_archive_rateus);
         assertEquals("market://details?id=com.alreno.photoscannerpdfpro", market.getDataString());
 

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alreno.photoscannerpdfpro.Archive.DocumentArchive;
+import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentActivity;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 import com.alreno.photoscannerpdfpro.ForShareDocuments.ShareView;
 import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
@@ -59,14 +60,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,8 @@ public class ShareJobsTest {
         waitFor(() -> !AppData.shareItems.isEmpty());
     }
 
-    /** A document of pages w x h (white with a black band), opened in the pager as the archive opens it. */
-    private PagerActivity openInPager(String name, int... sizes) throws Exception {
+    /** A document of pages w x h (white with a black band), loaded as the archive opens it; returns its index. */
+    private int openDocument(String name, int... sizes) throws Exception {
         String dir = AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/Documents/Recent/" + name + "/";
         for (int i = 0; i < sizes.length; i += 2) {
             jpeg(String.format(dir + "%03d.jpg", i / 2), sizes[i], sizes[i + 1]);
@@ -125,7 +124,11 @@ public class ShareJobsTest {
         final boolean[] loaded = {false};
         DocumentSession.loadDocument(host, DocumentArchive.documents.get(index).getPath(), cancelled -> loaded[0] = true);
         waitFor(() -> loaded[0]);
-        Intent intent = new Intent().putExtra(PagerActivity.SELECTED_ID, 0).putExtra("doc id", index);
+        return index;
+    }
+
+    private PagerActivity openInPager(String name, int... sizes) throws Exception {
+        Intent intent = new Intent().putExtra(PagerActivity.SELECTED_ID, 0).putExtra("doc id", openDocument(name, sizes));
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return pager;
@@ -150,9 +153,9 @@ public class ShareJobsTest {
     }
 
     /** Taps the share panel's cell whose label is the given text. */
-    private static void tapTarget(PagerActivity pager, String label) {
+    private static void tapTarget(ShareView panel, String label) {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        ViewGroup rows = PagerActivity.shareView.findViewById(R.id.scroll_layout);
+        ViewGroup rows = panel.findViewById(R.id.scroll_layout);
         for (int r = 0; r < rows.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) rows.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
@@ -186,7 +189,7 @@ public class ShareJobsTest {
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, PagerActivity.shareView.getVisibility());
 
-        tapTarget(pager, "Mailer");
+        tapTarget(PagerActivity.shareView, "Mailer");
         Intent sent = nextStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("*/*", sent.getType());
@@ -215,7 +218,7 @@ public class ShareJobsTest {
         PagerActivity.shareView.findViewById(R.id.fileSizeButton).performClick();   // best -> small
         assertEquals(0, PdfSettings.quality);
 
-        tapTarget(pager, "Mailer");
+        tapTarget(PagerActivity.shareView, "Mailer");
         Intent sent = nextStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(new ComponentName(MAIL_PKG, MAIL_CLASS), sent.getComponent());
@@ -228,11 +231,32 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void gridSendButtonSendsEveryPageAsJpgs() throws Exception {
+        PdfSettings.quality = 2;                            // best: the page files as they are
+        Intent intent = new Intent().putExtra("doc id", openDocument("notes", 300, 400, 400, 300));
+        DocumentActivity grid = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewById(R.id.send_btn).performClick();
+        DocumentActivity.shareView.findViewById(R.id.formatButton).performClick();    // PDF -> JPG
+        tapTarget(DocumentActivity.shareView, "Mailer");
+        Intent sent = nextStarted();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals(new ComponentName(MAIL_PKG, MAIL_CLASS), sent.getComponent());
+        ArrayList<Uri> pages = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, pages.size());
+        for (int i = 0; i < 2; i++) {
+            File jpg = fileOf(pages.get(i));
+            assertEquals(new File(AppFolders.recentPagesDir), jpg.getParentFile());
+            assertEquals(i == 0 ? 300 : 400, BitmapFactory.decodeFile(jpg.getPath()).getWidth());
+        }
+    }
+
+    @Test
     public void openInOffersTheSharedPdfToAViewer() throws Exception {
         PdfSettings.quality = 2;
         PagerActivity pager = openInPager("letter", 300, 400);
         pager.showShareView(true);
-        tapTarget(pager, pager.getString(R.string.openIn));
+        tapTarget(PagerActivity.shareView, pager.getString(R.string.openIn));
         Intent toOpenIn = nextStarted();
         assertEquals(OpenInActivity.class.getName(), toOpenIn.getComponent().getClassName());
 
@@ -270,8 +294,8 @@ public class ShareJobsTest {
                 float h = turned ? page.getMediaBox().getWidth() : page.getMediaBox().getHeight();
                 assertEquals(c[2], w, 1);
                 assertEquals(c[3], h, 1);
-                // The wide image is turned upright on a portrait page and fills its width; in the
-                // user space of the page, x runs along the media box width.
+                // Inside the page, centred, its 2:1 ratio kept, filling the page one way (the wide
+                // image is turned along a portrait page's long side); in the page's user space.
                 float[] box = imageBounds(page).get(0);
                 float mw = page.getMediaBox().getWidth(), mh = page.getMediaBox().getHeight();
                 assertTrue(box[0] >= -1 && box[1] >= -1 && box[2] <= mw + 1 && box[3] <= mh + 1);
@@ -282,7 +306,6 @@ public class ShareJobsTest {
                 assertTrue(Math.abs(along - mw) < 1 || Math.abs(across - mh) < 1);
             }
         }
-        PdfSettings.orientation = 1;
     }
 
     @Test
