@@ -180,6 +180,7 @@ public class SettingsTest {
         toolbar.findViewsWithText(navigationButton, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         navigationButton.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("DBG nav=" + navigationButton.size() + " visible=" + archive.drawerLayout.isDrawerVisible(GravityCompat.START) + " desc=" + toolbar.getNavigationContentDescription());
         assertTrue(archive.drawerLayout.isDrawerOpen(GravityCompat.START));
 
         Intent market = selectDrawerItem(archive, R.id.nav_archive_rateus);
