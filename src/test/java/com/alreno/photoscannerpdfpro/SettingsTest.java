@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -179,8 +181,12 @@ public class SettingsTest {
         ArrayList<View> navigationButton = new ArrayList<>();
         toolbar.findViewsWithText(navigationButton, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         navigationButton.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG nav=" + navigationButton.size() + " visible=" + archive.drawerLayout.isDrawerVisible(GravityCompat.START) + " desc=" + toolbar.getNavigationContentDescription());
+        // The drawer slides in as frames are drawn.
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            archive.getWindow().getDecorView().draw(frame);
+        }
         assertTrue(archive.drawerLayout.isDrawerOpen(GravityCompat.START));
 
         Intent market = selectDrawerItem(archive, R.id.nav_archive_rateus);

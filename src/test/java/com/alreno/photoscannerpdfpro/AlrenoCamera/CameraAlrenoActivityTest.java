@@ -177,11 +177,6 @@ public class CameraAlrenoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    static Bitmap decode(String path) throws Exception {
-        byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
     private static void assertNear(float expected, float actual) {
         assertEquals(expected, actual, 6f);
     }
@@ -212,7 +207,7 @@ public class CameraAlrenoActivityTest {
         assertEquals(1, DocumentSession.pages.size());
         assertTrue(new File(AppFolders.currentDocumentPath + "th000.jpg").exists());
         // The page is cut out along the contour and straightened: almost all of it is paper.
-        Bitmap page = decode(AppFolders.currentDocumentPath + "000.jpg");
+        Bitmap page = BitmapFactory.decodeFile(AppFolders.currentDocumentPath + "000.jpg");
         assertTrue(page.getHeight() > page.getWidth());
         assertTrue(Color.red(page.getPixel(page.getWidth() / 10, page.getHeight() / 10)) > 180);
         assertTrue(Color.red(page.getPixel(page.getWidth() * 9 / 10, page.getHeight() * 9 / 10)) > 180);
