@@ -13,8 +13,8 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,19 +31,19 @@ import com.alreno.photoscannerpdfpro.Settings.SettingsActivity;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
 
-import java.time.Duration;
-import java.util.ArrayList;
-
 import org.junit.Before;
-import org.lanreren.core.BaseBrowserActivity;
-import org.lanreren.core.MainBrowserActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lanreren.core.BaseBrowserActivity;
+import org.lanreren.core.MainBrowserActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
