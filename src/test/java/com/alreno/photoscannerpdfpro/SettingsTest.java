@@ -201,7 +201,7 @@ public class SettingsTest {
         assertEquals("http://play.google.com/store/apps/details?id=com.alreno.photoscannerpdfpro", web.getDataString());
     }
 
-    private static IntentFilter intentFilter() throws Exception {
+    private static IntentFilter intentFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("http");

@@ -13,6 +13,7 @@ import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
+import com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits;
 import com.alreno.photoscannerpdfpro.Utils.PermissionChecker;
 import com.alreno.photoscannerpdfpro.category.DocumentCatalog;
 import com.google.android.gms.ads.AdRequest;
@@ -72,6 +73,7 @@ public class LaunchActivity3 extends AppCompatActivity {
         DocumentArchive.createDocument(this);
         // The camera's preview converter needs RenderScript at once.
         Dimensions.initialize_renderscript(getApplicationContext());
+        BitmapSizeLimits.init();
 
         new Thread(new Runnable() {
             @Override

@@ -299,12 +299,12 @@ public class CameraAlrenoActivityTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.openJPGgallery)
                 items.performItemClick(null, i, i);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         File picked = new File(app.getCacheDir(), "picked.jpg");
         java.nio.file.Files.write(picked.toPath(), jpeg(PAGE));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
         Intent next = nextStarted();
 
         assertEquals(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class.getName(), next.getComponent().getClassName());
