@@ -1,11 +1,8 @@
 package com.alreno.photoscannerpdfpro.AlrenoCamera;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,14 +10,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.alreno.photoscannerpdfpro.AlrenoCamera.detection2.CameraController;
-import com.alreno.photoscannerpdfpro.Archive.DocumentArchive;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
 import com.alreno.photoscannerpdfpro.ForDimensions.Vector2d;
@@ -28,8 +23,8 @@ import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
-import com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits;
-import com.alreno.photoscannerpdfpro.Utils.PermissionChecker;
+import com.alreno.photoscannerpdfpro.ForStartScreen.LaunchActivity3;
+import com.alreno.photoscannerpdfpro.TestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -72,29 +65,14 @@ public class CameraAlrenoActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(PermissionChecker.permissions);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        ConfigurationInfo gl = new ConfigurationInfo();
-        gl.reqGlEsVersion = 0x20000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        // the texture limit a device's GL reports (Robolectric has no EGL to ask)
-        BitmapSizeLimits.maxWidth = BitmapSizeLimits.maxHeight = 4096;
+        TestDevice.prepare(app, true);
         PictureCameraShadow.nextJpeg = null;
     }
 
-    /** What the start screen prepares (settings, folders, a new current document), then the camera as it opens it. */
+    /** The app's start: the splash prepares settings, folders and a new current document, then opens the camera. */
     private CameraAlrenoActivity startCamera() {
-        Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
-        SettingsStore.loadFromActivity(splash);
-        AppFolders.initStorage(splash);
-        DocumentArchive.folderName = "Recent";
-        DocumentArchive.createDocument(splash);
-        Dimensions.initialize_renderscript(app);
-        Intent toCamera = new Intent(app, CameraAlrenoActivity.class).putExtra("came from", "LaunchActivity3");
+        Robolectric.buildActivity(LaunchActivity3.class).setup();
+        Intent toCamera = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(CameraAlrenoActivity.class, toCamera).setup().get();
         return activity;
     }
