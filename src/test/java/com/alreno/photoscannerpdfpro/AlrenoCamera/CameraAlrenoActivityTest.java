@@ -289,6 +289,43 @@ public class CameraAlrenoActivityTest {
         assertEquals("CameraAlrenoActivity", next.getStringExtra("came from"));
         assertEquals(1280, Dimensions.bmp.getWidth());
         assertNotNull(waitFor(() -> new File(AppFolders.getPageImagePath(0)).exists()));
+
+        // No corners come with an imported image: the contour screen finds the page in it.
+        Robolectric.buildActivity(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class, next).setup();
+        android.content.SharedPreferences prefs = app.getSharedPreferences("mysettings", 0);
+        assertNotNull(waitFor(() -> prefs.getBoolean("contour", false)));
+        assertEquals(2 * PAGE[0], prefs.getFloat("contour1x", 0), 12);
+        assertEquals(2 * PAGE[1], prefs.getFloat("contour1y", 0), 12);
+        assertEquals(2 * PAGE[2], prefs.getFloat("contour3x", 0), 12);
+        assertEquals(2 * PAGE[3], prefs.getFloat("contour3y", 0), 12);
+    }
+
+    @Test
+    public void captureRules_blackPhotoTurnsTheTorchOnForARetake_withoutAutoCropTheContourCheckOpens() throws Exception {
+        Camera sensor = Camera.open(0);
+        shadowOf(sensor.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        sensor.release();
+        startCamera();
+        detect(frame(PAGE));
+
+        Bitmap dark = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+        dark.eraseColor(Color.BLACK);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        dark.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        PictureCameraShadow.nextJpeg = out.toByteArray();
+        tap(activity.findViewById(R.id.take_pic_btn));
+        assertNotNull(waitFor(() -> !CameraAlrenoActivity.capturing));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraAlrenoActivity.camera.getParameters().getFlashMode());
+        assertEquals(activity.getString(R.string.black_photo_error_retake_toast_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        PictureCameraShadow.nextJpeg = jpeg(PAGE);
+        tap(activity.findViewById(R.id.take_pic_btn));
+        Intent next = nextStarted();
+        assertEquals(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class.getName(), next.getComponent().getClassName());
+        // The shot's contour goes with it, in pixels of the turned picture.
+        assertTrue(app.getSharedPreferences("mysettings", 0).getBoolean("contour", false));
+        assertEquals(2 * (480 - PAGE[3]), app.getSharedPreferences("mysettings", 0).getFloat("contour1x", 0), 12);
     }
 
     private static android.widget.ListView findList(android.view.ViewGroup group) {
