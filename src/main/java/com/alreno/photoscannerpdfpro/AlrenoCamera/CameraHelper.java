@@ -12,6 +12,9 @@ import com.alreno.photoscannerpdfpro.ForDimensions.Vector2d;
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
 import com.alreno.photoscannerpdfpro.Utils.CapturedPhotoProcessor;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -110,8 +113,8 @@ public class CameraHelper {
     }
 
     private static List<Camera.Size> sortedByArea(List<Camera.Size> sizes) {
-        List<Camera.Size> sorted = new java.util.ArrayList<>(sizes);
-        java.util.Collections.sort(sorted, new java.util.Comparator<Camera.Size>() {
+        List<Camera.Size> sorted = new ArrayList<>(sizes);
+        Collections.sort(sorted, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size a, Camera.Size b) {
                 return Integer.compare(b.width * b.height, a.width * a.height);

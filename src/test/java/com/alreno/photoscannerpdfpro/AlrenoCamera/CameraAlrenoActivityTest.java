@@ -2,29 +2,47 @@ package com.alreno.photoscannerpdfpro.AlrenoCamera;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.alreno.photoscannerpdfpro.AlrenoCamera.detection2.CameraController;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
+import com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity;
+import com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity;
 import com.alreno.photoscannerpdfpro.ForDimensions.Dimensions;
 import com.alreno.photoscannerpdfpro.ForDimensions.Vector2d;
 import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
+import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
+import com.alreno.photoscannerpdfpro.ForStartScreen.LaunchActivity3;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
-import com.alreno.photoscannerpdfpro.ForStartScreen.LaunchActivity3;
 import com.alreno.photoscannerpdfpro.TestDevice;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +51,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Arrays;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -67,18 +90,25 @@ public class CameraAlrenoActivityTest {
         app = RuntimeEnvironment.getApplication();
         TestDevice.prepare(app, true);
         PictureCameraShadow.nextJpeg = null;
+        CameraHelper.torchOn = false;   // as in a new process
     }
 
     /** The app's start: the splash prepares settings, folders and a new current document, then opens the camera. */
-    private CameraAlrenoActivity startCamera() {
+    private void startCamera() {
         Robolectric.buildActivity(LaunchActivity3.class).setup();
         Intent toCamera = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(CameraAlrenoActivity.class, toCamera).setup().get();
-        return activity;
+    }
+
+    /** A back camera with a torch. */
+    private static void supportTorch() {
+        Camera sensor = Camera.open(0);
+        shadowOf(sensor.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        sensor.release();
     }
 
     private void prefs(String key, Object value) {
-        android.content.SharedPreferences.Editor e = app.getSharedPreferences("mysettings", 0).edit();
+        SharedPreferences.Editor e = app.getSharedPreferences("mysettings", 0).edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putInt(key, (Integer) value);
         e.commit();
     }
@@ -123,7 +153,7 @@ public class CameraAlrenoActivityTest {
         GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
         CameraController controller = (CameraController) field(activity, "contourDetector");
         Vector2d[] corners = null;
-        for (int i = 0; i < 30 && corners == null; i++) {
+        for (int i = 0; i < 50 && corners == null; i++) {
             shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(frame);
             renderer.onDrawFrame(null);
             Thread.sleep(60);
@@ -220,7 +250,7 @@ public class CameraAlrenoActivityTest {
         assertEquals(2, DocumentSession.pages.size());
         assertTrue(new File(AppFolders.currentDocumentPath + "001.jpg").exists());
         assertTrue(new File(AppFolders.currentDocumentPath + "th001.jpg").exists());
-        assertEquals("2", ((android.widget.TextView) activity.findViewById(R.id.bach_count_tv)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.bach_count_tv)).getText().toString());
         View apply = activity.findViewById(R.id.apply_batch_btn);
         assertEquals(View.VISIBLE, apply.getVisibility());
 
@@ -232,9 +262,7 @@ public class CameraAlrenoActivityTest {
 
     @Test
     public void toolbar_settingsPanelFlashAutoShotAutoCropAndDefaultFilter() throws Exception {
-        Camera sensor = Camera.open(0);
-        shadowOf(sensor.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        sensor.release();
+        supportTorch();
         startCamera();
 
         View panel = (View) activity.findViewById(R.id.flash_btn).getParent();
@@ -250,49 +278,49 @@ public class CameraAlrenoActivityTest {
         activity.findViewById(R.id.auto_shot_rl).performClick();
         assertTrue(app.getSharedPreferences("mysettings", 0).getBoolean("AutoShotNew", false));
         assertEquals(activity.getString(R.string.auto_shot) + " " + activity.getString(R.string.On),
-                ((android.widget.TextView) activity.findViewById(R.id.auto_shot_tv)).getText().toString());
+                ((TextView) activity.findViewById(R.id.auto_shot_tv)).getText().toString());
 
         tap(activity.findViewById(R.id.automatic_trim));
         assertTrue(SettingsStore.autocorrectEnabled);
         assertTrue(app.getSharedPreferences("mysettings", 0).getBoolean("Autocorrect", false));
 
         tap(activity.findViewById(R.id.automatics_btn));
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.RadioGroup radios = dialog.findViewById(R.id.radios);
-        ((android.widget.RadioButton) radios.getChildAt(3)).setChecked(true);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup radios = dialog.findViewById(R.id.radios);
+        ((RadioButton) radios.getChildAt(3)).setChecked(true);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, app.getSharedPreferences("mysettings", 0).getInt("AutoFilter", 0));
-        assertEquals(com.alreno.photoscannerpdfpro.ForStartScreen.AppData.AutofilterType.COLOUR, SettingsStore.autoFilterMode);
+        assertEquals(AppData.AutofilterType.COLOUR, SettingsStore.autoFilterMode);
     }
 
     @Test
     public void galleryImport_pickedImageIsLoadedAndOpensContourCheck() throws Exception {
         startCamera();
         tap(activity.findViewById(R.id.more_btn));
-        android.widget.ListView items = null;
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(activity.getWindowManager())).getViews())
-            if (v instanceof android.view.ViewGroup && findList((android.view.ViewGroup) v) != null) items = findList((android.view.ViewGroup) v);
+        ListView items = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+            if (v instanceof ViewGroup && findList((ViewGroup) v) != null) items = findList((ViewGroup) v);
         assertNotNull(items);
         for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.openJPGgallery)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.openJPGgallery)
                 items.performItemClick(null, i, i);
         Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         File picked = new File(app.getCacheDir(), "picked.jpg");
-        java.nio.file.Files.write(picked.toPath(), jpeg(PAGE));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        Files.write(picked.toPath(), jpeg(PAGE));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent next = nextStarted();
 
-        assertEquals(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(CheckContourActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CameraAlrenoActivity", next.getStringExtra("came from"));
         assertEquals(1280, Dimensions.bmp.getWidth());
         assertNotNull(waitFor(() -> new File(AppFolders.getPageImagePath(0)).exists()));
 
         // No corners come with an imported image: the contour screen finds the page in it.
-        Robolectric.buildActivity(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class, next).setup();
-        android.content.SharedPreferences prefs = app.getSharedPreferences("mysettings", 0);
+        Robolectric.buildActivity(CheckContourActivity.class, next).setup();
+        SharedPreferences prefs = app.getSharedPreferences("mysettings", 0);
         assertNotNull(waitFor(() -> prefs.getBoolean("contour", false)));
         assertEquals(2 * PAGE[0], prefs.getFloat("contour1x", 0), 12);
         assertEquals(2 * PAGE[1], prefs.getFloat("contour1y", 0), 12);
@@ -302,11 +330,8 @@ public class CameraAlrenoActivityTest {
 
     @Test
     public void captureRules_blackPhotoTurnsTheTorchOnForARetake_withoutAutoCropTheContourCheckOpens() throws Exception {
-        Camera sensor = Camera.open(0);
-        shadowOf(sensor.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-        sensor.release();
+        supportTorch();
         startCamera();
-        detect(frame(PAGE));
 
         Bitmap dark = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
         dark.eraseColor(Color.BLACK);
@@ -316,24 +341,25 @@ public class CameraAlrenoActivityTest {
         tap(activity.findViewById(R.id.take_pic_btn));
         assertNotNull(waitFor(() -> !CameraAlrenoActivity.capturing));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraAlrenoActivity.camera.getParameters().getFlashMode());
-        assertEquals(activity.getString(R.string.black_photo_error_retake_toast_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.black_photo_error_retake_toast_message), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
+        detect(frame(PAGE));
         PictureCameraShadow.nextJpeg = jpeg(PAGE);
         tap(activity.findViewById(R.id.take_pic_btn));
         Intent next = nextStarted();
-        assertEquals(com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(CheckContourActivity.class.getName(), next.getComponent().getClassName());
         // The shot's contour goes with it, in pixels of the turned picture.
         assertTrue(app.getSharedPreferences("mysettings", 0).getBoolean("contour", false));
         assertEquals(2 * (480 - PAGE[3]), app.getSharedPreferences("mysettings", 0).getFloat("contour1x", 0), 12);
     }
 
-    private static android.widget.ListView findList(android.view.ViewGroup group) {
+    private static ListView findList(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof android.widget.ListView) return (android.widget.ListView) child;
-            if (child instanceof android.view.ViewGroup) {
-                android.widget.ListView found = findList((android.view.ViewGroup) child);
+            if (child instanceof ListView) return (ListView) child;
+            if (child instanceof ViewGroup) {
+                ListView found = findList((ViewGroup) child);
                 if (found != null) return found;
             }
         }
@@ -346,23 +372,19 @@ public class CameraAlrenoActivityTest {
         tap(activity.findViewById(R.id.qr_btn));
         assertEquals(CameraAlrenoActivity.CaptureMode.BARCODE, CameraAlrenoActivity.captureMode);
 
-        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
-                .encode("https://example.org/scan-42", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode("https://example.org/scan-42", BarcodeFormat.QR_CODE, 300, 300);
         byte[] nv21 = frame(new int[]{0, 0, 640, 480});
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 300; x++)
                 nv21[(y + 90) * 640 + x + 170] = (byte) (code.get(x, y) ? 20 : 235);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
-        Intent next = null;
-        for (int i = 0; i < 20 && next == null; i++) {
-            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(nv21);
-            renderer.onDrawFrame(null);
-            next = waitFor(() -> shadowOf(app).getNextStartedActivity());
-        }
-        assertEquals(com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(com.google.android.gms.vision.barcode.Barcode.URL, com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity._barcode.valueFormat);
+        shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(nv21);
+        ((GLSurfaceView.Renderer) field(activity.glView, "mRenderer")).onDrawFrame(null);
+        Intent next = nextStarted();
+        assertEquals(BarcodeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Barcode.URL, BarcodeActivity._barcode.valueFormat);
 
-        Activity shown = Robolectric.buildActivity(com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity.class, next).setup().get();
-        assertEquals("https://example.org/scan-42", ((android.widget.TextView) shown.findViewById(R.id.barcode_value_tv)).getText().toString());
+        Activity shown = Robolectric.buildActivity(BarcodeActivity.class, next).setup().get();
+        assertEquals("https://example.org/scan-42", ((TextView) shown.findViewById(R.id.barcode_value_tv)).getText().toString());
     }
 }

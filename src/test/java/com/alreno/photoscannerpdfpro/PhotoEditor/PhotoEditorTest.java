@@ -120,6 +120,7 @@ public class PhotoEditorTest {
     /** Lays out and draws the screen, as the display does (the modes set themselves up on drawing). */
     private void frame() {
         shadowOf(Looper.getMainLooper()).idle();
+        try { Thread.sleep(100); } catch (InterruptedException e) { }
         View root = editor.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }

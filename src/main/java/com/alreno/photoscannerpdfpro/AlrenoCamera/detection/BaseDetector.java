@@ -66,9 +66,6 @@ public class BaseDetector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // When an exception is caught, restore runs here and again after the block. That
-                // is one more restore than save, and Canvas throws on an unbalanced restore.
-                canvas.restore();
             }
             canvas.restore();
         }

@@ -107,9 +107,7 @@ public class ContourDetector2 extends BaseDetector {
                 validPolygons.add(poly);
             }
         }
-        // The comparator never returns 0, and its result depends only on the sign of second's
-        // area, not on first. The order of validPolygons is therefore not a true area ranking, and
-        // element 0 is not guaranteed to be the largest.
+        // largest area first
         Collections.sort(validPolygons, new Comparator<Polygon2D_F64>() {
             float areaFirst;
             float areaSecond;
@@ -118,7 +116,7 @@ public class ContourDetector2 extends BaseDetector {
             public int compare(Polygon2D_F64 first, Polygon2D_F64 second) {
                 areaFirst = (float) first.areaSimple();
                 areaSecond = (float) second.areaSimple();
-                double res = -second.areaSimple();
+                double res = areaFirst - areaSecond;
                 return (res > 0d) ? -1 : 1;
             }
         });

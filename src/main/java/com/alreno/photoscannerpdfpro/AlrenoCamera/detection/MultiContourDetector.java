@@ -159,8 +159,9 @@ public class MultiContourDetector {
                     }
                 }
             });
-            // The general detector is called with gray, sobel, canny in that order, but its
-            // parameters are gray, canny, sobel, so the sobel copy fills the canny slot.
+            // FramePreprocessor hands its Sobel map in as canny_mat and its Canny map as sobel_mat,
+            // so sobelImageForGeneral holds the Canny edges and cannyImage the gradient, which is
+            // the order (gray, canny, sobel) of the general detector's parameters.
             generalDetector.detectAsync(grayImageForPolygons, sobelImageForGeneral, cannyImage, null, new OnContourListener() {
                 @Override
                 public void onContourChanged(Contour newContour, int imageWidth, int imageHeight) {
