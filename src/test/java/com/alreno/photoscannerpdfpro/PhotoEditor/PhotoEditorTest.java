@@ -120,18 +120,21 @@ public class PhotoEditorTest {
     /** Lays out and draws the screen, as the display does (the modes set themselves up on drawing). */
     private void frame() {
         shadowOf(Looper.getMainLooper()).idle();
-        try { Thread.sleep(100); } catch (InterruptedException e) { }
         View root = editor.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** Presses and releases a view; a BcgButtonView answers after its 100 ms fade. */
     private void tap(View v) {
+        press(v);
+        frame();
+    }
+
+    /** Presses and releases a view; a BcgButtonView answers after its 100 ms fade. */
+    private void press(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        frame();
     }
 
     /** Taps the item of a row whose label reads text (the general menu, the ratios of the scale mode). */
@@ -168,9 +171,10 @@ public class PhotoEditorTest {
         frame();
     }
 
-    /** The apply button: ends the open mode (and returns to the menu), or saves the page and leaves. */
+    /** The apply button: ends the open mode (and returns to the menu), or saves the page and leaves. Not drawn
+     *  until the mode's background job has ended (the stamp and the signature drop their bitmap in it). */
     private void apply() {
-        tap(editor.findViewById(R.id.apply_btn));
+        press(editor.findViewById(R.id.apply_btn));
     }
 
     private void applyMode() throws Exception {
