@@ -506,6 +506,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
             if (requestCode == 1 || requestCode == 2){
                 Intent i = new Intent(this, DocumentActivity.class);
                 i.putExtra("came from", CameraAlrenoActivity.class.getName());
+                startActivity(i); finish();
             } else if (requestCode == 3)  {
                 Uri selectedImage = data.getData();
                 String path = selectedImage.getPath();
