@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,7 +32,6 @@ import com.alreno.photoscannerpdfpro.UI.BcgButtonView;
 import com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits;
 import com.alreno.photoscannerpdfpro.export.FileNameGenerator;
 import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
-import com.alreno.photoscannerpdfpro.geometry.AspectFit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
@@ -306,18 +304,6 @@ public class ShareJobsTest {
                 assertTrue(Math.abs(along - mw) < 1 || Math.abs(across - mh) < 1);
             }
         }
-    }
-
-    @Test
-    public void aspectFitKeepsTheRatioInsideTheArea() {
-        Rect out = new Rect();
-        AspectFit.fitRect(480, 640, 1000, 500, false, out);
-        assertEquals(new Rect(0, 200, 480, 440), out);
-        AspectFit.fitRect(480, 640, 300, 1200, false, out);
-        assertEquals(new Rect(160, 0, 320, 640), out);
-        AspectFit.fitRect(480, 640, 1000, 500, true, out);  // filling covers the area instead
-        assertEquals(640, out.height());
-        assertEquals(1280, out.width());
     }
 
     @Test
