@@ -1,7 +1,6 @@
 package com.alreno.photoscannerpdfpro.CustomActivities;
 
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.TextView;
 
 import com.alreno.photoscannerpdfpro.R;
@@ -17,12 +16,6 @@ public class ToolbarActivity extends ActivityForPurchases {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        setupToolbar();
-    }
-
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
         setupToolbar();
     }
 
