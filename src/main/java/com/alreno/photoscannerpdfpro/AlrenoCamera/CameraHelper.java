@@ -90,10 +90,7 @@ public class CameraHelper {
         if (preview != null) parameters.setPreviewSize(preview.width, preview.height);
 
         List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
-        if (pictureSizes != null && !pictureSizes.isEmpty()) {
-            Camera.Size picture = sortedByArea(pictureSizes).get(Math.min(pictureSizeSteps, pictureSizes.size() - 1));
-            parameters.setPictureSize(picture.width, picture.height);
-        }
+        if (pictureSizes != null && !pictureSizes.isEmpty()) setPictureSize(parameters, pictureSizes);
 
         List<String> focusModes = parameters.getSupportedFocusModes();
         if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -112,7 +109,10 @@ public class CameraHelper {
                 + ", picture " + CameraAlrenoActivity.pictureSize.width + "x" + CameraAlrenoActivity.pictureSize.height);
     }
 
-    private static List<Camera.Size> sortedByArea(List<Camera.Size> sizes) {
+    /**
+     * Sets the largest of the sizes, one step smaller per out-of-memory failure.
+     */
+    private static void setPictureSize(Camera.Parameters parameters, List<Camera.Size> sizes) {
         List<Camera.Size> sorted = new ArrayList<>(sizes);
         Collections.sort(sorted, new Comparator<Camera.Size>() {
             @Override
@@ -120,7 +120,8 @@ public class CameraHelper {
                 return Integer.compare(b.width * b.height, a.width * a.height);
             }
         });
-        return sorted;
+        Camera.Size picture = sorted.get(Math.min(pictureSizeSteps, sorted.size() - 1));
+        parameters.setPictureSize(picture.width, picture.height);
     }
 
     /**
@@ -193,9 +194,7 @@ public class CameraHelper {
         pictureSizeSteps++;
         Camera.Parameters parameters = CameraAlrenoActivity.cameraParameters;
         if (parameters == null || parameters.getSupportedPictureSizes() == null) return;
-        List<Camera.Size> sizes = sortedByArea(parameters.getSupportedPictureSizes());
-        Camera.Size picture = sizes.get(Math.min(pictureSizeSteps, sizes.size() - 1));
-        parameters.setPictureSize(picture.width, picture.height);
+        setPictureSize(parameters, parameters.getSupportedPictureSizes());
         CameraAlrenoActivity.pictureSize = parameters.getPictureSize();
     }
 

@@ -362,8 +362,8 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         public void onViewSelected(int position, View view) {
             // Records the selection before loading. The pager is opened only when loading reports
             // no change; otherwise the archive stays open.
-            DocumentSession.selectedDocumentIndex = DocumentArchive.documents.indexOf((isGridView ? listAdapter.documents : gridAdapter.documents).get(position));
-            Document currentDocument = DocumentArchive.documents.get(DocumentSession.selectedDocumentIndex);
+            Document currentDocument = (isGridView ? listAdapter.documents : gridAdapter.documents).get(position);
+            DocumentSession.selectedDocumentIndex = DocumentArchive.documents.indexOf(currentDocument);
             AppFolders.updateDocumentPaths(DocumentArchive.folderName, currentDocument);
             DocumentSession.loadDocument(ArchiveActivity.this, currentDocument.getPath(), new OnFinishBoolListener() {
                 @Override

@@ -166,7 +166,7 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
         }
         //Set the destination for the downloaded file within the public external storage (a file
         // destination: since Android 10 a public-dir destination must be one of the standard folders)
-        File tessdata_dir = new File(AppFolders.externalStorageDir + "/" + AppFolders.hiddenAppFolderName+"/tessdata/" + "tesseract-ocr/tessdata/");
+        File tessdata_dir = new File(OCRcontrollerNew.tessdataDir());
         tessdata_dir.mkdirs();
         request.setDestinationUri(Uri.fromFile(new File(tessdata_dir, file_name)));
 
