@@ -59,6 +59,7 @@ public class DocumentsJobsTest {
         com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits.maxWidth = com.alreno.photoscannerpdfpro.Utils.BitmapSizeLimits.maxHeight = 4096;
         AppFolders.appRootDir = tmp.getRoot().getPath();
         hidden = AppFolders.appRootDir + "/" + AppFolders.hiddenAppFolderName + "/";
+        DocumentSession.reset();                               // no open document, as in a new process
     }
 
     /** A document of pages with the given colours, its originals in red; made current as the archive does. */
@@ -247,6 +248,7 @@ public class DocumentsJobsTest {
         java.nio.file.Files.write(new File(AppFolders.getOcrTextPath(0)).toPath(), "first".getBytes());
         DocumentActivity grid = Robolectric.buildActivity(DocumentActivity.class, new Intent().putExtra("doc id", 0)).setup().get();
         String dir = AppFolders.currentDocumentPath;
+        assertEquals("grid", DocumentActivity.shareView.fileName);
 
         DocumentActivity.pageAdapter.movePage(0, 2);            // blue page to the end
         assertTrue(hasColour(Color.GREEN, dir + "000.jpg"));
@@ -259,6 +261,8 @@ public class DocumentsJobsTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(hidden + "OCR/Recent/pages/002.txt").exists());
         assertEquals("pages", ((TextView) grid.findViewById(R.id.documentName)).getText().toString());
+        assertEquals(hidden + "Documents/Recent/pages/002.jpg", DocumentSession.pages.get(2).getImagePath());
+        assertEquals("pages", DocumentActivity.shareView.fileName);
 
         File picked = tmp.newFile("picked.jpg");
         jpeg(picked, Color.BLACK, 50);
@@ -269,6 +273,9 @@ public class DocumentsJobsTest {
         waitFor(() -> DocumentSession.pages.size() == 4);
         assertTrue(new File(AppFolders.currentDocumentPath + "th003.jpg").exists());
         assertTrue(AppFolders.currentDocumentPath.endsWith("/pages/"));
+
+        grid.onActivityResult(2, Activity.RESULT_OK, null);          // back from a browser import
+        assertEquals(0, shadowOf(grid).getNextStartedActivity().getIntExtra("doc id", -1));
     }
 
     @Test

@@ -34,14 +34,15 @@ import com.alreno.photoscannerpdfpro.export.PdfShareHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lanreren.core.BaseBrowserActivity;
 import org.lanreren.core.MainBrowserActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -113,15 +114,25 @@ public class SettingsTest {
 
     @Test
     public void languageAndPathRowsOpenTheirScreens() {
-        SettingsActivity settings = openSettings();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class,
+                selectDrawerItem(openArchive(), R.id.nav_archive_settings)).setup();
+        SettingsActivity settings = screen.get();
         settings.findViewById(R.id.languageLayout).performClick();
         Intent language = shadowOf(app).getNextStartedActivity();
         assertEquals(OCRLanguageActivity.class.getName(), language.getComponent().getClassName());
         assertEquals("settings", language.getStringExtra("start from"));
 
+        // The PDF path row: the folder accepted in the browser becomes the PDF folder the row shows.
         settings.findViewById(R.id.pathLayout).performClick();
-        assertEquals(MainBrowserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(BaseBrowserActivity.nameOftargetUseBrowser.CHOOSE_IMAGE_SAVE_PATH_FROM_SETTINGS, BaseBrowserActivity.stateOfBrowse);
+        Intent browse = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        File chosen = new File(app.getFilesDir(), "pdfs");
+        chosen.mkdirs();
+        ShareJobsTest.acceptInBrowser(browse, chosen);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();                           // back in front
+        assertEquals(chosen.getPath() + "/", ((TextView) settings.findViewById(R.id.settingsPDFPath)).getText().toString());
     }
 
     @Test
@@ -151,6 +162,9 @@ public class SettingsTest {
         settings.findViewById(R.id.orientationLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, prefs().getInt("PageOrientation", -1));
+        assertEquals(2, PdfSettings.orientation);
+        PdfSettings.orientation = 1;                       // the next start reads it back
+        SettingsStore.loadFromActivity(settings);
         assertEquals(2, PdfSettings.orientation);
     }
 

@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lanreren.core.BaseBrowserActivity;
+import org.lanreren.core.MainBrowserActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -180,7 +181,7 @@ public class ShareJobsTest {
 
     @Test
     public void shareButtonSendsTheWholeDocumentAsPdf() throws Exception {
-        PdfSettings.pageSize = 2;                           // A4
+        PdfSettings.pageSize = 1;                           // Letter
         PagerActivity pager = openInPager("report", 300, 400, 400, 300);
         BcgButtonView shareButton = pager.findViewById(R.id.share_btn);
         shareButton.onTouch(shareButton, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -198,8 +199,8 @@ public class ShareJobsTest {
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertEquals(2, doc.getNumberOfPages());
             for (PDPage page : doc.getPages()) {
-                assertEquals(595, page.getMediaBox().getWidth(), 1);
-                assertEquals(842, page.getMediaBox().getHeight(), 1);
+                assertEquals(612, page.getMediaBox().getWidth(), 1);
+                assertEquals(792, page.getMediaBox().getHeight(), 1);
                 assertEquals(1, imageBounds(page).size());
             }
         }
@@ -268,6 +269,41 @@ public class ShareJobsTest {
         assertEquals("letter.pdf", fileOf(view.getData()).getName());
     }
 
+    /** "SD": the browser, on the folder the user chose, saves what the panel hands it through the app's provider. */
+    @Test
+    public void sdSavesThePdfOnePageAndAllPagesIntoTheChosenFolder() throws Exception {
+        PdfSettings.quality = 2;
+        File chosen = new File(AppFolders.recentPagesDir, "chosen");
+        chosen.mkdirs();
+        PagerActivity pager = openInPager("scan", 300, 400, 400, 300);
+        pager.showShareView(true);
+        tapTarget(PagerActivity.shareView, "SD");                                   // the whole document as PDF
+        acceptInBrowser(nextStarted(), chosen);
+        try (PDDocument doc = Loader.loadPDF(new File(chosen, "scan.pdf"))) {
+            assertEquals(2, doc.getNumberOfPages());
+        }
+
+        PagerActivity.shareView.findViewById(R.id.formatButton).performClick();     // PDF -> JPG
+        tapTarget(PagerActivity.shareView, "SD");                                   // every page
+        acceptInBrowser(nextStarted(), chosen);
+        assertEquals(400, BitmapFactory.decodeFile(new File(chosen, "scan_1.jpg").getPath()).getWidth());
+
+        PagerActivity.shareView.singlePage = false;                                 // the current page, as its share button sets
+        tapTarget(PagerActivity.shareView, "SD");
+        acceptInBrowser(nextStarted(), chosen);
+        assertEquals(300, BitmapFactory.decodeFile(new File(chosen, "scan_1.jpg").getPath()).getWidth());
+    }
+
+    /** Opens the browser on folder as the intent starts it, and taps its accept button. */
+    static void acceptInBrowser(Intent intent, File folder) {
+        android.os.Bundle saved = new android.os.Bundle();
+        saved.putString("currentDirectory", folder.getPath());
+        View accept = Robolectric.buildActivity(MainBrowserActivity.class, intent).setup(saved).get().findViewById(R.id.apply_btn);
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     /** The page format from the page-size and orientation settings, and each image fitted and centred in it. */
     @Test
     public void singlePagePdfFollowsPageSizeAndOrientationAndFitsTheImage() throws Exception {
@@ -278,7 +314,7 @@ public class ShareJobsTest {
         target.activityInfo.packageName = MAIL_PKG;
         target.activityInfo.name = MAIL_CLASS;
         int[][] cases = {  // pageSize, orientation, expected width, height (landscape as shown)
-                {1, 1, 842, 1191}, {6, 2, 792, 612}, {9, 1, 612, 1008}};
+                {1, 1, 612, 792}, {3, 2, 1008, 612}, {4, 1, 842, 1191}};  // Letter, Legal, A3 as the settings number them
         for (int[] c : cases) {
             PdfSettings.pageSize = c[0];
             PdfSettings.orientation = c[1];

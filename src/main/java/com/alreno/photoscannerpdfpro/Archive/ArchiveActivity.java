@@ -94,7 +94,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         setContentView(R.layout.activity_archive_3);
         setRequestedOrientation(1);
         // Empty documents are purged before the first listing here, and again on every resume.
-        DocumentArchive.removeEmptyDocuments();
+        DocumentSession.removeEmptyDocuments();
         isGridView = SettingsStore.getBooleanSetting("Gridview", false);
         SettingsStore.isGridView = isGridView;
         appContext = this;
@@ -299,7 +299,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
     @Override
     public void onResume() {
         super.onResume();
-        DocumentArchive.removeEmptyDocuments();
+        DocumentSession.removeEmptyDocuments();
         openFolder(currentFolder, SettingsStore.isGridView, "New Document", false);
     }
 

@@ -45,6 +45,7 @@ import com.alreno.photoscannerpdfpro.AlrenoCamera.CameraAlrenoActivity;
 import com.alreno.photoscannerpdfpro.OCRmanaging.MultyPageOCRActivity;
 import com.alreno.photoscannerpdfpro.OCRmanaging.OCRCropActivity;
 import com.alreno.photoscannerpdfpro.PhotoEditor.PhotoEditorActivity;
+import com.alreno.photoscannerpdfpro.PageItem;
 import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Utils.FileUtils;
@@ -472,12 +473,17 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
     public void reloadDocument(String newDocumentName){
         AppFolders.newDocumentName = newDocumentName;
         AppFolders.setupDocumentDirs(this, DocumentArchive.folderName);
+        for (PageItem page : DocumentSession.pages) {
+            page.setImagePath(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", page.getIndex()));
+            page.setThumbnailPath(String.format(AppFolders.currentDocumentPath + "th" + "%03d" + ".jpg", page.getIndex()));
+        }
         DocumentArchive.reloadDocuments();
 
         DocumentCatalog.loadCategories();
 
         documentName = AppFolders.newDocumentName;
         documentNameView.setText(documentName);
+        shareView.fileName = documentName;
         // The date is looked up by docId after the reload, which assumes the document keeps the
         // same index in the archive.
         documentDateView.setText(DocumentArchive.documents.get(docId).getLabel());
@@ -506,6 +512,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
             if (requestCode == 1 || requestCode == 2){
                 Intent i = new Intent(this, DocumentActivity.class);
                 i.putExtra("came from", CameraAlrenoActivity.class.getName());
+                i.putExtra("doc id", docId);
                 startActivity(i); finish();
             } else if (requestCode == 3)  {
                 Uri selectedImage = data.getData();
@@ -670,7 +677,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         activity = this;
         shareView = findViewById(R.id.shareView);
         shareView.hostActivity = activity;
-        shareView.fileName = "Test name";
+        shareView.fileName = AppFolders.newDocumentName;
         documentNameView = findViewById(R.id.doc_info_layout).findViewById(R.id.documentName);
         documentDateView = findViewById(R.id.doc_info_layout).findViewById(R.id.documentDate);
 

@@ -44,6 +44,7 @@ public class FilterItem{
         this.imageView = image_view;
         this.progressBar = progress_bar;
         this.nameView = text_view;
+        this.filterType = FilterActivity.autofilterTypes[extra_id];
         done = false;
 
         this.imageView.test_id=extra_id;
@@ -140,8 +141,8 @@ public class FilterItem{
     }
 
     /**
-     * Replaces Dimensions.bmp with its filtered result using the type stored by the last
-     * applyFilter call on this item.
+     * Replaces Dimensions.bmp with its filtered result using this item's type, given when the item
+     * is made and again by each applyFilter call.
      */
     public void applyFullResolution() {
         Dimensions.bmp = AutofilterProcessor.applyAutofilter(filterType, Dimensions.bmp);

@@ -78,6 +78,7 @@ public class MultyPageOCRActivity extends AdBannerAndToolbarActivity {
                 // it selects all.
                 if(ocrGridBuilder.selected_count()==ocrGridBuilder.getAllItems().length) {ocrGridBuilder.reset_all();}
                 else {ocrGridBuilder.select_all();}
+                update_title();
             }
         });
     }

@@ -496,7 +496,7 @@ public class SettingsActivity extends ToolbarActivity {
 
         // The browser is a shared screen; this static mode tells it the chosen folder becomes the
         // save path for settings.
-        BaseBrowserActivity.stateOfBrowse = BaseBrowserActivity.nameOftargetUseBrowser.CHOOSE_IMAGE_SAVE_PATH_FROM_SETTINGS;
+        BaseBrowserActivity.stateOfBrowse = BaseBrowserActivity.nameOftargetUseBrowser.CHOOSE_PDF_PATH_FROM_SETTINGS;
         MainBrowserActivity.showOnlyDirectories();
         startActivity(new Intent(this, MainBrowserActivity.class));
     }

@@ -91,9 +91,7 @@ public class SettingsStore {
             ratePrompted = prefs.getBoolean("Rate", false);
             OcrLanguages.defaultLanguageCode = prefs.getString("OCRLanguageCodeValue", "eng");
             OcrLanguages.defaultLanguageName = prefs.getString("OCRLanguageNameValue", "English");
-            // Orientation is not read from "PageOrientation", so every load starts in portrait
-            // even though the settings screen saves that key.
-            PdfSettings.orientation = Configuration.ORIENTATION_PORTRAIT;
+            PdfSettings.orientation = prefs.getInt("PageOrientation", Configuration.ORIENTATION_PORTRAIT);
             PdfSettings.defaultOrientation = Configuration.ORIENTATION_PORTRAIT;
             PdfSettings.pageSize = prefs.getInt("PageSize", 2);
             // Stored as an int: 1 (the default) means the front camera.

@@ -422,7 +422,7 @@ public class CapturedPhotoProcessor {
     private void startExternalCamera(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String fileName = String.format(AppFolders.recentPagesDir + "%03d.jpg", 0);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.alreno.photoscannerpdfpro.provider", new File(fileName)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.alreno.photoscannerpdfpro.provider", new File(fileName)));
         // Request code 3 identifies this external capture result in the activity.
         activity.startActivityForResult(intent, 3);
     }

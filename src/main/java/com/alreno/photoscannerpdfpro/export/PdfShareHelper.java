@@ -147,22 +147,22 @@ public class PdfShareHelper {
                 // pdfPageFormat already holds.
                 switch (PdfSettings.pageSize){
                     case 1:
-                        PdfSettings.pdfPageFormat = PageSize.A3;
+                        PdfSettings.pdfPageFormat = PageSize.LETTER;
                         break;
                     case 2:
                         PdfSettings.pdfPageFormat = PageSize.A4;
                         break;
                     case 3:
-                        PdfSettings.pdfPageFormat = PageSize.A5;
+                        PdfSettings.pdfPageFormat = PageSize.LEGAL;
                         break;
                     case 4:
-                        PdfSettings.pdfPageFormat = PageSize.B4;
+                        PdfSettings.pdfPageFormat = PageSize.A3;
                         break;
                     case 5:
-                        PdfSettings.pdfPageFormat = PageSize.B5;
+                        PdfSettings.pdfPageFormat = PageSize.A5;
                         break;
                     case 6:
-                        PdfSettings.pdfPageFormat = PageSize.LETTER;
+                        PdfSettings.pdfPageFormat = new Rectangle(252, 144);
                         break;
                     case 7:
                         PdfSettings.pdfPageFormat = PageSize.POSTCARD;
@@ -381,22 +381,22 @@ public class PdfShareHelper {
 
                     switch (PdfSettings.pageSize) {
                         case 1:
-                            PdfSettings.pdfPageFormat = PageSize.A3;
+                            PdfSettings.pdfPageFormat = PageSize.LETTER;
                             break;
                         case 2:
                             PdfSettings.pdfPageFormat = PageSize.A4;
                             break;
                         case 3:
-                            PdfSettings.pdfPageFormat = PageSize.A5;
+                            PdfSettings.pdfPageFormat = PageSize.LEGAL;
                             break;
                         case 4:
-                            PdfSettings.pdfPageFormat = PageSize.B4;
+                            PdfSettings.pdfPageFormat = PageSize.A3;
                             break;
                         case 5:
-                            PdfSettings.pdfPageFormat = PageSize.B5;
+                            PdfSettings.pdfPageFormat = PageSize.A5;
                             break;
                         case 6:
-                            PdfSettings.pdfPageFormat = PageSize.LETTER;
+                            PdfSettings.pdfPageFormat = new Rectangle(252, 144);
                             break;
                         case 7:
                             PdfSettings.pdfPageFormat = PageSize.POSTCARD;

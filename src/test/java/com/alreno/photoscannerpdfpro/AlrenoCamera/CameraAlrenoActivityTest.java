@@ -27,6 +27,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alreno.photoscannerpdfpro.AlrenoCamera.detection2.CameraController;
+import com.alreno.photoscannerpdfpro.Archive.ArchiveActivity;
+import com.alreno.photoscannerpdfpro.Document;
+import com.alreno.photoscannerpdfpro.Archive.DocumentArchive;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 import com.alreno.photoscannerpdfpro.ForBarcodeDetection.BarcodeActivity;
 import com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity;
@@ -220,6 +223,16 @@ public class CameraAlrenoActivityTest {
         assertTrue(Color.red(page.getPixel(page.getWidth() / 10, page.getHeight() / 10)) > 180);
         assertTrue(Color.red(page.getPixel(page.getWidth() * 9 / 10, page.getHeight() * 9 / 10)) > 180);
         assertTrue(activity.isFinishing());
+
+        // The pager's back button opens the archive, which lists the new document with its page.
+        String folder = AppFolders.currentDocumentPath;
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
+        tap(pager.findViewById(R.id.back_btn));
+        Robolectric.buildActivity(ArchiveActivity.class, nextStarted()).setup();
+        Document listed = DocumentArchive.documents.get(DocumentArchive.documents.size() - 1);
+        assertEquals(new File(folder).getName(), listed.getName());
+        assertEquals(1, listed.getPosition());
+        assertTrue(new File(folder + "000.jpg").exists());
     }
 
     @Test

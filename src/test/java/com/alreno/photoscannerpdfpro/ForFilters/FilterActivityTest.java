@@ -162,6 +162,18 @@ public class FilterActivityTest {
     }
 
     @Test
+    public void applyWhileThePreviewsAreBuiltSavesThePageWithTheChosenFilter() {
+        FilterActivity activity = open("CheckContourActivity", false);
+        ((ViewGroup) activity.scrollLayout.getChildAt(1)).findViewById(R.id.right_item).performClick();   // the last preview
+        tap(activity.findViewById(R.id.apply_btn));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(PagerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, DocumentSession.pages.size());
+        assertTrue(new File(AppFolders.currentDocumentPath + "000.jpg").exists());
+    }
+
+    @Test
     public void filterIndicesMapToTheirTypesAndBack() {
         for (AppData.AutofilterType type : new AppData.AutofilterType[]{AppData.AutofilterType.OFF, AppData.AutofilterType.ORIGINAL,
                 AppData.AutofilterType.BW, AppData.AutofilterType.COLOUR, AppData.AutofilterType.BW_DEWARPED})

@@ -189,6 +189,9 @@ public class OcrFlowsTest {
         addPage("ALPHA");
         addPage("BRAVO");
         MultyPageOCRActivity picker = start(MultyPageOCRActivity.class, new Intent());
+        tap(picker.findViewById(R.id.more_btn));                          // clear all, and the title follows
+        assertTrue(picker.getTitle().toString().startsWith("0 "));
+        tap(picker.findViewById(R.id.more_btn));                          // select all again
         tap(picker.findViewById(R.id.apply_btn));
         Intent toLanguage = next(picker);
         assertEquals("multy ocr", toLanguage.getStringExtra("start from"));
