@@ -178,7 +178,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
      * Starts a capture unless one is already running; the capturing flag makes repeated presses
      * harmless.
      */
-    private void takePicture() {
+    public void takePicture() {
 
         if(!capturing) {
 

@@ -25,7 +25,7 @@ public class ContourTracker {
     /**
      * Corners must lie within a tenth of the side of a square of the same area.
      */
-    private static boolean matches(Contour contour, Contour other) {
+    public static boolean matches(Contour contour, Contour other) {
         if (other.area <= 0 || !contour.isVerySimilar(other)) return false;
         float tolerance = 0.1f * (float) Math.sqrt(other.area);
         return contour.p1.distance(other.p1) < tolerance && contour.p2.distance(other.p2) < tolerance

@@ -235,6 +235,44 @@ public class CameraAlrenoActivityTest {
         assertTrue(new File(folder + "000.jpg").exists());
     }
 
+    /** Preview frames of the page for the given time; returns the screen that was started, if any. */
+    private Intent feed(int[] page, long millis) throws Exception {
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
+        byte[] frame = frame(page);
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + millis; started == null && System.currentTimeMillis() < end; ) {
+            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(frame);
+            renderer.onDrawFrame(null);
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    @Test
+    public void autoShot_takesThePageHeldSteady_notWhenItMovesOrIsOff() throws Exception {
+        prefs("AutoShotNew", true);
+        prefs("Autocorrect", true);
+        prefs("AutoFilter", 1);
+        startCamera();
+        PictureCameraShadow.nextJpeg = jpeg(PAGE);
+
+        // A page that moves every 400 ms is never still for long enough.
+        for (int i = 0; i < 5; i++) assertNull(feed(i % 2 == 0 ? PAGE : new int[]{160, 140, 600, 440}, 400));
+        // Switched off, a steady page is not taken either.
+        activity.findViewById(R.id.auto_shot_rl).performClick();
+        assertNull(feed(PAGE, 1600));
+        assertEquals(0, DocumentSession.pages.size());
+
+        activity.findViewById(R.id.auto_shot_rl).performClick();
+        Intent next = feed(PAGE, 5000);
+        if (next == null) next = nextStarted();
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, DocumentSession.pages.size());
+        assertTrue(new File(AppFolders.currentDocumentPath + "000.jpg").exists());
+    }
+
     @Test
     public void detectionRules_noPageGivesNoContour_pageAtTheBorderIsStillFound() throws Exception {
         startCamera();

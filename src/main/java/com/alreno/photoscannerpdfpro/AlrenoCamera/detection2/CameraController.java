@@ -10,6 +10,7 @@ import com.alreno.photoscannerpdfpro.ForBarcodeDetection.GraphicOverlay;
 import com.alreno.photoscannerpdfpro.ForDimensions.Vector2d;
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.CameraAlrenoActivity;
+import com.alreno.photoscannerpdfpro.AlrenoCamera.ContourTracker;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.Structures.Contour;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.Views.MyGLSurfaceView;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.barcode.BarcodeReceiver;
@@ -44,6 +45,13 @@ public class CameraController {
      * Guards contour, which the detector callback writes and getContourPoints reads.
      */
     private Object contourLock = new Object();
+
+    /**
+     * Auto-shot takes the picture once the contour has stayed in the same place this long, in ms.
+     */
+    private static final long AUTO_SHOT_STEADY_TIME = 1000;
+    private long steadySince;
+    private boolean autoShotTaken;
 
     public void stop() {
         synchronized (stateLock) {
@@ -129,14 +137,32 @@ public class CameraController {
 
             CornerSorter.sortContourCorners(contour, targetWidth, targetHeight);
 
-            lastContourTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             synchronized (contourLock) {
+                // The auto-shot run starts over when the contour moved or was lost for as long.
+                if (CameraController.this.contour == null || now - lastContourTime > AUTO_SHOT_STEADY_TIME
+                        || !ContourTracker.matches(contour, CameraController.this.contour)) {
+                    steadySince = now;
+                    autoShotTaken = false;
+                }
                 // A further copy is stored so getContourPoints never sees the instance handed to
                 // the frame processor.
                 CameraController.this.contour = new Contour(contour);
             }
+            lastContourTime = now;
             processor.renderer.updateContour(contour);
+
+            if (CameraAlrenoActivity.autoShotEnabled && !autoShotTaken && now - steadySince >= AUTO_SHOT_STEADY_TIME) {
+                autoShotTaken = true;
+                final CameraAlrenoActivity cameraScreen = (CameraAlrenoActivity) context;
+                cameraScreen.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cameraScreen.takePicture();
+                    }
+                });
+            }
         }
     };
 
