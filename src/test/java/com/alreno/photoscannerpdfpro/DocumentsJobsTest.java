@@ -37,8 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
+import static com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,8 +83,11 @@ public class DocumentsJobsTest {
         }
     }
 
-    /** Loads the archive of Recent as the launch does and opens the named document's pages as the archive does. */
-    private void openDocument(String name) throws Exception {
+    /**
+     * Loads the archive of Recent as the launch does and opens the named document's pages as the archive does;
+     * returns its index.
+     */
+    static int openDocument(String name) {
         DocumentArchive.folderName = "Recent";
         DocumentArchive.reloadDocuments();
         int index = 0;
@@ -95,14 +98,7 @@ public class DocumentsJobsTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DocumentSession.loadDocument(host, DocumentArchive.documents.get(index).getPath(), cancelled -> done[0] = true);
         waitFor(() -> done[0]);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue("timed out", condition.call());
+        return index;
     }
 
     private static void clickDialogButton(int which) {

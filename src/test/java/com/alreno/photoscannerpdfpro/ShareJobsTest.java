@@ -19,9 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alreno.photoscannerpdfpro.Archive.DocumentArchive;
 import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentActivity;
-import com.alreno.photoscannerpdfpro.DocumentWindow.DocumentSession;
 import com.alreno.photoscannerpdfpro.ForShareDocuments.ShareView;
 import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
 import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
@@ -62,8 +60,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
+import static com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,16 +112,7 @@ public class ShareJobsTest {
             jpeg(String.format(dir + "%03d.jpg", i / 2), sizes[i], sizes[i + 1]);
             jpeg(String.format(dir + "th%03d.jpg", i / 2), sizes[i] / 4, sizes[i + 1] / 4);
         }
-        DocumentArchive.folderName = "Recent";
-        DocumentArchive.reloadDocuments();
-        int index = 0;
-        while (!DocumentArchive.documents.get(index).getName().equals(name)) index++;
-        DocumentSession.selectedDocumentIndex = index;
-        AppFolders.updateDocumentPaths("Recent", DocumentArchive.documents.get(index));
-        final boolean[] loaded = {false};
-        DocumentSession.loadDocument(host, DocumentArchive.documents.get(index).getPath(), cancelled -> loaded[0] = true);
-        waitFor(() -> loaded[0]);
-        return index;
+        return DocumentsJobsTest.openDocument(name);
     }
 
     private PagerActivity openInPager(String name, int... sizes) throws Exception {
@@ -141,14 +130,6 @@ public class ShareJobsTest {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     /** Taps the share panel's cell whose label is the given text. */

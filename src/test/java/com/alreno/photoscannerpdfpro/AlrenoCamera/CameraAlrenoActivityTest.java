@@ -151,16 +151,20 @@ public class CameraAlrenoActivityTest {
         throw new NoSuchFieldException(name);
     }
 
-    /** Sends the frame to the camera's preview callback and draws it, until the screen's contour is there. */
+    /** Sends the frame to the camera's preview callback and draws it, as the display does. */
+    private void previewFrame(byte[] frame) throws Exception {
+        shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(frame);
+        ((GLSurfaceView.Renderer) field(activity.glView, "mRenderer")).onDrawFrame(null);
+        Thread.sleep(60);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Preview frames until the screen's contour is there. */
     private Vector2d[] detect(byte[] frame) throws Exception {
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
         CameraController controller = (CameraController) field(activity, "contourDetector");
         Vector2d[] corners = null;
         for (int i = 0; i < 50 && corners == null; i++) {
-            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(frame);
-            renderer.onDrawFrame(null);
-            Thread.sleep(60);
-            shadowOf(Looper.getMainLooper()).idle();
+            previewFrame(frame);
             corners = controller.getContourPoints();
         }
         return corners;
@@ -237,14 +241,10 @@ public class CameraAlrenoActivityTest {
 
     /** Preview frames of the page for the given time; returns the screen that was started, if any. */
     private Intent feed(int[] page, long millis) throws Exception {
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(activity.glView, "mRenderer");
         byte[] frame = frame(page);
         Intent started = null;
         for (long end = System.currentTimeMillis() + millis; started == null && System.currentTimeMillis() < end; ) {
-            shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(frame);
-            renderer.onDrawFrame(null);
-            Thread.sleep(60);
-            shadowOf(Looper.getMainLooper()).idle();
+            previewFrame(frame);
             started = shadowOf(app).getNextStartedActivity();
         }
         return started;
@@ -429,8 +429,7 @@ public class CameraAlrenoActivityTest {
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 300; x++)
                 nv21[(y + 90) * 640 + x + 170] = (byte) (code.get(x, y) ? 20 : 235);
-        shadowOf(CameraAlrenoActivity.camera).invokePreviewCallback(nv21);
-        ((GLSurfaceView.Renderer) field(activity.glView, "mRenderer")).onDrawFrame(null);
+        previewFrame(nv21);
         Intent next = nextStarted();
         assertEquals(BarcodeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Barcode.URL, BarcodeActivity._barcode.valueFormat);
