@@ -675,8 +675,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
 
            @Override
            public void run() {
-               // Without flash support the button is hidden; updateModeIcons may show it again
-               // later on the UI thread.
+               // Without flash support the button is hidden; updateModeIcons keeps it hidden.
                if (CameraHelper.flashSupported) {
                    flashButton.setOnTouchUpListener(new BcgButtonView.onTouchUpListener() {
                        @Override
@@ -725,7 +724,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
                 if(automaticTrimButton.getVisibility() == View.INVISIBLE){
                     automaticTrimButton.setVisibility(View.VISIBLE);
                 }
-                if(flashButton.getVisibility() == View.INVISIBLE){
+                if(CameraHelper.flashSupported && flashButton.getVisibility() == View.INVISIBLE){
                     flashButton.setVisibility(View.VISIBLE);
                 }
                 if(qrButton.getVisibility() == View.INVISIBLE){
@@ -1058,14 +1057,14 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {             //Отмена
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showFilterToast(AppData.filterTypeToIndex(SettingsStore.autoFilterMode));
+                        setFilterIcon(AppData.filterTypeToIndex(SettingsStore.autoFilterMode));
                     }
                 })
                 .setPositiveButton(R.string.Apply, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsStore.saveInt("AutoFilter", pendingFilter);
-                        showFilterToast(pendingFilter);
+                        setFilterIcon(pendingFilter);
                         dialog.dismiss();
                     }
                 })
@@ -1234,7 +1233,7 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
 
         if(captureMode == CaptureMode.BATCH || captureMode == CaptureMode.BATCH_APPLY)showBatchProgress();
 
-        ((AudioManager)this.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+        ((AudioManager)this.getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_KEY_CLICK);
 
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(effectImageView, "alpha", 1f, 0f);
 
