@@ -253,10 +253,10 @@ public class Contour{
 
         int width = img.cols(), height = img.rows();
 
-        boolean point_1_is_well = farAnalyze(new_p1,width,height),
-                point_2_is_well = farAnalyze(new_p1,width,height),
-                point_3_is_well = farAnalyze(new_p1,width,height),
-                point_4_is_well = farAnalyze(new_p1,width,height);
+        boolean point_1_is_well = !farAnalyze(new_p1,width,height),
+                point_2_is_well = !farAnalyze(new_p2,width,height),
+                point_3_is_well = !farAnalyze(new_p3,width,height),
+                point_4_is_well = !farAnalyze(new_p4,width,height);
 
         if(point_1_is_well)
             p1.setV(new_p1);
@@ -413,7 +413,7 @@ public class Contour{
         // sampling step along the edges in pixels
         float step = (float) Math.min(img.rows(), img.cols()) / 50;
         quality = 0.0;
-        for(int e=0;e<5;e++){
+        for(int e=0;e<4;e++){
             Vector2d start = get(e);
             float alphaStep = 1.0f / (int) (start.distance(get(e+1)) / step);
             for(float alpha = 0.f; alpha <= 1.0f; alpha += alphaStep){
@@ -503,7 +503,7 @@ public class Contour{
             case 0: return p1;
             case 1: return p2;
             case 2: return p3;
-            case 4: return p4;
+            case 3: return p4;
         }
         return p1;
     }
