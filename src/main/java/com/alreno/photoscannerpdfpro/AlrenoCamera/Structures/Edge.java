@@ -116,7 +116,7 @@ public class Edge implements Serializable {
         float K2 = o_dir.x / o_dir.y; // K = a / b
 
         // parameter t of the intersection point on this edge
-        float t =  ((start.y - p.y) * K2 - start.x + p.x) / (dir.x + dir.y * K2);
+        float t =  ((start.y - p.y) * K2 - start.x + p.x) / (dir.x - dir.y * K2);
 
         // find a point and correct start of the current edge
         return start.addReturnVector2d(dir.multiplyScalarRet(t));
@@ -134,7 +134,7 @@ public class Edge implements Serializable {
         float K2 = o_dir.x / o_dir.y; // K = a / b
 
         // parameter t of the intersection point on this edge
-        float t =  ((start.y - p.y) * K2 - start.x + p.x) / (dir.x + dir.y * K2);
+        float t =  ((start.y - p.y) * K2 - start.x + p.x) / (dir.x - dir.y * K2);
 
         // parameter u of the intersection point on the other line
         float u =  ( start.x + dir.x * t - p.x) / o_dir.x;
