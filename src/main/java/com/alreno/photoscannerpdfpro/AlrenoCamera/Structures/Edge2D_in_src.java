@@ -354,7 +354,7 @@ public class Edge2D_in_src {
         if(debug)
         AppData.logError(AppData.logTag, "d4 = " + e1.endPoint.distance(e2.startPoint));
         if(debug)
-        AppData.logError(AppData.logTag, "d5 = " + e2.getCenter().distance(e2.getCenter()));
+        AppData.logError(AppData.logTag, "d5 = " + e1.getCenter().distance(e2.getCenter()));
 
         float k = 1.2f;
         boolean res;
@@ -446,9 +446,9 @@ public class Edge2D_in_src {
         if (newMHS == 2) {
             // The sizes of the mat the nodes were built in become the source size, so migration
             // scales the nodes from it to the target mat.
-            _widthFrom = rawHighQualityBitmap.cols();
-            _heightFrom = rawHighQualityBitmap.rows();
-            migrateFromLQ_ToHQmat(classificationPointsSpecification);
+            _widthFrom = classificationPointsSpecification.cols();
+            _heightFrom = classificationPointsSpecification.rows();
+            migrateFromLQ_ToHQmat(rawHighQualityBitmap);
         }
         // The thresholds rise from 3 to 6 good nodes once a corrected line has been fitted.
         if (check(3)) return;
