@@ -71,7 +71,7 @@ public class CcdDetector extends BaseDetector {
         long startInverting = System.currentTimeMillis();
         // Polygons are fitted against the inverted gray image, so dark edges on light paper read
         // as the foreground.
-        GrayU8 inverted = GrayImageOps.invert(grayImage, 0, null);
+        GrayU8 inverted = GrayImageOps.invert(grayImage, 255, null);
         AppData.logError(AppData.testTimeTag, "gray invertion = " + (System.currentTimeMillis() - startInverting));
         long startPolygons = System.currentTimeMillis();
         polygonDetector.detect(inverted, contours);
