@@ -65,6 +65,9 @@ public class ContourDetector {
         new SobelGradient(width, height).computeEdges(grayMat, sobelMat);
         GrayU8 sobel = new GrayU8(width, height);
         sobelMat.get(0, 0, sobel.getData());
+        grayMat.release();
+        edgeMat.release();
+        sobelMat.release();
 
         // Same polygon search as CcdDetector. The outline ScanPreprocessor draws along the image
         // border is no page, so polygons covering nearly the whole image are passed over; of the
@@ -85,7 +88,7 @@ public class ContourDetector {
                 contours.add(inner);
             }
         }
-        polygonDetector.detect(GrayImageOps.invert(gray, 0, null), contours);
+        polygonDetector.detect(GrayImageOps.invert(gray, 255, null), contours);
         Contour contour = null;
         double bestStrength = 0;
         for (Polygon2D_F64 polygon : polygonDetector.getPolygons().toList()) {
