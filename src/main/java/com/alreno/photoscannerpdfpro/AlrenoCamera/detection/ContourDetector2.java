@@ -90,7 +90,7 @@ public class ContourDetector2 extends BaseDetector {
         long polygonRetrievalTime = System.currentTimeMillis();
         // The polygon detector runs on the inverted image while the contours came from the
         // thresholded original, so the two inputs have opposite polarity.
-        GrayImageOps.invert(image, 0, invertedImage);
+        GrayImageOps.invert(image, 255, invertedImage);
         polygonDetector.detect(invertedImage, contours);
         long ptm = (System.currentTimeMillis() - polygonRetrievalTime);
         AppData.logError(AppData.testTimeTag, "poly detection = " + ptm);
@@ -117,7 +117,7 @@ public class ContourDetector2 extends BaseDetector {
                 areaFirst = (float) first.areaSimple();
                 areaSecond = (float) second.areaSimple();
                 double res = areaFirst - areaSecond;
-                return (res > 0d) ? -1 : 1;
+                return (res > 0d) ? -1 : ((res < 0d) ? 1 : 0);
             }
         });
         long ppt = (System.currentTimeMillis() - postprocessingTime);
