@@ -132,8 +132,8 @@ public class MultiContourDetector {
             sobelMatForGeneral.get(0, 0, sobelImageForGeneral.getData());
             AppData.logError(AppData.testTimeTag, "cloning (gray-twice, sobel-once, canny-once) time = " + (System.currentTimeMillis() - startCloning));
             long finished = System.currentTimeMillis();
-            // The square task reads grayImage, the same buffer the next frame refills.
-            squareDetector.detectAsync(grayImage, null, new OnContourListener() {
+            // The square task reads a copy of grayImageForSquares, which the next frame refills.
+            squareDetector.detectAsync(grayImageForSquares.clone(), null, new OnContourListener() {
                 @Override
                 public void onContourChanged(Contour newContour, int imageWidth, int imageHeight) {
                     AppData.logError(AppData.contourBoofcvTestTag, "new contour!!! (white square detector)  - Async");
@@ -145,9 +145,9 @@ public class MultiContourDetector {
                     }
                 }
             });
-            // This reads grayImageForSquares, the square copy, and the shared sobelImage, which is
+            // This reads copies of grayImageForSquares, the square copy, and of sobelImage, which is
             // passed as the edge image for contour extraction.
-            polygonDetector.detectAsync(grayImageForSquares, sobelImage, null, new OnContourListener() {
+            polygonDetector.detectAsync(grayImageForSquares.clone(), sobelImage.clone(), null, new OnContourListener() {
                 @Override
                 public void onContourChanged(Contour newContour, int imageWidth, int imageHeight) {
                     AppData.logError(AppData.contourBoofcvTestTag, "new contour!!! (closed polygon detector) - Async");
