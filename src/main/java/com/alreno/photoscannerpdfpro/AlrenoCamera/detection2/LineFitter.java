@@ -235,11 +235,15 @@ public class LineFitter {
                     Vector2d tmp=vec.get(i);
                     float tmpErr=Math.abs(LineParams.x*tmp.x+LineParams.y-tmp.y);
                     // The threshold here scales with map_proportion instead of a line length.
-                    if(tmpErr>sq_err&& tmpErr>0.1*map_proportion)vis[i]=false;
+                    if(tmpErr>sq_err&& tmpErr>0.1*map_proportion){
+                        vis[i]=false;
+                        tmp.rotate(seg_dir.x,-seg_dir.y);
+                        tmp.add(center_point);
+                    }
                 }
         }
-        // Only points still flagged are moved back; points cleared in the outlier pass stay in the
-        // local frame.
+        // Only points still flagged are moved back; points cleared in the outlier pass were moved
+        // back when they were cleared.
         for(int i=0;i<vis.length;i++){
             if(vis[i]) {
                 Vector2d cur = vec.get(i);
