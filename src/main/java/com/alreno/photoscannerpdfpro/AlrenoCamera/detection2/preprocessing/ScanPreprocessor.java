@@ -90,6 +90,7 @@ public class ScanPreprocessor {
         contourList.add(rectangleContour);
 
         Imgproc.drawContours(dst, contourList, 0, new Scalar(0.0, 0.0, 0.0), 2); // Draw in black
+        rectangleContour.release();
         AppData.logError(AppData.testTimeTag,"drawContours = "+(System.currentTimeMillis()-t3));
 
         long t5 = System.currentTimeMillis();
@@ -105,6 +106,7 @@ public class ScanPreprocessor {
         // Filtering with a single 1/255 coefficient and depth -1 keeps the 8-bit type, so edge
         // pixels become 255/255 = 1 and the rest stay 0.
         Imgproc.filter2D(dst, dst, -1, linearKernel);
+        linearKernel.release();
         AppData.logError(AppData.testTimeTag,"scale canny = "+(System.currentTimeMillis()-t6));
     }
 }
