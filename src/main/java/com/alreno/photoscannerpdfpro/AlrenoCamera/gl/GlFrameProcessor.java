@@ -192,11 +192,15 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
      * thread.
      */
     public static void setReadyCallback(ReadyCallback callback) {
-        readyCallback = callback;
-        if (surfaceReady) {
-            readyCallback.onReady();
-            readyCallback = null;
+        ReadyCallback pending = null;
+        synchronized (GlFrameProcessor.class) {
+            readyCallback = callback;
+            if (surfaceReady) {
+                pending = readyCallback;
+                readyCallback = null;
+            }
         }
+        if (pending != null) pending.onReady();
     }
 
     public interface FrameCallback {
@@ -334,7 +338,7 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
     }
 
     public void setOrientation(final Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-        applyOrientation(rotation, flipVertical, flipHorizontal);
+        applyOrientation(rotation, flipHorizontal, flipVertical);
     }
 
     private final Queue<Runnable> glQueue;
@@ -433,11 +437,13 @@ public class GlFrameProcessor implements GLSurfaceView.Renderer {
         synchronized (surfaceLock) {
             surfaceLock.notifyAll();
         }
-        surfaceReady = true;
-        if (readyCallback != null) {
-            readyCallback.onReady();
+        ReadyCallback pending;
+        synchronized (GlFrameProcessor.class) {
+            surfaceReady = true;
+            pending = readyCallback;
             readyCallback = null;
         }
+        if (pending != null) pending.onReady();
     }
 
     /**
