@@ -257,7 +257,12 @@ public class CameraAlrenoActivity extends ActivityForPurchases implements Textur
         // reads CameraHelper.flashSupported.
         updateModeIcons();
         camera.setParameters(cameraParameters);
-        contourDetector.start(camera, this, previewSize, barcodeOverlay);
+        try {
+            contourDetector.start(camera, this, previewSize, barcodeOverlay);
+        } catch (IllegalStateException e) {
+            showCameraError();
+            return;
+        }
         contourView.set_current_mode(contourDetector.isBarcodeMode());
         // Width and height are passed swapped because the preview is shown rotated relative to the
         // sensor.

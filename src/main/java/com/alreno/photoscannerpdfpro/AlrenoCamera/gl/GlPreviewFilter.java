@@ -79,8 +79,8 @@ public class GlPreviewFilter {
             try {
                 camera.setPreviewTexture(renderer.surfaceTexture);
             } catch (IOException e1) {
-                // If attaching fails, the orientation below is still applied.
-                e1.printStackTrace();
+                // If attaching fails, the error is passed on to the caller.
+                throw new IllegalStateException("Could not attach the preview texture to the camera.", e1);
             }
         }
         // Any orientation other than 0, 90, 180 or 270 falls back to NORMAL.
