@@ -161,10 +161,10 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         folderLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // Returns false, so the long press is not consumed and the normal click handling
-                // can still run.
+                // Returns true, so the long press is consumed and the normal click handling
+                // does not run.
                 confirmDeleteFolder(currentFolder, 0);
-                return false;
+                return true;
             }
         });
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -301,6 +301,14 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
         super.onResume();
         DocumentSession.removeEmptyDocuments();
         openFolder(currentFolder, SettingsStore.isGridView, "New Document", false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (appContext == this) {
+            appContext = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -641,13 +649,19 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                     if (gridAdapter != null) {
                         // Both adapters were built over DocumentArchive.documents in refreshList,
                         // so removing here also removes the entry from the shared list. After
-                        // showDocuments, it only removes it from the filtered list.
-                        gridAdapter.documents.remove(position);
+                        // showDocuments, the entry is also removed from the shared list explicitly.
+                        Document removed = gridAdapter.documents.remove(position);
+                        if (gridAdapter.documents != DocumentArchive.documents) {
+                            DocumentArchive.documents.remove(removed);
+                        }
                         gridAdapter.notifyDataSetChanged();
                     }
                 } else {
                     if (listAdapter != null) {
-                        listAdapter.documents.remove(position);
+                        Document removed = listAdapter.documents.remove(position);
+                        if (listAdapter.documents != DocumentArchive.documents) {
+                            DocumentArchive.documents.remove(removed);
+                        }
                         listAdapter.notifyDataSetChanged();
                     }
                 }
