@@ -135,9 +135,9 @@ public class DocumentArchive {
         try {
             Document doc = documents.get(index);
             doc.setFilePath(newName);
-            doc.loadBitmap();
             // Relies on currentDocumentPath already pointing at the renamed document.
             doc.setFilePath(currentDocumentPath+"th000.jpg");
+            doc.loadBitmap();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -196,13 +196,14 @@ public class DocumentArchive {
             File toOriFile = new File(appRootDir+"/" + hiddenAppFolderName +  "/" + originalFolderName + "/" + folderName + "/" + newName);
 
             // the OCR and original-image folders follow the document folder
-            from.renameTo(to);
-            fromOcrFile.renameTo(toOcrFile);
-            fromOriFile.renameTo(toOriFile);
-            // setupDocumentDirs and the reload below depend on newDocumentName already holding the
-            // new name.
-            newDocumentName = newName;
-            setupDocumentDirs(context, folderName);
+            if(from.renameTo(to)) {
+                fromOcrFile.renameTo(toOcrFile);
+                fromOriFile.renameTo(toOriFile);
+                // setupDocumentDirs and the reload below depend on newDocumentName already holding the
+                // new name.
+                newDocumentName = newName;
+                setupDocumentDirs(context, folderName);
+            }
             reloadDocuments();
             DocumentCatalog.loadCategories();
             DocumentSession.loadDocument(context, currentDocumentPath, callback);
