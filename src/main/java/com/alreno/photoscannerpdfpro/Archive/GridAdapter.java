@@ -163,6 +163,7 @@ public class GridAdapter extends RecyclerView.Adapter{
             }
             // appContext must be an ArchiveActivity, or this cast throws.
             int position=recyclerView.getChildAdapterPosition((CardView)cardView);
+            if (position == RecyclerView.NO_POSITION) return;
             ((ArchiveActivity)ArchiveActivity.appContext).showItemMenu(v, documents.get(position).getName(), position);
         }
     };
