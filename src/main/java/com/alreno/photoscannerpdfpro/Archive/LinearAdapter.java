@@ -166,6 +166,7 @@ public class LinearAdapter extends RecyclerView.Adapter{
             }
             // Looks the name up by that position, so the list must still match what is shown.
             int position=recyclerView.getChildAdapterPosition((CardView)cardView);
+            if (position == RecyclerView.NO_POSITION) return;
             ((ArchiveActivity)ArchiveActivity.appContext).showItemMenu(v, documents.get(position).getName(), position);
         }
     };
