@@ -83,6 +83,8 @@ public class Document {
      * The document's folder, where its thumbnail file lies.
      */
     public String getPath() {
+        if (filePath == null)
+            return null;
         return new File(filePath).getParent();
     }
 
