@@ -97,10 +97,10 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                 // Starting PagerActivity
                 Intent intent = new Intent(getApplicationContext(), PagerActivity.class);
                 // Opens the pager at the tapped page and closes this screen; the pager is started
-                // through the application context.
+                // from this activity.
                 intent.putExtra("SELECTED_ID", position);
                 intent.putExtra("doc id", docId);
-                getApplicationContext().startActivity(intent);
+                startActivity(intent);
                 finish();
             }
         }, new OnViewSelectedListener() {
@@ -181,7 +181,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                 // The pager opens on the last page; for an empty document this sends -1.
                 intent.putExtra("SELECTED_ID", DocumentSession.pages.size() - 1);
                 intent.putExtra("doc id", docId);
-                getApplicationContext().startActivity(intent);
+                startActivity(intent);
                 finish();
             }
         });
@@ -315,8 +315,8 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         if(cursor!=null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
             return cursor.getString(column_index);
         }else return null;
     }
@@ -518,7 +518,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                 Uri selectedImage = data.getData();
                 String path = selectedImage.getPath();
                 // The MediaStore data column is tried first, and the helper in FileUtils is the
-                // fallback when that query returns no cursor.
+                // fallback when that query returns no path.
                 String filemanagerstring = getPathFromUri(selectedImage);
 
                 if(filemanagerstring == null){
@@ -555,12 +555,12 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         protected Integer loadBitmap(Integer... n) {
             position = n[0];
             try {
-                // Loading errors are swallowed, so the next screen still opens even if
-                // Dimensions.bmp was not updated.
+                // A loading error returns 1, and the next screen is then not opened.
                 Dimensions.bmp = BitmapLoader.loadWithRetry(DocumentSession.pages.get(n[0]).getImagePath());
 
                 Dimensions.createBitmapForDisplaying();
             } catch (Exception e) {
+                return 1;
             }
 
             return 0;
@@ -569,6 +569,10 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         protected void onLoaded(Integer res) {
             // openMode is read when loading finishes, not when the task starts, so it must not
             // change while a task is running.
+            if (res != 0) {
+                ToastHelper.showTextToast(DocumentActivity.this, "Error of page loading");
+                return;
+            }
             if (openMode == 0) {
                 Intent i = new Intent(DocumentActivity.this, PhotoEditorActivity.class);
                 i.putExtra("slected id photo editor", position);
