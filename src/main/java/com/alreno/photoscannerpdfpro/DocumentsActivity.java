@@ -449,16 +449,15 @@ public class DocumentsActivity extends AppCompatActivity {
         final EditText docNameET = (EditText) dialogLayoutView.findViewById(R.id.newDocNameET);
         String docName = "New Document";
         // The default name is tried first; the loop below only moves on while the candidate folder
-        // exists and holds files.
+        // exists.
         String testDocPath = GalleryView.storagePath+"/"+GalleryView.appFolderSuffix+"/Documents/"+recentFolder+"/New Document/";
 
         File docDir = new File(testDocPath);
-        // Numbering starts at 1: with "New Document" and "New Document(1)" both present and
-        // non-empty, the proposal is "New Document(2)"; a folder that exists but is empty is
-        // offered again.
+        // Numbering starts at 1: with "New Document" and "New Document(1)" both present, the
+        // proposal is "New Document(2)".
         int counter=1;
         // find the first free "New Document(n)" name
-        while(docDir.exists() && docDir.listFiles().length>0) {
+        while(docDir.exists()) {
             // testDocPath is updated here, but only docDir decides whether the loop goes on.
             docName = "New Document(" + Integer.toString(counter) + ")";
             testDocPath = GalleryView.storagePath+"/"+GalleryView.appFolderSuffix+"/Documents/"+recentFolder+"/"+ docName+"/";
@@ -691,6 +690,14 @@ public class DocumentsActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            toolbar = null;
+            searchCover = null;
+            searchEditText = null;
+            documentsListView = null;
+            progressDialog = null;
+        }
         Log.d(logTag, "The onDestroy() event");
     }
 
