@@ -136,11 +136,11 @@ public class DocumentsListView extends RelativeLayout {
             imageLayoutParams = new RelativeLayout.LayoutParams(imageWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             imageLayoutParams.addRule(CENTER_VERTICAL);
 
-            // In orientation 0 tagButton is never assigned here, so it is only non-null if an
-            // earlier instance set the static field.
+            // In orientation 0 every button, the tag button included, is looked up from this layout.
             addButton = (CustomCompositButton)findViewById(R.id.ggAdd);
             deleteButton = (CustomCompositButton)findViewById(R.id.ggDelete);
             backButton = (CustomCompositButton)findViewById(R.id.ggBackBtn);
+            tagButton = (CustomCompositButton)findViewById(R.id.tagBtn);
             emptyButton = (CustomCompositButton) findViewById(R.id.ggEmptyBtn2);
 
 
@@ -209,9 +209,9 @@ public class DocumentsListView extends RelativeLayout {
                     case MotionEvent.ACTION_UP: {
                         v.setBackgroundColor(Color.BLACK);
                         selectionActive = !selectionActive;
-                        // Each release removes the first placeholder name. Once the list is empty,
-                        // remove(0) throws IndexOutOfBoundsException.
-                        documentNames.remove(0);
+                        // Each release removes the first placeholder name while any remain.
+                        if (!documentNames.isEmpty())
+                            documentNames.remove(0);
                         break;
                     }
 
@@ -350,9 +350,14 @@ public class DocumentsListView extends RelativeLayout {
                                 // No match was found, so a new empty document is created, appended
                                 // and selected as the last index.
                                 if (doNotAdd){
+                                    String enteredName = newDocNameET.getText().toString();
+                                    if (enteredName.length() == 0 || enteredName.contains("/")
+                                            || enteredName.equals(".") || enteredName.equals("..")) {
+                                        return;
+                                    }
                                     try {
-                                        // The raw text is used as a folder name. An empty or
-                                        // duplicate-of-folder name is not checked here.
+                                        // The raw text is used as a folder name. Empty names, "."
+                                        // and "..", and names containing "/" are not accepted.
                                         GalleryView.docName = newDocNameET.getText().toString();
                                         GalleryView.docPath = GalleryView.storagePath + "/" + GalleryView.appFolderSuffix + "/" + GalleryView.docName + "/";
                                         GalleryView.docDir = new File (GalleryView.docPath);
