@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 /**
  * Wrapper that inflates the button layout for the current orientation and exposes the inflated
@@ -26,9 +27,9 @@ public class EditModeButtonView extends RelativeLayout {
     }
     public View getView(){ return view;}
     /**
-     * Calls itself with no exit condition, so any call ends in StackOverflowError.
+     * Sets the text on the button's label.
      */
     public void setText(String s){
-        this.setText(s);
+        ((TextView) view.findViewById(R.id.textForButton)).setText(s);
     }
 }
