@@ -374,6 +374,9 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
                         } else {
                             steps--;
                             Dimensions.rotationIndex += steps;
+                            if (Dimensions.rotationIndex > 3) {
+                                Dimensions.rotationIndex -= 4;
+                            }
                             Dimensions.rotationIndex = mapOrientation(Dimensions.rotationIndex);
                             steps = Dimensions.rotationIndex + 1;
                         }
@@ -3401,6 +3404,9 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
         @Override
         protected Void doInBackground(Void... params) {
             if (editingExisting) {
+                decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                decodeOptions.inSampleSize = 1;
+                Dimensions.currentBitmap = BitmapFactory.decodeFile(((PageEntry) GalleryView.pages.get(GalleryView.currentPage)).getImagePath(), decodeOptions);
                 Dimensions.loadedPage = GalleryView.currentPage;
                 Dimensions.prepareBitmap(true, Dimensions.currentBitmap);
                 pageView.textImage.usesOriginalBitmap = true;
