@@ -146,7 +146,7 @@ public class EditOCRTextActivity extends ToolbarActivity {
         ((BcgButtonView) findViewById(R.id.apply_btn)).setOnTouchUpListener(new BcgButtonView.onTouchUpListener() {
             @Override
             public void onTouchUp(View v) {
-                shareMenu.toggle(true);
+                closeMenuIfOpen();
                 String ocrTextPath = AppFolders.getOcrTextPath(fromMultiOcr ? pageIds[currentIndex] : currentIndex);
                 ExportManager.exportPdf(EditOCRTextActivity.this, ocrTextPath, textEditor.getText().toString());
                 shareText();
@@ -327,6 +327,10 @@ public class EditOCRTextActivity extends ToolbarActivity {
     public void handleBack() {
         String oldText = TextFormatter.readText(AppFolders.getOcrTextPath(fromMultiOcr ? pageIds[currentIndex] : currentIndex));
         String newText = textEditor.getText().toString();
+        if (oldText.contentEquals(newText)) {
+            finishActivity();
+            return;
+        }
         AlertDialogHelper.showChoiceDialog(this, R.string.save_changes, R.string.save_changes_message,
                 R.string.Ok, R.string.No, new DialogInterface.OnClickListener() {
             @Override
@@ -417,6 +421,14 @@ public class EditOCRTextActivity extends ToolbarActivity {
 
         ((BcgButtonView)findViewById(R.id.apply_btn)).setImageResource(R.drawable.share_160_active, R.drawable.share_160);
         ((BcgButtonView)findViewById(R.id.more_btn)).setImageResource(R.drawable.txt_96, R.drawable.txt_active_96);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override
