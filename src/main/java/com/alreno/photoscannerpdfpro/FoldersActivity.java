@@ -86,7 +86,7 @@ public class FoldersActivity extends AppCompatActivity {
 		alert.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String newName = nameEditText.getText().toString();
-				boolean nameAvaliable = true;
+				boolean nameAvaliable = newName.length() > 0;
 				// The name is checked only against the in-memory list, not the disk. A name that
 				// matches a listed folder is dropped without any message.
 				if (GalleryView.documentList.size() > 0) {
