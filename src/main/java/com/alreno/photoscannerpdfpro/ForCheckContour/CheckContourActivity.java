@@ -369,10 +369,12 @@ public class CheckContourActivity extends ActivityForPurchases {
 
     private void hideToolbars() {
         if (paperFormatLayout.getVisibility() == View.VISIBLE) {
+            SettingsStore.saveList("Docs formats", SettingsStore.paperFormats);
             ViewFadeHelper.fadeOutThenSetVisibilityAlt(paperFormatLayout, 200, 0, View.GONE, new OnFinishListener() {
                 @Override
                 public void onFinish() {
-                    docFormatButton.setImageResource(R.drawable.a4_96, R.drawable.a4_96_active);
+                    formatNameTextView.setVisibility(View.VISIBLE);
+                    docFormatButton.setImageResource(R.drawable.empty_96, R.drawable.empty_active_96);
                 }
             });
             // The more toolbar starts fading 60 ms after the paper format panel, so both close one
@@ -401,16 +403,15 @@ public class CheckContourActivity extends ActivityForPurchases {
         width_format_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // setSelection(length - 1) places the cursor before the last character, and on an
-                // empty field it passes -1.
-                if (hasFocus) width_format_et.setSelection(width_format_et.getText().length() - 1);
+                // Places the cursor before the last character, or at 0 on an empty field.
+                if (hasFocus) width_format_et.setSelection(Math.max(0, width_format_et.getText().length() - 1));
             }
         });
         height_format_et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus)
-                    height_format_et.setSelection(height_format_et.getText().length() - 1);
+                    height_format_et.setSelection(Math.max(0, height_format_et.getText().length() - 1));
             }
         });
         format_name_et.setSelection(format_name_et.getText().length() - 1);
