@@ -238,9 +238,8 @@ public class CheckContourView extends GeneralView implements View.OnTouchListene
     }
 
     /**
-     * On OutOfMemoryError the source area is halved per axis each retry (1, 1/2, 1/4, 1/8). After
-     * four failures the bitmap is left unrotated. A smaller retry crops the top-left part of the
-     * image rather than downscaling it.
+     * On OutOfMemoryError the output is scaled down by half per axis each retry (1, 1/2, 1/4, 1/8).
+     * After four failures the bitmap is left unrotated.
      */
     public void rotateBitmap() {
 
@@ -256,7 +255,9 @@ public class CheckContourView extends GeneralView implements View.OnTouchListene
         do {
             try {
                 repeat=false;
-                Dimensions.bmp = Bitmap.createBitmap(Dimensions.bmp, 0, 0, Dimensions.bmp.getWidth()/((int)Math.pow(2,p)),Dimensions.bmp.getHeight()/((int)Math.pow(2,p)),mat, false);
+                Matrix scaledMat = new Matrix(mat);
+                scaledMat.postScale(1f/(1<<p), 1f/(1<<p));
+                Dimensions.bmp = Bitmap.createBitmap(Dimensions.bmp, 0, 0, Dimensions.bmp.getWidth(), Dimensions.bmp.getHeight(), scaledMat, false);
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();
                 repeat=true;
