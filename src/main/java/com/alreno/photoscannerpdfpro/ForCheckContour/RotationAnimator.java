@@ -86,6 +86,7 @@ public class RotationAnimator {
     public void animateRotation(boolean p_clockwise) {
         rotating=true;
         clockwise=p_clockwise;
+        final boolean isClockwise=p_clockwise;
         if(hasContour)
             contourManager.beforeRotate(bitmapWidth,bitmapHeight);
         new Thread(new Runnable() {
@@ -96,7 +97,7 @@ public class RotationAnimator {
                 // interleaved.
                 synchronized (bitmap) {
                     float tRot = 150;
-                    int direction = (clockwise) ? 1 : -1; //direction
+                    int direction = (isClockwise) ? 1 : -1; //direction
                     // 150 steps of 0.6° each make 90°. Each step sleeps at least 1 ms, so the
                     // animation takes roughly 150 ms or more.
                     float deltaRot = direction * (90f / tRot);
@@ -147,7 +148,7 @@ public class RotationAnimator {
                         handler.sendEmptyMessage(0);
                     }
                     //end correction
-                    rotation = (clockwise) ? rotation == 270 ? 0 : rotation + 90 : rotation <= 0 ? 270 : rotation - 90;
+                    rotation = (isClockwise) ? rotation == 270 ? 0 : rotation + 90 : rotation <= 0 ? 270 : rotation - 90;
                     synchronized (sharedMatrix) {
                         sharedMatrix.reset();
                         sharedMatrix.setTranslate(bitmap.getWidth() * -0.5f, bitmap.getHeight() * -0.5f);//step2
@@ -174,7 +175,7 @@ public class RotationAnimator {
                     bitmapWidth = changeSize? Dimensions.bmpForDisplaying.getHeight():Dimensions.bmpForDisplaying.getWidth();
                     bitmapHeight = changeSize? Dimensions.bmpForDisplaying.getWidth():Dimensions.bmpForDisplaying.getHeight();
                     if(hasContour)
-                        contourManager.afterRotate(clockwise,bitmapWidth,bitmapHeight);
+                        contourManager.afterRotate(isClockwise,bitmapWidth,bitmapHeight);
                     rotating=false;
                 }
             }
