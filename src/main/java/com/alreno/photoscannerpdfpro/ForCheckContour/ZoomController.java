@@ -235,8 +235,8 @@ public class ZoomController {
                 float width = viewport.width();
                 float height = viewport.height();
                 // half-size of the target viewport
-                float vw2 = width / (scale);
-                float vh2 = height / (scale);
+                float vw2 = width / (2 * scale);
+                float vh2 = height / (2 * scale);
 
                 // Clamps the centre so the target rectangle stays inside [0,viewWidth] x
                 // [0,viewHeight]. The right/bottom check runs first, so if the target is wider
@@ -411,7 +411,7 @@ public class ZoomController {
     }
 
     public void pan(Vector2d delta) {
-        viewport.offset(-(int) delta.x, -(int) delta.y);
+        viewport.offset(-delta.x, -delta.y);
     }
 
 
@@ -465,6 +465,7 @@ public class ZoomController {
 
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (isAnimating) return true;
                 for (int i = 0; i < touches.length; i++)
                 {
                     if (touches[i].isActive && touches[i].canTouchMove)
@@ -492,14 +493,16 @@ public class ZoomController {
                         view.invalidate();
                     }
                 }
-                // The midpoint is rebuilt from the active touches and always divided by 2. With
-                // only one active touch it ends up at half that touch's position.
+                // The midpoint is rebuilt from the active touches and divided by their count.
                 midpoint.setV(0, 0);
+                int activeTouches = 0;
                 for (int i = 0; i < touches.length; i++)
-                    if (touches[i].isActive && touches[i].canTouchMove)
+                    if (touches[i].isActive && touches[i].canTouchMove) {
                         midpoint.add(touches[i].oldTouchPos);
+                        activeTouches++;
+                    }
 
-                midpoint.divideScalar(2);// the zooming center
+                if (activeTouches > 0) midpoint.divideScalar(activeTouches);// the zooming center
                 return true;
             case MotionEvent.ACTION_UP: // No more touches
                 // Both slots are cleared, so the next ACTION_DOWN always starts from slot 0.
@@ -551,6 +554,7 @@ public class ZoomController {
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             // A double tap toggles between the full view and a 10x zoom centred on the tap.
+            if (isAnimating) return true;
             if (isZoomed) // Zoom out Double tap (while already Zoomed in)
                 animateReset();
             // Zoom in Double TAP, resets the zoom factor and pivot points
