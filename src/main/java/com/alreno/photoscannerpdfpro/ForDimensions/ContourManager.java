@@ -32,7 +32,7 @@ public class ContourManager {
     private int radiusAlfa;
     private float radiusChangeRegime, radiusChangeRegimeDraw;
 
-    private static View view;
+    private View view;
 
     private Path quadrangle;
 
@@ -257,7 +257,7 @@ public class ContourManager {
             isBadLoop = false;
             if (!canMessToast) {
                 ToastHelper.showTextToastWithDuration(view.getContext(), view.getContext().getString(R.string.messageGoodLoop), Toast.LENGTH_SHORT);
-                setColorForPaint(R.color.new_accent);
+                setColorForPaint(view.getContext().getResources().getColor(R.color.new_accent));
                 canMessToast = true;
             }
         }
@@ -855,8 +855,7 @@ public class ContourManager {
                 ZoomController.ZoomSource.CHECK_CONTOUR_ACTIVITY
         );
 
-        // view is static and shared by all instances, so the last initialize call decides which
-        // view receives invalidate calls and toasts.
+        // view receives the invalidate calls and toasts of this instance.
         view = view_;
 
         if(original_points != null){
