@@ -94,11 +94,11 @@ public class DetectedData {
         // Reads exactly indices 0..3, so the contour must hold at least four points; extra points
         // are ignored.
         final float d0 = this._contour[0].sqrDistance(P), d1 = this._contour[1].sqrDistance(P), d2 = this._contour[2].sqrDistance(P), d3 = this._contour[3].sqrDistance(P);
-        if        ((d0 < d1) && (d0 < d2) && (d0 < d3)) {
+        if        ((d0 <= d1) && (d0 <= d2) && (d0 <= d3)) {
             return 0;
-        } else if ((d1 < d0) && (d1 < d2) && (d1 < d3)) {
+        } else if ((d1 <= d0) && (d1 <= d2) && (d1 <= d3)) {
             return 1;
-        } else if ((d2 < d0) && (d2 < d1) && (d2 < d3)) {
+        } else if ((d2 <= d0) && (d2 <= d1) && (d2 <= d3)) {
             return 2;
         } else {
             return 3;
