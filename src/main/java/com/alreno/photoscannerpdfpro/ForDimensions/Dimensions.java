@@ -26,7 +26,7 @@ public class Dimensions {
     /**
      * Height to width ratio passed on as the A4 argument of the conversion settings.
      */
-    public static float A4 = 1.4148571f;
+    public static float A4 = 1.4142857f;
 
     public static RenderScript mRS;
     public static ScriptC_imageConversion mScript;
