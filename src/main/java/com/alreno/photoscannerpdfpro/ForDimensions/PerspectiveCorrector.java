@@ -50,7 +50,7 @@ public class PerspectiveCorrector {
                 copyAngles[i].y = heightRotatedImage - copyAngles[i].y;
             }
 
-            Dimensions.w.SetBeginSettings(coordinate_corner[0], coordinate_corner[1], coordinate_corner[2], coordinate_corner[3],
+            Dimensions.w.SetBeginSettings(copyAngles[0], copyAngles[1], copyAngles[2], copyAngles[3],
                     0.5f * widthRotatedImage, bmp.getWidth(), bmp.getHeight(), widthRotatedImage, heightRotatedImage, Dimensions.A4);
 
             if (!Dimensions.w.isAreParallelogramm)
