@@ -303,7 +303,7 @@ public class WorkWithPoints {
         setParametersMarkersAngles();
         // Bretschneider-style quadrilateral area from the diagonals and sides: sqrt(4*p²q² -
         // (b²+d²-a²-c²)²)/4. The unit square gives sqrt(4*2*2 - 0)/4 = 1.
-        area = sqrt(P1.subtract(P3).NormSqr()*P2.subtract(P4).NormSqr()*4.0f - pow(edgeLengthB*edgeLengthB + edgeLengthD*edgeLengthD - edgeLengthA*edgeLengthA - edgeLengthC*edgeLengthC,2))/4.0;
+        area = sqrt(P1.subtract(P3).NormSqr()*P2.subtract(P4).NormSqr()*4.0f - pow(edgeLengthC*edgeLengthC + edgeLengthD*edgeLengthD - edgeLengthA*edgeLengthA - edgeLengthB*edgeLengthB,2))/4.0;
         // Turns the area into a fraction of the screen. It mixes screenWidth with the Heigth
         // parameter, not screenHeigth, and the two only agree because both are set from the same
         // argument above. screenWidth*Heigth is an int product and is computed before the cast to
