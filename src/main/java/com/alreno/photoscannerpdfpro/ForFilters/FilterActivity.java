@@ -445,7 +445,7 @@ public class FilterActivity extends ActivityForPurchases {
                     returnToCheckContour();
                     return;
                 }
-                if(failed) {ToastHelper.showResToastWithDuration(getBaseContext(), R.string.error, 0);return;}
+                if(failed) {state = FilterState.FINISH; ToastHelper.showResToastWithDuration(getBaseContext(), R.string.error, 0);return;}
                 startFiltering(false);
             }
         }.execute();
@@ -456,6 +456,7 @@ public class FilterActivity extends ActivityForPurchases {
      * attributes are read from the showing dialog, overridden for size and gravity, then set back.
      */
     public void showLoadingDialog() {
+        if(loadingDialog!=null && loadingDialog.isShowing()) loadingDialog.dismiss();
         View vi=LayoutInflater.from(this).inflate(R.layout.loadinglogolayout, null);
         ImageView bground=(ImageView) vi.findViewById(R.id.centralAnimation);
         Glide.with(instance).load(Integer.valueOf(R.raw.loadinggif)).into(bground);
@@ -564,6 +565,10 @@ public class FilterActivity extends ActivityForPurchases {
             // Drops the preview bitmap reference that FilterItem shares across all items when this
             // screen is destroyed.
             FilterItem.previewBitmap = null;
+            if(instance == this) {
+                instance = null;
+                centralImageView = null;
+            }
         }catch (Exception e) {
             AppData.logError(AppData.logTag, "Error in onDestroy (FilterActivity)");
         }
@@ -573,14 +578,14 @@ public class FilterActivity extends ActivityForPurchases {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Follows the back button's rules: during the pass the request is deferred and the key
-        // consumed, repeated presses are consumed, otherwise the screen returns to contour
+        // consumed, repeated presses and presses while an apply is queued are consumed, otherwise the screen returns to contour
         // checking and the key still reaches the base class.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if(state==FilterState.START) {
                 state = FilterState.WAITING_FINISH_AFTER_INTERRUPTION;
                 return true;
             }
-            if(state==FilterState.WAITING_FINISH_AFTER_INTERRUPTION) return true;
+            if(state==FilterState.WAITING_FINISH_AFTER_INTERRUPTION || state==FilterState.FORCED_LOAD_SELECTED_IMAGE) return true;
 
             returnToCheckContour();
         }
