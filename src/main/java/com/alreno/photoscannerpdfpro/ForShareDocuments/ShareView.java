@@ -79,8 +79,9 @@ public class ShareView extends RelativeLayout {
     public LinearLayout gridLayer;
 
     /**
-     * Static and overwritten by each constructor, so the static dialog code and updateFileSize use
-     * the most recently created ShareView's context.
+     * Static and overwritten by each constructor and on attach, so the static dialog code and
+     * updateFileSize use the most recently created or attached ShareView's context. It is cleared
+     * when that view detaches from an activity that is going away.
      */
     public static Context context;
 
@@ -114,6 +115,21 @@ public class ShareView extends RelativeLayout {
         inflater = LayoutInflater.from(context);
 
         setupViews();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        context = getContext();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (context == getContext() && context instanceof Activity
+                && (((Activity) context).isFinishing() || ((Activity) context).isChangingConfigurations())) {
+            context = null;
+        }
     }
 
     /** shows pdf-generation progressDialog */
