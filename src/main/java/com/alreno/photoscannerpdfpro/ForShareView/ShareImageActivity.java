@@ -179,7 +179,8 @@ public class ShareImageActivity extends AppCompatActivity {
                 // During OCR, home acts as cancel; if canBeCancelled is still false the press is
                 // dropped rather than leaving the screen.
                 if(ocrManager.running) { if (ocrManager.canBeCancelled) ocrManager.cancel(); }
-                else leaveScreen();
+                else if(state == LoadState.START) state = LoadState.WAITING_FINISH_AFTER_INTERRUPTION;
+                else if(state == LoadState.FINISH) leaveScreen();
                 break;
             case R.id.camera:
                 // Camera and gallery work only in FINISH, so neither one saves Dimensions.image
@@ -213,6 +214,7 @@ public class ShareImageActivity extends AppCompatActivity {
             if(state==LoadState.START) { state = LoadState.WAITING_FINISH_AFTER_INTERRUPTION; return true; }
             if(state==LoadState.WAITING_FINISH_AFTER_INTERRUPTION) return true;
             leaveScreen();
+            return true;
         }
         result = super.onKeyDown(keyCode, event);
         return result;
@@ -353,13 +355,22 @@ public class ShareImageActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            toolbar = null;
+        }
+    }
+
     void setupListeners(){
         //back button listener
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(ocrManager.running){  if (ocrManager.canBeCancelled) ocrManager.cancel(); }
-                else leaveScreen();
+                else if(state == LoadState.START) state = LoadState.WAITING_FINISH_AFTER_INTERRUPTION;
+                else if(state == LoadState.FINISH) leaveScreen();
             }
         });
 
@@ -378,6 +389,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 else if(state == LoadState.FINISH) {
                     //close screen
                     new AsyncTask<Void,Void,Void>(){
+                        boolean writeFailed;
                         @Override
                         protected void onPreExecute() {
                             runOnUiThread(new Runnable() {
@@ -392,13 +404,15 @@ public class ShareImageActivity extends AppCompatActivity {
                         protected Void doInBackground(Void... voids) {
                             // write new file
                             try {
-                                // A failed write is only logged, and the task still goes on to
-                                // select the last page and open the pager.
+                                // A failed write is logged and reported, and the task then
+                                // neither selects the last page nor opens the pager.
                                 FileHelper.writeNewImageToScannerSystem(ShareImageActivity.this, MainScreen.selectedPath, Dimensions.image, true);
                             }
                             catch (Exception e){
                                 Log.e("TEST", "Error in writeNewImageToScannerSystem !");
                                 e.printStackTrace();
+                                writeFailed = true;
+                                return null;
                             }
                             // Points at the last index of GalleryView.pages; for example, 5 pages
                             // give index 4, and an empty list gives -1.
@@ -414,6 +428,7 @@ public class ShareImageActivity extends AppCompatActivity {
                                     if(progressDialog!=null && progressDialog.isShowing()) progressDialog.dismiss();
                                 }
                             });
+                            if(writeFailed) { ToastHelper.show(getBaseContext(), "save image error", Toast.LENGTH_SHORT); return; }
                             // Runs on the UI thread after the dialog is dismissed; openPager
                             // finishes this activity along with the others.
                             openPager();
@@ -656,13 +671,18 @@ public class ShareImageActivity extends AppCompatActivity {
                     // The state is checked again because back may have been pressed after the wait
                     // ended, and in that case the decode is skipped.
                     if(state != LoadState.WAITING_FINISH_AFTER_INTERRUPTION) {
-                        Dimensions.image = BitmapFactory.decodeFile(pathForLoadImage, EditModeView.bitmapOptions);
-                        Dimensions.updateDisplayImage();
+                        Bitmap decoded = BitmapFactory.decodeFile(pathForLoadImage, EditModeView.bitmapOptions);
                         // BitmapFactory returns null for an unreadable file rather than throwing,
-                        // so null is counted as a failure.
-                        decodeFailed = Dimensions.image == null;
+                        // so null is counted as a failure and the previous image is kept.
+                        decodeFailed = decoded == null;
+                        if (!decodeFailed) {
+                            Dimensions.image = decoded;
+                            Dimensions.updateDisplayImage();
+                        }
                     }
                 } catch (RuntimeException e) {
+                    decodeFailed = true;
+                } catch (OutOfMemoryError e) {
                     decodeFailed = true;
                 }
                 return null;
