@@ -65,14 +65,16 @@ public class CustomViewPager extends ViewPager {
 
                 Dimensions.createBitmapForDisplaying();
 
-            } catch (Exception e){}
+            } catch (Exception e){
+                return 1;
+            }
 
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            if(lastPos == getCurrentItem())
+            if(result == 0 && lastPos == getCurrentItem())
                 PagerStateAdapter.get(getCurrentItem()).setHighQualityBMP();
         }
 
