@@ -138,15 +138,16 @@ public class PagerActivity extends ActivityForPurchases {
         // The shared steps below follow one pattern: a listener is set on the current page view,
         // then a waitLoadHQbmp task is started on the thread pool. The action runs only from the
         // listener, after that task finishes.
-        final PagerView pagerView = PagerAdapter.get(pager.getCurrentItem());
+        final int ocr_page_id = pager.getCurrentItem();
+        final PagerView pagerView = PagerAdapter.get(ocr_page_id);
         pagerView.setOnFinishLoadHQbmpListener(new PagerView.OnFinishLoadHQbmp() {
             @Override
             public void onFinish(PagerView pv, PagerView.FinishCode fc) {
-                // The indexes used below are read from the pager when the callback fires, not when
-                // the button was pressed, so a swipe in between changes which page is sent.
+                // The index used below is read from the pager when the button was pressed, so a
+                // swipe in between does not change which page is sent.
                 Intent intent_adapted = new Intent(PagerActivity.this, OCRCropActivity.class);
-                intent_adapted.putExtra("ocr crop original image", DocumentSession.pages.get(pager.getCurrentItem()).getImagePath());
-                intent_adapted.putExtra("image id", pager.getCurrentItem());
+                intent_adapted.putExtra("ocr crop original image", DocumentSession.pages.get(ocr_page_id).getImagePath());
+                intent_adapted.putExtra("image id", ocr_page_id);
                 startActivity(intent_adapted);
             }
         });
@@ -680,11 +681,11 @@ public class PagerActivity extends ActivityForPurchases {
             ToastHelper.showErrorToast(this);
             finish();
         }
-        // This calls finish() without returning, so the pages.size() call below still runs on a
-        // null list.
+        // With no page list this finishes and returns before the pages.size() call below.
         if (DocumentSession.pages == null) {
             ToastHelper.showErrorToast(this);
             finish();
+            return;
         }
 
 
