@@ -28,16 +28,15 @@ public abstract class PagerStateAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // These remove by Integer key while the maps use String keys, so no entry is removed here;
-        // the entries are overwritten only when a position is registered again.
-        registeredFragments.remove(position);
-        fragments.remove(position);
+        // These remove the String-keyed entries for the destroyed position.
+        registeredFragments.remove(String.valueOf(position));
+        fragments.remove(String.valueOf(position));
         super.destroyItem(container, position, object);
     }
 
     public PagerView getRegisteredFragment(int position) {
-        // This looks up by Integer key, so it always returns null against the String-keyed map.
-        return registeredFragments.get(position);
+        // This looks up the String-keyed entry for the position.
+        return registeredFragments.get(String.valueOf(position));
     }
 
     @Override
