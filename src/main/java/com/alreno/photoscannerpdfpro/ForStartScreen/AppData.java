@@ -157,6 +157,8 @@ public class AppData extends MultiDexApplication {
         rawIndexes.add(findShareItemIndex(items, "Bluetooth", true));
         rawIndexes.add(findShareItemIndex(items, "Mail", true));
         rawIndexes.add(findShareItemIndex(items, "ES Sender", true));
+        rawIndexes.add(findShareItemIndex(items, "Drive", true));
+        rawIndexes.add(findShareItemIndex(items, "Android Beam", true));
 
         for (int i = 0; i < rawIndexes.size(); i++) {
             if (rawIndexes.get(i).found)
@@ -261,8 +263,10 @@ public class AppData extends MultiDexApplication {
         logError(AppData.logTag, "update_packages packages.clear time = " + (System.currentTimeMillis() - _b_temp));
 
         _b_temp = System.currentTimeMillis();
-        // Only activities missing from the previous query are added. preferredShareItems and
-        // otherShareItems are never cleared, so items from earlier rounds stay in them.
+        // The lists are rebuilt from the current query, so items from earlier rounds do not stay.
+        preferredShareItems.clear();
+        otherShareItems.clear();
+        knownResolveInfos = new ArrayList<>();
         for (final ResolveInfo info : queriedInfos) {
             if (isNewResolveInfo(info)) {
                 final String label = info.loadLabel(packageManager).toString();
@@ -271,7 +275,7 @@ public class AppData extends MultiDexApplication {
             }
         }
 
-        // Stores the new query so the next rebuild adds only activities found after this one.
+        // Stores the query used for this rebuild.
         knownResolveInfos = queriedInfos;
 
         logError(AppData.logTag, "update_packages new models search time = " + (System.currentTimeMillis() - _b_temp));
@@ -279,7 +283,7 @@ public class AppData extends MultiDexApplication {
 
         Collections.sort(otherShareItems, new NameComparator());
         // Once filtered, preferredShareItems keeps only the names that selectPreferredItems looks
-        // up. Names that pass isPreferredApp but have no lookup, such as Drive, are dropped here.
+        // up, which cover the names that pass isPreferredApp.
         preferredShareItems = selectPreferredItems(preferredShareItems);
 
         logError(AppData.logTag, "update_packages sort time = " + (System.currentTimeMillis() - _b_temp));
