@@ -547,7 +547,7 @@ public class CropMarkerController {
 
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                int idNewActiveTouch = 0;
+                int idNewActiveTouch = -1;
                 for (int i = 0; i < touches.length; i++) {
                     if(touches[i].isActive){
                         continue;
@@ -562,9 +562,10 @@ public class CropMarkerController {
                     }
                 }
 
-                // If both slots are active, idNewActiveTouch stays 0, and the first slot is
-                // re-targeted to the new pointer's position.
-                searchNearCircleSecondRegim(event.getX(ptrID), event.getY(ptrID), touches[idNewActiveTouch]);
+                // If both slots are active, idNewActiveTouch stays -1, and the new pointer is
+                // not tracked.
+                if (idNewActiveTouch >= 0)
+                    searchNearCircleSecondRegim(event.getX(ptrID), event.getY(ptrID), touches[idNewActiveTouch]);
 
                 return true;
 
