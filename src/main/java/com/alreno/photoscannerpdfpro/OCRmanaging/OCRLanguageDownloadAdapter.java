@@ -113,6 +113,11 @@ public class OCRLanguageDownloadAdapter extends ArrayAdapter<OCRLanguageStatusMo
         return languages_data[position];
     }
 
+    @Override
+    public int getCount() {
+        return languages_data.length;
+    }
+
     public void update_data(OCRLanguageStatusModel[] _languages_data){
         languages_data = _languages_data;
         notifyDataSetChanged();
