@@ -147,7 +147,7 @@ public class OCRRecognizeActivity extends MonitoredActivity {
                         e.printStackTrace();
                     }
                 }
-                if(timeout >= 5000){
+                if(timeout >= 8000){
                     AppData.logError(AppData.logTag, "lang data waiting error!");
                     throw new RuntimeException();
                 }
