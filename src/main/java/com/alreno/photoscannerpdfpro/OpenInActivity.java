@@ -47,7 +47,8 @@ public class OpenInActivity extends Activity {
             view_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             view_intent.setAction(Intent.ACTION_VIEW);
             //start this intent in new window
-            PagerActivity.This.startActivity(Intent.createChooser(view_intent, getString(R.string.openIn)));
+            Activity launcher = PagerActivity.This != null ? PagerActivity.This : this;
+            launcher.startActivity(Intent.createChooser(view_intent, getString(R.string.openIn)));
         }
         finish();
 
