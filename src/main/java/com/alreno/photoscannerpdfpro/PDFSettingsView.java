@@ -1026,6 +1026,7 @@ public class PDFSettingsView extends RelativeLayout {
 
         //records what language is currently downloading
         String languageName;
+        IOException extractionError;
 
         protected Void downloadLanguageData(String... args) {
 
@@ -1041,6 +1042,7 @@ public class PDFSettingsView extends RelativeLayout {
                 archiver.a(myPath, fileToStoreLanguageData);
             } catch (IOException e) {
                 e.printStackTrace();
+                extractionError = e;
             }
             return null;
         }
@@ -1053,6 +1055,9 @@ public class PDFSettingsView extends RelativeLayout {
 
         protected void onDownloadFinished(Void params) {
             progressDialog.dismiss();
+            if (extractionError != null) {
+                Toast.makeText(context, languageName + ": " + extractionError.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            }
 
             //reopen the selector so the new language is listed
             if(languageDialog!=null && languageDialog.isShowing()){
@@ -1542,7 +1547,7 @@ public class PDFSettingsView extends RelativeLayout {
                         request.setDestinationInExternalPublicDir(GalleryView.appFolderSuffix + "/tessdata/", language.archiveName);
 
                         //Enqueue the request
-                        downloadManager.enqueue(request);
+                        final long downloadId = downloadManager.enqueue(request);
 
                         //Create a progress dialog
                         final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -1555,6 +1560,10 @@ public class PDFSettingsView extends RelativeLayout {
                         BroadcastReceiver receiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context receiverContext, Intent intent) {
+                                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                                    return;
+                                }
+                                context.unregisterReceiver(this);
                                 //Dismiss the download dialog box
                                 progressDialog.hide();
 
