@@ -232,7 +232,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                This.hideBeautifulBar();
+                hideBeautifulBar();
                 returnToPreviousActivity();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -251,7 +251,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                This.hideBeautifulBar();
+                hideBeautifulBar();
                 DocumentActivity.pageAdapter.refresh();
                 returnToPreviousActivity();
             }
@@ -272,7 +272,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                This.hideBeautifulBar();
+                hideBeautifulBar();
                 returnToPreviousActivity();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -326,7 +326,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
         if(This == null || This.isFinishing()) return;
         createBeautifulLoadingBar();
     }
-    public void hideBeautifulBar(){
+    public static void hideBeautifulBar(){
         if(beautifulLoadingBar!=null && beautifulLoadingBar.isShowing())
             beautifulLoadingBar.cancel();
     }
@@ -359,7 +359,7 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
         }
         @Override
         protected void onPostExecute(Void voids) {
-            This.hideBeautifulBar();
+            hideBeautifulBar();
             {
                 setUIforCurrentRegime(currentRegime);
                 currentRegime.startThisRegime(_thisView);
@@ -474,6 +474,12 @@ public class PhotoEditorActivity extends AdBannerAndToolbarActivity{
     public void onResume() {
         super.onResume();
         _thisView.invalidate();
+    }
+    @Override
+    public void onDestroy() {
+        if(This == this)
+            This = null;
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
