@@ -67,7 +67,7 @@ public class PhotoEditor_Crop
         contourManager = new ContourManager(contourSetting,
                 is_arbitrary_check() ? ContourManager.SHAPE_MODE.ARBITRARY : ContourManager.SHAPE_MODE.RECTANGLE);
 
-        currentRegime = CurrReg.RECT;
+        currentRegime = is_arbitrary_check() ? CurrReg.PERSPECTIVE : CurrReg.RECT;
     }
 
     private void initInterface(LinearLayout optionsLayout){
