@@ -56,6 +56,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
     private boolean initiated;
     Vector2d newPos = new Vector2d();
     Object lock_init = new Object();
+    final Object lock_paths = new Object();
 
     private OnFinish onFinishListener;
 
@@ -169,7 +170,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
             _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, PhotoEditorView._boundsChecker.outerRect, PhotoEditorView._boundsChecker.innerRect);
 
             // Path lists are locked because deteleFreshPath changes them under the same lock.
-            synchronized (paintPaths) {
+            synchronized (lock_paths) {
                 for (PaintPathData pathData : paintPaths)
                     pathData.draw(canvas);
             }
@@ -177,7 +178,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
         else {
             canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
 
-            synchronized (paintPaths) {
+            synchronized (lock_paths) {
                 for (PaintPathData pathData : paintPaths)
                     pathData.draw(canvas);
             }
@@ -251,8 +252,10 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
                 if(paintZoomSwitch.isChecked()){
                     // A new path is made as a copy of currentPathData, most likely to keep the
                     // brush settings, and it becomes the path that later moves extend.
-                    paintPaths.add(new PaintPathData(currentPathData));
-                    currentPathData = paintPaths.get(paintPaths.size() - 1);
+                    synchronized (lock_paths) {
+                        paintPaths.add(new PaintPathData(currentPathData));
+                        currentPathData = paintPaths.get(paintPaths.size() - 1);
+                    }
                     currentPathData.path.moveTo(touchEvent.getX(touchIndex), touchEvent.getY(touchIndex));
                 }
 
@@ -272,10 +275,10 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
                 for (int ii = 0; ii < touches.length; ii++) {
                     if (touches[ii].isActive && touches[ii].canTouchMove) {
                         if(paintZoomSwitch.isChecked()){
-                            // While the paint switch is on, every non-zoom movement extends the
-                            // current stroke, even when the regime is not yet decided.
+                            // While the paint switch is on, every non-zoom movement of the first
+                            // finger extends the current stroke, even when the regime is not yet decided.
                             if(touchRegime != TouchRegime.ZOOM){
-                                moveMarker(touchEvent.getX(touches[ii].index), touchEvent.getY(touches[ii].index), touches[ii], false);
+                                if(ii == 0) moveMarker(touchEvent.getX(touches[ii].index), touchEvent.getY(touches[ii].index), touches[ii], false);
                             }
                             else{
                                 newPos.setV(touchEvent.getX(touches[ii].index), touchEvent.getY(touches[ii].index));
@@ -404,7 +407,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
         paintPaths = new ArrayList<>();
     }
     private void deteleFreshPath(){
-        synchronized(paintPaths) {
+        synchronized(lock_paths) {
             // currentPathData falls back to the previous path or, when none is left, to a fresh
             // default, so it never points at the removed path.
             currentPathData = paintPaths.size() > 1 ? paintPaths.get(paintPaths.size() - 2) : new PaintPathData(-1, false);
@@ -486,8 +489,10 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
         @Override
         protected Void doInBackground(Void... params) {
             try{
-                printMarkToDisplayBMP();
-                remove_curr_layer();
+                synchronized (lock_paths) {
+                    printMarkToDisplayBMP();
+                    remove_curr_layer();
+                }
             }
             catch (Exception e){
                 e.printStackTrace();
