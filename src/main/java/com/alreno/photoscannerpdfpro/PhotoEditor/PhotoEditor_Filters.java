@@ -24,6 +24,7 @@ import com.alreno.photoscannerpdfpro.Utils.AutofilterProcessor;
 import com.alreno.photoscannerpdfpro.Utils.ToastHelper;
 import com.alreno.photoscannerpdfpro.Utils.LoadingUtils;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,14 +55,12 @@ public class PhotoEditor_Filters implements PhotoEditorDrawAndTouchInterface {
 
     @Override
     public void showOwnUI() {
-        // Clearing this makes the next draw rerun initPars, which reattaches the zoomer and resets
-        // currentFilter to OFF.
+        // Clearing this makes the next draw rerun initPars, which reattaches the zoomer.
         initiated = false;
         ((RelativeLayout)scroll_layout.getParent()).setVisibility(View.VISIBLE);
-        currentFilter = AppData.AutofilterType.OFF;
         // Moves the check mark to the OFF cell, hiding the one on whatever filter was current
         // before.
-        update_current_filter(currentFilter);
+        update_current_filter(AppData.AutofilterType.OFF);
 
         startFiltering();
     }
@@ -98,17 +97,19 @@ public class PhotoEditor_Filters implements PhotoEditorDrawAndTouchInterface {
         // view size changes.
         _zoomer.attachWithSource(PhotoEditorView.view,Dimensions.bmpForDisplaying.getWidth(),Dimensions.bmpForDisplaying.getHeight(),PhotoEditorView._boundsChecker, ZoomController.ZoomSource.PHOTO_EDITOR_FILTERS);
 
-        currentFilter = AppData.AutofilterType.OFF;
+        if (currentFilter == null)
+            currentFilter = AppData.AutofilterType.OFF;
    }
 
 
     private void update_current_filter(AppData.AutofilterType new_filter){
-        setVisibilityForFilterType(currentFilter, View.INVISIBLE);
+        if (currentFilter != null)
+            setVisibilityForFilterType(currentFilter, View.INVISIBLE);
         currentFilter = new_filter;
         setVisibilityForFilterType(currentFilter, View.VISIBLE);
     }
     private void setVisibilityForFilterType(AppData.AutofilterType aType, int Visibility){
-        int index = AppData.filterTypeToIndex(aType);
+        int index = Arrays.asList(FilterActivity.autofilterTypes).indexOf(aType);
         // Grid cells are laid out two per row: index 3 gives row 1, column 1.
         int row = index/2;
         LinearLayout currentRow = (LinearLayout)scroll_layout.getChildAt(row);
@@ -240,7 +241,7 @@ public class PhotoEditor_Filters implements PhotoEditorDrawAndTouchInterface {
     private void update_controllers(int new_item) {
 
         // Selection only records the filter; nothing is written to the image until apply.
-        currentFilter = FilterActivity.autofilterTypes[new_item];
+        update_current_filter(FilterActivity.autofilterTypes[new_item]);
 
         selected_item = new_item;
         selectedImage = controllers[selected_item];
