@@ -45,6 +45,7 @@ import static com.alreno.photoscannerpdfpro.PhotoEditor.PhotoEditorView._boundsC
 public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
     // system
     Object lock_init = new Object();
+    Object lock_paths = new Object();
     /**
      * When false, the next draw call runs initPars; onSizeChanged and draw change it while holding
      * lock_init.
@@ -91,8 +92,8 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
     PaintPathData currentPathData;
     /**
      * Strokes of the current layer that are not yet printed into the display bitmap; while a
-     * stroke is drawn its last element is currentPathData. draw and deteleFreshPath lock on this
-     * list.
+     * stroke is drawn its last element is currentPathData. draw, touch handling and the display
+     * print hold lock_paths while using this list.
      */
     List<PaintPathData> paintPaths = new ArrayList<>();
     /**
@@ -241,9 +242,11 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
                 touches[0].startTimeTouch = System.currentTimeMillis();
 
                 if(paintZoomSwitch.isChecked()) {
-                    paintPaths.add(new PaintPathData(currentPathData));
-                    currentPathData = paintPaths.get(paintPaths.size() - 1);
-                    currentPathData.path.moveTo(event.getX(pointerIndex), event.getY(pointerIndex));
+                    synchronized (lock_paths) {
+                        paintPaths.add(new PaintPathData(currentPathData));
+                        currentPathData = paintPaths.get(paintPaths.size() - 1);
+                        currentPathData.path.moveTo(event.getX(pointerIndex), event.getY(pointerIndex));
+                    }
                 }
                 touchRegime = TouchRegime.NOT_DEFINED;
 
@@ -320,7 +323,7 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
                             // positions, and clampRect keeps the viewport inside the image bounds.
                             if(touchRegime != TouchRegime.ZOOM) {
                                 moveMarker(event.getX(touches[i].index), event.getY(touches[i].index), touches[i], false);
-                            } else {
+                            } else if (countTouches == 2) {
                                 newPos.setV(event.getX(touches[i].index), event.getY(touches[i].index));
                                 _zoomer.applyPinch(touches[i],
                                         touches[0].oldTouchPos.addReturnVector2d(touches[1].oldTouchPos).divideScalarRetVec(2.0f),
@@ -367,7 +370,9 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
      * and last position in its slot.
      */
     private void moveMarker(float eventX, float eventY, ForTouch t, boolean isDragPos){
-        currentPathData.path.lineTo(eventX, eventY);
+        synchronized (lock_paths) {
+            currentPathData.path.lineTo(eventX, eventY);
+        }
         t.deltaTranslation.setV(eventX-t.oldTouchPos.x, eventY-t.oldTouchPos.y);
         t.oldTouchPos.setV(eventX, eventY);
     }
@@ -378,7 +383,7 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
      * only path is removed. With none, only the new red path is set.
      */
     private void deteleFreshPath(){
-        synchronized (paintPaths) {
+        synchronized (lock_paths) {
             // fall back to the previous path, or a fresh one if there is none //
             currentPathData = paintPaths.size() > 1 ? paintPaths.get(paintPaths.size() - 2) : new PaintPathData(Color.RED, true);
             // delete fresh marker path from array //
@@ -427,12 +432,12 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
         // on top.
         if(_zoomer.isZoomed) {
             _zoomer.drawPreview(Dimensions.bmpForDisplaying, canvas, _boundsChecker.outerRect, _boundsChecker.innerRect);
-            synchronized (paintPaths) {
+            synchronized (lock_paths) {
                 for (PaintPathData path : paintPaths) path.draw(canvas);
             }
         } else {
             canvas.drawBitmap(Dimensions.bmpForDisplaying, null, _boundsChecker.innerRect, null);
-            synchronized (paintPaths) {
+            synchronized (lock_paths) {
                 for (PaintPathData path : paintPaths) path.draw(canvas);
             }
         }
@@ -531,6 +536,10 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
         @Override
         protected Void doInBackground(Void... params) {
             try {
+                synchronized (lock_paths) {
+                    // strokes not yet printed to the display bitmap become a layer first
+                    if (!is_clear_curr_layer()) { printMarkToDisplayBMP(); remove_curr_layer(); }
+                }
                 printMarkToBMP();
                 remove_all_layers();
                 Dimensions.createBitmapForDisplaying();
@@ -569,8 +578,10 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                printMarkToDisplayBMP();
-                remove_curr_layer();
+                synchronized (lock_paths) {
+                    printMarkToDisplayBMP();
+                    remove_curr_layer();
+                }
 
             } catch(Exception e) {
                 e.printStackTrace();
