@@ -115,7 +115,7 @@ public class PhotoEditor_Perspective {
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 // this touch started
-                int id = 0;
+                int id = -1;
                 for (int i = 0; i < touches.length; i++) {
                     if (!touches[i].isActive) {
                         // When the first pointer goes down again while the second is held, the
@@ -133,7 +133,7 @@ public class PhotoEditor_Perspective {
                         i = touches.length;
                     }
                 }
-                searchNearCircleSecondRegim(motionEvent.getX(action_index),motionEvent.getY(action_index), touches[id]);
+                if (id >= 0) searchNearCircleSecondRegim(motionEvent.getX(action_index),motionEvent.getY(action_index), touches[id]);
                 break;
 
             case MotionEvent.ACTION_MOVE:
