@@ -183,7 +183,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
         bord3.setVisibility(View.VISIBLE);
     }
     private void showPlacementSignUI() {
-        backBtn.setVisibility(View.INVISIBLE);
+        backBtn.setVisibility(View.VISIBLE);
         colorBtn.setVisibility(View.INVISIBLE);
         increaseBtn.setVisibility(View.INVISIBLE);
         decreaseBtn.setVisibility(View.INVISIBLE);
@@ -425,7 +425,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
                 currentScaleType = TypeOfScaling.VERTICAL;
                 return true;
             }else {
-                if(pos.sqrDistance(horizScaleRect.centerX(), horizScaleRect.centerY()) < (horizScaleRect.width()*1.56f)*horizScaleRect.width()) {
+                if(pos.sqrDistance(horizScaleRect.centerX(), horizScaleRect.centerY()) < (horizScaleRect.height()*1.56f)*horizScaleRect.height()) {
                     currentScaleType = TypeOfScaling.HORIZOZNTAL;
                     return true;
                 }
@@ -637,10 +637,14 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
             }else {
                 canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
             }
-            signArea.set(angles[0].x, angles[0].y, angles[2].x, angles[2].y);
-            canvas.drawBitmap(signBMP, null, signArea, null);
+            synchronized (lock_init) {
+                if(signBMP != null) {
+                    signArea.set(angles[0].x, angles[0].y, angles[2].x, angles[2].y);
+                    canvas.drawBitmap(signBMP, null, signArea, null);
 
-            drawTextFrame(canvas);
+                    drawTextFrame(canvas);
+                }
+            }
         }
 
     }
@@ -690,10 +694,12 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    printSignToBMP();
-                    // The signature bitmap is released after printing. A new one is only created
-                    // by the next apply in SIGN_CREATE.
-                    signBMP = null;
+                    synchronized (lock_init) {
+                        printSignToBMP();
+                        // The signature bitmap is released after printing. A new one is only created
+                        // by the next apply in SIGN_CREATE.
+                        signBMP = null;
+                    }
                     Dimensions.createBitmapForDisplaying();
                     return null;
                 }
