@@ -55,6 +55,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
     Vector2d newPos = new Vector2d();
     Object lock_init = new Object();
     private boolean initiated = false;
+    private volatile boolean applying = false;
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
@@ -391,7 +392,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
             thisTouch.ID_nearAngle = 2;
         } else if (touchV.sqrDistance(vertScaleRect.centerX(), vertScaleRect.centerY()) < 1.56f * vertScaleRect.width() * vertScaleRect.width()) {
             scaleType = TypeOfScaling.VERTICAL;
-        } else if (touchV.sqrDistance(horizScaleRect.centerX(), horizScaleRect.centerY()) < 1.56f * horizScaleRect.width() * horizScaleRect.width()) {
+        } else if (touchV.sqrDistance(horizScaleRect.centerX(), horizScaleRect.centerY()) < 1.56f * horizScaleRect.height() * horizScaleRect.height()) {
             scaleType = TypeOfScaling.HORIZOZNTAL;
         } else
             return false;
@@ -437,6 +438,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
 
             @Override
             protected void onPreExecute() {
+                applying = true;
                 PhotoEditorActivity.isChangedImage = true;
                 PhotoEditorActivity.This.showBeautifulBar();
             }
@@ -445,7 +447,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
             protected Void doInBackground(Void... voids) {
 
                 printStampToBMP();
-                // Releases the preview. draw() would fail if called on this instance afterwards.
+                // Releases the preview. draw() skips the stamp and frame while applying.
                 stampBMP = null;
 
                 Dimensions.createBitmapForDisplaying();
@@ -608,6 +610,8 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
             canvas.drawBitmap(Dimensions.bmpForDisplaying, null, PhotoEditorView._boundsChecker.innerRect, null);
 
 
+        if (applying) return;
+
         // Rebuilt every frame from the corners, which touch handling updates directly.
         signArea.set(angles[0].x, angles[0].y, angles[2].x, angles[2].y);
         canvas.drawBitmap(stampBMP, null, signArea, null);
@@ -624,6 +628,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
     public void setStampBitmap(Bitmap stampBMP, String pathToOriginalBMP) {
         this.stampBMP = stampBMP;
         this.pathToOriginalBMP = pathToOriginalBMP;
+        applying = false;
 
         // Resets the frame to the default centered size whenever a new stamp is set.
         rescaleTextArea();
