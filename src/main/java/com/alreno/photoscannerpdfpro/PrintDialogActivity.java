@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.Gravity;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -77,7 +78,9 @@ public class PrintDialogActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 65743 && resultCode == Activity.RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
-            webView.loadUrl(contents);
+            if (URLUtil.isNetworkUrl(contents)) {
+                webView.loadUrl(contents);
+            }
         }
     }
 
@@ -156,6 +159,8 @@ public class PrintDialogActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            ToastHelper.showTextToastOnUi(PrintDialogActivity.this, "Error of reading file");
+            finish();
             return "" ;
         }
 
