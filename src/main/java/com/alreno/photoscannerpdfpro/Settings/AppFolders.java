@@ -51,7 +51,7 @@ public class AppFolders {
 
         // The format pads the index to three digits, so page 7 becomes "007.jpg" and names sort in
         // page order up to 999; originalDir must end with "/" for the name to land inside it.
-        return String.format(originalDir + "%03d.jpg", j);
+        return originalDir + String.format("%03d.jpg", j);
     }
 
     /**
@@ -265,11 +265,11 @@ public class AppFolders {
      * Same three-digit numbering as page images, so page 12 maps to "012.txt" in ocrTextDir.
      */
     public static String getOcrTextPath(int index) {
-        return String.format(ocrTextDir + "%03d.txt", index);
+        return ocrTextDir + String.format("%03d.txt", index);
     }
 
     public static boolean ocrTextExists(int index) {
-        String path = String.format(ocrTextDir + "%03d.txt", index);
+        String path = ocrTextDir + String.format("%03d.txt", index);
         File file = new File(path);
         if (file == null) return false;
 
