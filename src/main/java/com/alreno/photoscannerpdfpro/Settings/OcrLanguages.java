@@ -135,10 +135,10 @@ public class OcrLanguages {
         Urdu("Urdu", "urd.traineddata"),
         Uzbek("Uzbek", "uzb.traineddata"),
         /**
-         * Shares its file name with Uzbek, so both report the same installed status and download
-         * the same file.
+         * Uses its own Cyrillic-script file, so its installed status and download are separate
+         * from Uzbek.
          */
-        Uzbek_Cyr("Uzbek (Cyrilic)", "uzb.traineddata"),
+        Uzbek_Cyr("Uzbek (Cyrilic)", "uzb_cyrl.traineddata"),
         Vietnamese("Vietnamese", "vie.traineddata"),
         Welsh("Welsh", "cym.traineddata"),
         Yiddish("Yiddish", "yid.traineddata");
