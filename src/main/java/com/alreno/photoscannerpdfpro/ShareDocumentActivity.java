@@ -106,25 +106,31 @@ public class ShareDocumentActivity extends AppCompatActivity {
     public static ListView shareListView;
 
     /**
-     * Copies in 1 KB chunks until read returns end of stream. The streams are not closed if an
+     * Copies in 1 KB chunks until read returns end of stream. The streams are closed even if an
      * exception is thrown.
      */
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     class CopyPagesTask extends AsyncTask<Void,Void,Void>
     {
+        private boolean copyFailed = false;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -147,11 +153,12 @@ public class ShareDocumentActivity extends AppCompatActivity {
                 File dst = new File(ShareDocumentActivity.this.saveFolder+ ShareDocumentActivity.documentNameField.getText().toString()+String.format("_%03d.jpg",i+1));
                 File src = new File(GalleryView.pages.get(i).getPath());
                 try {
-                    // A failed copy is only logged, and the loop goes on with the next page, so a
-                    // partial export still reports success.
+                    // A failed copy is logged, stops the export and is reported as an error.
                     ShareDocumentActivity.copyFile(src, dst);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    copyFailed = true;
+                    break;
                 }
             }
             return null;
@@ -160,9 +167,8 @@ public class ShareDocumentActivity extends AppCompatActivity {
         protected void showExportResult(Void result) {
             progressBar.setVisibility(View.GONE);
             File fileDirectory = new File(ShareDocumentActivity.this.saveFolder);
-            // new File never returns null, so this check always passes and the success toast
-            // always shows.
-            if (fileDirectory!=null ) {
+            // The success toast shows only when every page was copied.
+            if (!copyFailed) {
                 Toast toast = Toast.makeText(MainScreen.editModeView.getContext(),
                         MainScreen.editModeView.getResources().getString(R.string.messageForSuccSaveJPGinSD) + ShareDocumentActivity.this.saveFolder, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
