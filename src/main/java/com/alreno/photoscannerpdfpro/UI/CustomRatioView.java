@@ -35,9 +35,8 @@ public class CustomRatioView extends View {
         int w=getMeasuredWidth(), h=getMeasuredHeight();
 
         if(ratio > 0.0f) {
-            // The width slot passes the raw measure spec, not the measured width w, so the width
-            // can differ from the image-view variant.
-            setMeasuredDimension(is_height_moved ? widthMeasureSpec : (int) (h / ratio), is_height_moved ? (int) (w * ratio) : h);
+            // The width slot passes the measured width w, as in the image-view variant.
+            setMeasuredDimension(is_height_moved ? w : (int) (h / ratio), is_height_moved ? (int) (w * ratio) : h);
         }
     }
 
