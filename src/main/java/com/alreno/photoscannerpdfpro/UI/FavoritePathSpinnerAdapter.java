@@ -35,8 +35,8 @@ public class FavoritePathSpinnerAdapter extends ArrayAdapter<String> {
         inflater = context.getLayoutInflater();
         this.layout_item_id = layout_item_id;
         this.data = data;
-        // Holds the delete icon last bound to each position; a click is matched back to its index
-        // through this array.
+        // Holds the delete icon last bound to each position; a click reports the position its
+        // row was bound to.
         iviews = new ImageView[data.length];
     }
 
@@ -47,8 +47,8 @@ public class FavoritePathSpinnerAdapter extends ArrayAdapter<String> {
 
         TextView label = (TextView) convertView.findViewById(R.id.tv);
         ImageView iv_del = (ImageView) convertView.findViewById(R.id.delete_iv);
-        // A recycled convertView can leave the same icon stored at two indices; the loop at click
-        // time takes the lowest matching index.
+        // A recycled convertView can leave the same icon stored at two indices; the click listener
+        // is rebound with the current position each time.
         iviews[position] = iv_del;
 
         label.setText(data[position]);
@@ -58,17 +58,13 @@ public class FavoritePathSpinnerAdapter extends ArrayAdapter<String> {
         if (selected_id == position) iv_del.setVisibility(View.INVISIBLE);
         else {
             iv_del.setVisibility(View.VISIBLE);
+            final int clickedPosition = position;
             iv_del.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (int i = 0; i < data.length; i++) {
-                        if (iviews[i].equals(v)) {
-                            // Throws if no listener has been set before the user taps a delete
-                            // icon.
-                            deleteClickListener.onClick(i, v);
-                            break;
-                        }
-                    }
+                    // Throws if no listener has been set before the user taps a delete
+                    // icon.
+                    deleteClickListener.onClick(clickedPosition, v);
                 }
             });
         }
