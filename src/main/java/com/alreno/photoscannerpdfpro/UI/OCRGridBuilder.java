@@ -29,6 +29,7 @@ public class OCRGridBuilder {
     private boolean[] selected_items;
     private OnClickListenerCustom clickListenerCustom = null;
     private boolean with_ocr_files_checking = false;
+    private int[] page_indexes;
 
     public OCRGridBuilder(boolean with_ocr_files_checking) {
         this.with_ocr_files_checking = with_ocr_files_checking;
@@ -41,8 +42,8 @@ public class OCRGridBuilder {
         new_item.findViewById(R.id.iv).setAlpha(selected_items[at_index] ? 1.f : 0.5f);
 
         if(with_ocr_files_checking){
-            // Looked up by grid position, not by the page index from page_indexes.
-            boolean ocr_existed = AppFolders.ocrTextExists(at_index);
+            // Looked up by the page index from page_indexes, not by grid position.
+            boolean ocr_existed = AppFolders.ocrTextExists(page_indexes[at_index]);
             if(ocr_existed) new_item.findViewById(R.id.state_ocr_tv).setVisibility(View.VISIBLE);
             if(ocr_existed && selected_items[at_index]) new_item.findViewById(R.id.state_ocr_tv).setBackgroundColor(Color.parseColor("#66000000"));
             else new_item.findViewById(R.id.state_ocr_tv).setBackgroundColor(Color.TRANSPARENT);
@@ -74,12 +75,13 @@ public class OCRGridBuilder {
         context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         clickListenerCustom = listenerCustom;
+        this.page_indexes = page_indexes;
 
         // selected items
         selected_items = new boolean[pages_count];
         // When checking is on, pages that already have OCR text start unselected; otherwise every
         // page starts selected.
-        for(int i = 0; i<selected_items.length; i++) selected_items[i] = !with_ocr_files_checking || !AppFolders.ocrTextExists(i);
+        for(int i = 0; i<selected_items.length; i++) selected_items[i] = !with_ocr_files_checking || !AppFolders.ocrTextExists(page_indexes[i]);
 
         all_items = new RelativeLayout[pages_count];
 
@@ -114,7 +116,7 @@ public class OCRGridBuilder {
             left_ocr_tv.setTranslationY((float)-0.5*displayMetrics.widthPixels * 1.4142f * 0.2f);
             right_ocr_tv.setTranslationY((float)-0.5*displayMetrics.widthPixels * 1.4142f * 0.2f);
 
-            if(with_ocr_files_checking) check_oct_tv(left_ocr_tv, left_id);
+            if(with_ocr_files_checking) check_oct_tv(left_ocr_tv, page_indexes[left_id]);
             else {
                 left_ocr_tv.setVisibility(View.INVISIBLE);
                 right_ocr_tv.setVisibility(View.INVISIBLE);
@@ -130,7 +132,7 @@ public class OCRGridBuilder {
             else {
                 all_items[right_id] = right_item;
                 right_iv.setImageBitmap(DocumentSession.pages.get(page_indexes[right_id]).getThumbnail());
-                if(with_ocr_files_checking) check_oct_tv(right_ocr_tv, right_id);
+                if(with_ocr_files_checking) check_oct_tv(right_ocr_tv, page_indexes[right_id]);
             }
 
         }
@@ -152,7 +154,7 @@ public class OCRGridBuilder {
                 selected_items[i] = false;
             }
             if(with_ocr_files_checking) {
-                boolean ocr_existed = AppFolders.ocrTextExists(i);
+                boolean ocr_existed = AppFolders.ocrTextExists(page_indexes[i]);
                 if(ocr_existed) current_item.findViewById(R.id.state_ocr_tv).setVisibility(View.VISIBLE);
                 if(ocr_existed && selected_items[i]) current_item.findViewById(R.id.state_ocr_tv).setBackgroundColor(Color.parseColor("#66000000"));
                 else current_item.findViewById(R.id.state_ocr_tv).setBackgroundColor(Color.TRANSPARENT);
@@ -197,7 +199,7 @@ public class OCRGridBuilder {
      */
     public void update_selected_items() {
         for(int i = 0; i<selected_items.length; i++)
-            selected_items[i] = !with_ocr_files_checking || !AppFolders.ocrTextExists(i);
+            selected_items[i] = !with_ocr_files_checking || !AppFolders.ocrTextExists(page_indexes[i]);
         update_all_items();
     }
 }
