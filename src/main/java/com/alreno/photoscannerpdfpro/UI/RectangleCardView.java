@@ -32,10 +32,10 @@ public class RectangleCardView extends CardView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int resulting_h, resulting_w;
-        // In this branch the measured size is kept exactly as measured, so no square is forced.
+        // In this branch the height is set equal to the measured width, so the card is square.
         if(is_h_eq_w){
             resulting_w = getMeasuredWidth();
-            resulting_h = getMeasuredHeight();
+            resulting_h = getMeasuredWidth();
         } else {
             resulting_w = getMeasuredHeight();
             resulting_h = getMeasuredHeight();
