@@ -8,6 +8,8 @@ import android.support.v7.view.ContextThemeWrapper;
 
 import com.alreno.photoscannerpdfpro.R;
 
+import java.lang.ref.WeakReference;
+
 public class AlertDialogHelper {
     public static void showMessageDialog(final Activity activity, int title_id, int message_id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogRenameStyle));
@@ -17,8 +19,9 @@ public class AlertDialogHelper {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        dialog = builder.create();
-        dialog.show();
+        AlertDialog created = builder.create();
+        dialog = new WeakReference<AlertDialog>(created);
+        created.show();
     }
 
     /**
@@ -35,8 +38,9 @@ public class AlertDialogHelper {
                 .setNegativeButton(negative_button_name_id, negativePopupMenuListener)
                 .setPositiveButton(positive_button_name_id, positivePopupMenuListener)
                 .setOnDismissListener(dismissListener);
-        dialog = builder.create();
-        dialog.show();
+        AlertDialog created = builder.create();
+        dialog = new WeakReference<AlertDialog>(created);
+        created.show();
     }
 
 
@@ -45,10 +49,11 @@ public class AlertDialogHelper {
      * A single shared dialog handle: each show call replaces it, so dismissDialog closes only the
      * most recently shown one.
      */
-    private static AlertDialog dialog;
+    private static WeakReference<AlertDialog> dialog;
 
     public static void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        AlertDialog current = dialog != null ? dialog.get() : null;
+        if (current != null && current.isShowing()) current.dismiss();
     }
 
     public static void showTextChoiceDialog(final Activity activity, String title, String message,
@@ -62,8 +67,9 @@ public class AlertDialogHelper {
                 .setNegativeButton(negative_button_name_id, negativePopupMenuListener)
                 .setPositiveButton(positive_button_name_id, positivePopupMenuListener)
                 .setOnDismissListener(dismissListener);
-        dialog = builder.create();
-        dialog.show();
+        AlertDialog created = builder.create();
+        dialog = new WeakReference<AlertDialog>(created);
+        created.show();
     }
 
     /**
@@ -77,7 +83,8 @@ public class AlertDialogHelper {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        dialog = builder.create();
-        dialog.show();
+        AlertDialog created = builder.create();
+        dialog = new WeakReference<AlertDialog>(created);
+        created.show();
     }
 }
