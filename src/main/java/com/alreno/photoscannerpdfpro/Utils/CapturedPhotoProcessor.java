@@ -477,19 +477,18 @@ public class CapturedPhotoProcessor {
     }
 
     // ===== Async helpers (сохранение в pool) =====
-    static Bitmap tempBitmap; static String tempPath;
     public static void saveBitmapAsync(Bitmap ds, String fileName) {
-        // Path and bitmap are static, so a second call before the task runs replaces both and the
-        // first image is not written.
-        tempPath = fileName; tempBitmap = ds;
+        // Each task keeps its own path and bitmap, so a second call before the task runs does not
+        // replace the first image.
+        final String path = fileName; final Bitmap bitmap = ds;
         new AsyncTask<Void,Void,Void>() {
             @Override protected Void doInBackground(Void... voids) {
                 try {
-                    FileOutputStream out = new FileOutputStream(tempPath);
-                    synchronized (tempBitmap) { tempBitmap.compress(Bitmap.CompressFormat.JPEG,100,out); }
+                    FileOutputStream out = new FileOutputStream(path);
+                    synchronized (bitmap) { bitmap.compress(Bitmap.CompressFormat.JPEG,100,out); }
                     out.flush(); out.close(); }
-                catch (FileNotFoundException e) { AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + tempPath); e.printStackTrace(); }
-                catch (IOException e) { AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + tempPath); e.printStackTrace(); }
+                catch (FileNotFoundException e) { AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + path); e.printStackTrace(); }
+                catch (IOException e) { AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + path); e.printStackTrace(); }
                 AppData.logError(AppData.logTag, "writeImageBufToStorage END"); return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
