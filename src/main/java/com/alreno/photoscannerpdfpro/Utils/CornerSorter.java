@@ -126,9 +126,13 @@ public class CornerSorter {
         //     pt3________pt4
 
         // swap the corners of each pair, giving the order 2, 1, 4, 3 of the sorted sequence
-        corners[0].setV(new Vector2d(cornersList.get(1)));
-        corners[1].setV(new Vector2d(cornersList.get(0)));
-        corners[2].setV(new Vector2d(cornersList.get(3)));
-        corners[3].setV(new Vector2d(cornersList.get(2)));
+        final Vector2d sorted0 = new Vector2d(cornersList.get(0));
+        final Vector2d sorted1 = new Vector2d(cornersList.get(1));
+        final Vector2d sorted2 = new Vector2d(cornersList.get(2));
+        final Vector2d sorted3 = new Vector2d(cornersList.get(3));
+        corners[0].setV(sorted1);
+        corners[1].setV(sorted0);
+        corners[2].setV(sorted3);
+        corners[3].setV(sorted2);
     }
 }
