@@ -24,19 +24,25 @@ public class FileUtils2 {
     }
 
     /**
-     * Copies in 1 KB chunks and overwrites dst. If read or write throws, the streams are not
-     * closed by this method.
+     * Copies in 1 KB chunks and overwrites dst. The streams are closed even if read or write
+     * throws.
      */
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -50,16 +56,25 @@ public class FileUtils2 {
      * the stream fails; exceptions are only printed.
      */
     public static boolean saveBitmap(String fileName, Bitmap bitmap, int quality){
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(fileName);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            out = new FileOutputStream(fileName);
+            boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.flush();
             out.close();
-            return true;
+            return ok;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
