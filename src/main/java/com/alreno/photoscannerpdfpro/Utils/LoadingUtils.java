@@ -48,7 +48,7 @@ public class LoadingUtils {
     public static volatile boolean isLoading = false;
     /**
      * Decodes the picked image into Dimensions.bmp on a background thread, then runs onLoaded
-     * there as well. The dialog is cancelable with a null onCancel.
+     * there as well. The dialog is cancelable, and cancelling it only dismisses it.
      */
     public static void loadImage(Activity activity, Uri loadingUri, Runnable onLoaded, Runnable onDone, Runnable onRetry){
         runWithLoading(activity,
@@ -69,7 +69,11 @@ public class LoadingUtils {
                     }
                 },
                 true,
-                null,
+                new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                },
                 R.string.loading,
                 true);
     }
