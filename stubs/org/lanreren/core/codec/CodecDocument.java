@@ -8,4 +8,7 @@ public interface CodecDocument {
     CodecPage getPage(int pageNumber);
 
     int getPageCount();
+
+    /** Releases the opened file. */
+    void recycle();
 }

@@ -49,6 +49,15 @@ public class a {
         public int getPageCount() {
             return document.getNumberOfPages();
         }
+
+        @Override
+        public void recycle() {
+            try {
+                document.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static final class PdfPage implements CodecPage {

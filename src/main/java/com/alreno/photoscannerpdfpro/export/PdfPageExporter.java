@@ -50,20 +50,22 @@ public class PdfPageExporter {
                         // New pages are numbered after the existing ones, so file names and list
                         // indices line up with the page list.
                         int startPage = DocumentSession.pages.size();
+                        org.lanreren.core.codec.CodecDocument document = null;
+                        FileOutputStream fos = null;
                         try {
-                            org.lanreren.core.codec.CodecDocument document = new org.lanreren.pdfdroid.codec.a().openDocument(pdfPaths.get(i));
+                            document = new org.lanreren.pdfdroid.codec.a().openDocument(pdfPaths.get(i));
 
                             int number_of_pages = document.getPageCount();
                             String path = String.format(AppFolders.currentDocumentPath + "%03d.jpg", startPage);
-                            FileOutputStream fos = new FileOutputStream(path);
+                            fos = new FileOutputStream(path);
                             boolean isRendered = false;
 
                             org.lanreren.core.codec.CodecPage page = document.getPage(0);
                             int W = page.getWidth(),
                                     H = page.getHeight();
-                            // Scale that would keep page one within the maximum pixel count; the
-                            // division is integer when both operands are integers.
-                            float scaleFactor = (float) Math.sqrt(SettingsStore.maxPixels / (W * H));
+                            // Scale that keeps page one within the maximum pixel count, and pages at
+                            // most at their own size.
+                            float scaleFactor = Math.min(1f, (float) Math.sqrt(SettingsStore.maxPixels / (W * H)));
 
                             for (int j = startPage; j < number_of_pages + startPage && stopped; j++) {
                                 org.lanreren.core.codec.CodecPage _page = document.getPage(j - startPage);
@@ -72,11 +74,11 @@ public class PdfPageExporter {
                                 isRendered = false;
                                 Bitmap pageBmp = null;
                                 // Retries rendering after an out-of-memory error; the reduced
-                                // scale factor is logged but not passed to the render call, so
-                                // each retry renders at the same size.
+                                // scale factor is logged and passed to the render call, so
+                                // each retry renders at a smaller size.
                                 while (!isRendered) {
                                     try {
-                                        pageBmp = _page.renderBitmap(W, H, new RectF(100, 100, 100, 100));
+                                        pageBmp = _page.renderBitmap((int) (W * scaleFactor), (int) (H * scaleFactor), new RectF(0, 0, 1, 1));
                                         isRendered = true;
                                     } catch (OutOfMemoryError error) {
                                         if (pageBmp != null) {
@@ -90,6 +92,7 @@ public class PdfPageExporter {
 
                                 if (pageBmp != null) {
                                     String path1 = String.format(AppFolders.currentDocumentPath + "%03d.jpg", j);
+                                    fos.close();
                                     fos = new FileOutputStream(path1);
 
                                     pageBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -130,6 +133,17 @@ public class PdfPageExporter {
                             fos.close();
                         } catch (Exception e1) {
                             // a failing document is skipped silently
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (document != null) {
+                                document.recycle();
+                            }
                         }
                     }
                 }
