@@ -306,8 +306,10 @@ public class PdfShareHelper {
 
             } catch (com.lowagie.text.DocumentException e) {
                 System.err.println(e.getMessage());
+                isSharing = false;
             } catch (IOException e) {
                 System.err.println(e.getMessage());
+                isSharing = false;
             }
 
             // Throws NullPointerException if the constructor above was never reached.
@@ -317,10 +319,9 @@ public class PdfShareHelper {
 
         @Override
         protected void onPostExecute(Void result) {
-            // False when the export was cancelled or failed before writing started, so nothing is
-            // shared.
+            if(ShareView.generationDialog!=null && ShareView.generationDialog.isShowing()) ShareView.generationDialog.cancel();
+            // False when the export was cancelled or failed, so nothing is shared.
             if (isSharing) {
-                if(ShareView.generationDialog!=null && ShareView.generationDialog.isShowing()) ShareView.generationDialog.cancel();
                 isSharing = false;
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -368,6 +369,8 @@ public class PdfShareHelper {
      * progress dialog, and makes the file visible to the media scanner before sharing.
      */
     public static class SavePdfTask extends AsyncTask<Void, Void, Void> {
+
+        private boolean exportFailed = false;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -510,8 +513,10 @@ public class PdfShareHelper {
 
                 } catch (com.lowagie.text.DocumentException e) {
                     System.err.println(e.getMessage());
+                    exportFailed = true;
                 } catch (IOException e) {
                     System.err.println(e.getMessage());
+                    exportFailed = true;
                 }
 
                 // The document is closed even when writing failed. If close throws, the outer
@@ -530,6 +535,10 @@ public class PdfShareHelper {
             // The dialog is dismissed before the share is started, on both the success and the
             // failure path.
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+            if (exportFailed) {
+                ToastHelper.showErrorToast(activity);
+                return;
+            }
 
             // Tell the media scanner about the new file so that it is immediately available to the user.
             MediaScanClient listener = new MediaScanClient(singlePdfPath);
