@@ -45,7 +45,7 @@ public class ShareExporter {
      * Set while a multi-page share is running; clearing it from outside stops the page loop and
      * skips launching the share.
      */
-    public static boolean sharing;
+    public static volatile boolean sharing;
 
     /**
      * Shares every page of the current document as separate JPEG files to the chosen app; the
@@ -95,6 +95,7 @@ public class ShareExporter {
                 try {
                     if (PdfSettings.keepOriginal) {
                         FileOutputStream fos = new FileOutputStream(tmp_path);
+                        try {
 
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         // A sample size of 3 decodes at one third of each side, so a 3000x2400
@@ -104,6 +105,7 @@ public class ShareExporter {
                         opts.inScaled = true;
                         opts.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bmp = BitmapFactory.decodeFile(imgPath_, opts);
+                        if (bmp == null) throw new IOException("Cannot decode " + imgPath_);
 
                         // Only 50 and 90 are written; any other value leaves the output file
                         // empty.
@@ -119,7 +121,9 @@ public class ShareExporter {
                         }
 
                         fos.flush();
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                     } else {
                         File dst = new File(tmp_path);
                         File src = new File(imgPath_);
@@ -238,7 +242,6 @@ public class ShareExporter {
 
             int ln = DocumentSession.pages.size();
             try {
-                sharing = true;
                 // The loop checks the flag on every page so a cancel stops it between pages.
                 for (int i = 0; i < ln && sharing; i++) {
                     if (PdfSettings.keepOriginal) {
@@ -248,7 +251,9 @@ public class ShareExporter {
                         opts.inScaled = true;
                         opts.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bmp = BitmapFactory.decodeFile(DocumentSession.pages.get(i).getImagePath(), opts);
+                        if (bmp == null) throw new IOException("Cannot decode " + DocumentSession.pages.get(i).getImagePath());
                         FileOutputStream fos = new FileOutputStream(AppFolders.recentPagesDir + baseName + "_" + Integer.toString(i) + ".jpg");
+                        try {
                         switch (PdfSettings.jpegQualityPercent) {
                             case 50:
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
@@ -260,7 +265,9 @@ public class ShareExporter {
                                 break;
                         }
                         fos.flush();
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                         File tar = new File(AppFolders.recentPagesDir + baseName + "_" + Integer.toString(i) + ".jpg");
                         if (tar != null) {
                             Uri tempUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.alreno.photoscannerpdfpro.provider", tar);
@@ -282,6 +289,7 @@ public class ShareExporter {
                 }
             } catch (IOException e) {
                 System.err.println(e.getMessage());
+                sharing = false;
             }
             return null;
         }
@@ -331,19 +339,25 @@ public class ShareExporter {
     }
 
     /**
-     * Copies bytes in 1 KB blocks until read returns no more data; the streams are not closed if a
+     * Copies bytes in 1 KB blocks until read returns no more data; the streams are closed even if a
      * read or write throws.
      */
     public static void copyFile(File src, File tar) throws IOException {
         InputStream is = new FileInputStream(src);
-        OutputStream os = new FileOutputStream(tar);
-        byte[] buff = new byte[1024];
-        int len;
-        while ((len = is.read(buff)) > 0) {
-            os.write(buff, 0, len);
+        try {
+            OutputStream os = new FileOutputStream(tar);
+            try {
+                byte[] buff = new byte[1024];
+                int len;
+                while ((len = is.read(buff)) > 0) {
+                    os.write(buff, 0, len);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        is.close();
-        os.close();
     }
 
     /**
