@@ -550,14 +550,15 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
     }
 
     /**
-     * Handler for the on-screen back button. Unlike onKeyDown nothing returns early: when delete
-     * mode is left, isShowCheckItems becomes false and the exit prompt follows in the same call.
+     * Handler for the on-screen back button. Like onKeyDown, leaving delete mode ends the call;
+     * otherwise checked import items are cleared and the exit prompt follows in the same call.
      */
     public void backButtonClick(){
         if(adapter.isShowCheckItems) {
             adapter.isShowCheckItems = false;
             setUncheckedButtonsRegime();
             adapter.notifyDataSetChanged();
+            return;
         }
         if(adapter.isShowCheckItemsForImport && isExisCheckImportItem()) {
             hideAcceptAndResetBtns();
@@ -596,7 +597,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Each stage consumes the back key by returning true: first delete mode is left, then
         // checked import items are cleared; only when neither applies is the exit prompt shown,
-        // after which super.onKeyDown still runs.
+        // which also consumes the key.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if(adapter.isShowCheckItems) {
                 adapter.isShowCheckItems = false;
@@ -612,6 +613,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
             }
             if (!adapter.isShowCheckItems)
                 showAlertSureToExit();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -697,7 +699,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                 // nothing.
                 AlertDialog.Builder silentAlertDialogProcess = new AlertDialog.Builder(This);
                 silentAlertDialogProcess.setTitle(R.string.dialogTitleChangeImagePathToSaveSD);
-                silentAlertDialogProcess.setMessage(getResources().getString(R.string.dialogMessageResetPDFstorage) + "\n\n" + AppFolders.imagePath + "\n\n"
+                silentAlertDialogProcess.setMessage(getResources().getString(R.string.dialogMessageResetPDFstorage) + "\n\n" + AppFolders.pdfPath + "\n\n"
                         + getResources().getString(R.string.to) + "\n\n" + adapter.getCurrentDirectory().getAbsolutePath()+"/\n\n?");
 
                 silentAlertDialogProcess.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
@@ -768,13 +770,16 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                 // names that resolve outside the directory, and an exception on one item is
                 // swallowed so the rest still copy.
                 if (pdfDocumentPathList != null) {
+                    boolean copiedAll = true;
                     for(Uri item : pdfDocumentPathList) {
                         File destination = new File(adapter.getCurrentDirectory().getAbsolutePath() + "/", item.getLastPathSegment());
                         try {
                             if (isInDirectory(adapter.getCurrentDirectory(), destination)) {
                                 copy(getContentResolver(), item, destination);
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            copiedAll = false;
+                        }
                     }
 
                     // Relists the directory so the new files appear, then scrolls to a row whose
@@ -787,7 +792,10 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                             browseList.setSelection(i);
                         }
                     }
-                    ToastHelper.showTextToastOnUiWithGravity(this, getString(R.string.saved), Gravity.CENTER);
+                    if (copiedAll)
+                        ToastHelper.showTextToastOnUiWithGravity(this, getString(R.string.saved), Gravity.CENTER);
+                    else
+                        showMessage("Some images could not be saved", Gravity.TOP, Toast.LENGTH_SHORT);
                 }
                 setResult(RESULT_OK);
                 // The browser stays open after saving; only the mode changes, so a further accept
@@ -797,8 +805,9 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
 
             case SAVE_JPG_PAGE_FROM_SLIDER:
                 // Copies the incoming Uri through the ContentResolver to "<current
-                // dir>/<pdfDocName>.jpg", overwriting a file of that name; a failed copy is
-                // swallowed and the saved toast still shows.
+                // dir>/<pdfDocName>.jpg", overwriting a file of that name; a failed copy shows
+                // an error toast instead of the saved one.
+                boolean copied = true;
                 if (pdfDocumentPath != null) {
                     File srcFile = new File(pdfDocumentPath.getEncodedPath());
                     File destination = new File(adapter.getCurrentDirectory().getAbsolutePath() + "/", BaseBrowserActivity.pdfDocName + ".jpg");
@@ -806,7 +815,9 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                         if (isInDirectory(adapter.getCurrentDirectory(), destination)) {
                             copy(getContentResolver(), pdfDocumentPath, destination);
                         }
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        copied = false;
+                    }
 
                     setCurrentDir(new File(adapter.getCurrentDirectory().getAbsolutePath() + "/"));
                     adapter.notifyDataSetChanged();
@@ -815,9 +826,13 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                             browseList.setSelection(i);
                         }
                     }
-                    ToastHelper.showTextToastOnUiWithGravity(this, getString(R.string.saved), Gravity.CENTER);
+                    if (copied)
+                        ToastHelper.showTextToastOnUiWithGravity(this, getString(R.string.saved), Gravity.CENTER);
+                    else
+                        showMessage("Could not save the image", Gravity.TOP, Toast.LENGTH_SHORT);
                 }
-                setResult(RESULT_OK);
+                if (copied)
+                    setResult(RESULT_OK);
                 // Stays open, and the next accept press closes via the default branch.
                 stateOfBrowse = nameOftargetUseBrowser.CLOSE;
                 break;
@@ -960,6 +975,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
         protected void onPostExecute(Void aVoid) {
             // Finishes whichever browser instance This points to, which is the most recently
             // created one.
+            progressDialogForAll.dismiss();
             BaseBrowserActivity.This.finish();
         }
     }
@@ -1079,8 +1095,10 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
      */
     private void DeleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
-            for (File child : fileOrDirectory.listFiles())
-                DeleteRecursive(child);
+            File[] children = fileOrDirectory.listFiles();
+            if (children != null)
+                for (File child : children)
+                    DeleteRecursive(child);
         }
 
         String fileName =fileOrDirectory.getName();
