@@ -475,6 +475,7 @@ public class DocumentsActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     String newDocName = docNameET.getText().toString();
+                    if (newDocName.length() == 0) return;
 
                     // Lists only directories, so a plain file with the same name does not block
                     // the new document.

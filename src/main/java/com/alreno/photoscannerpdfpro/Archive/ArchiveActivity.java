@@ -854,6 +854,7 @@ public class ArchiveActivity extends ToolbarDrawerActivity implements ArchiveSou
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String folderNameNewValue = input.getText().toString();
+                        if (folderNameNewValue.length() == 0) return;
                         createFolder(folderNameNewValue);
                     }
                 }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
