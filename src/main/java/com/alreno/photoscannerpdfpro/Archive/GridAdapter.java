@@ -147,6 +147,7 @@ public class GridAdapter extends RecyclerView.Adapter{
             // changes.
             int position=recyclerView.getChildAdapterPosition(v);
             AppData.logError(AppData.logTag,String.valueOf(position));
+            if (position == RecyclerView.NO_POSITION) return;
             if (clickListener!=null) clickListener.onViewSelected(position, v);
         }
     };

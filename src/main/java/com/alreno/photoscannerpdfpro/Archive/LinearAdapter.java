@@ -150,6 +150,7 @@ public class LinearAdapter extends RecyclerView.Adapter{
             // Adapter position of the card; may be NO_POSITION while items change.
             int position=recyclerView.getChildAdapterPosition(v);
             AppData.logError("TEST",String.valueOf(position));
+            if (position == RecyclerView.NO_POSITION) return;
             if (clickListener!=null) clickListener.onViewSelected(position, v);
         }
     };
