@@ -280,7 +280,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
                             if(touchRegime != TouchRegime.ZOOM){
                                 if(ii == 0) moveMarker(touchEvent.getX(touches[ii].index), touchEvent.getY(touches[ii].index), touches[ii], false);
                             }
-                            else{
+                            else if (countTouches == 2){
                                 newPos.setV(touchEvent.getX(touches[ii].index), touchEvent.getY(touches[ii].index));
                                 // The pinch centre is the midpoint of the two last known finger
                                 // positions.
@@ -456,6 +456,10 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
         @Override
         protected Void doInBackground(Void... params) {
             try{
+                synchronized (lock_paths) {
+                    // strokes not yet printed to the display bitmap become a layer first
+                    if (!is_clear_curr_layer()) { printMarkToDisplayBMP(); remove_curr_layer(); }
+                }
                 printMarkToBMP();
                 remove_all_layers();
                 Dimensions.createBitmapForDisplaying();

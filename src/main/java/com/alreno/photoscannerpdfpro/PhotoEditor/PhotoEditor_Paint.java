@@ -322,7 +322,7 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
                             // ZOOM pinches around the midpoint of the two slots' previous
                             // positions, and clampRect keeps the viewport inside the image bounds.
                             if(touchRegime != TouchRegime.ZOOM) {
-                                moveMarker(event.getX(touches[i].index), event.getY(touches[i].index), touches[i], false);
+                                if(i == 0) moveMarker(event.getX(touches[i].index), event.getY(touches[i].index), touches[i], false);
                             } else if (countTouches == 2) {
                                 newPos.setV(event.getX(touches[i].index), event.getY(touches[i].index));
                                 _zoomer.applyPinch(touches[i],
