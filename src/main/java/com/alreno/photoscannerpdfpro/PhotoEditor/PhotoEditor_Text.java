@@ -852,8 +852,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
     private boolean searchNearCircleOfScale(final float x, final float y, ForTouch touch) {
         Vector2d pos = new Vector2d(x, y);
         // The corner knob responds within its own width (70 px) of its centre. The bars respond
-        // within 1.25 times their width, because 1.56 is 1.25 squared: 75 px for the top bar and
-        // 25 px for the left one.
+        // within 1.25 times their long side, because 1.56 is 1.25 squared: 75 px for either bar.
         if (pos.sqrDistance(scaleAreaRect.centerX(), scaleAreaRect.centerY()) < scaleAreaRect.width() * scaleAreaRect.width()) {
             currentScaleType = TypeOfScaling.HORIZONTAL_AND_VERTICAL;
             touch.ID_nearAngle = 2;
@@ -861,7 +860,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
         else if (pos.sqrDistance(vertScaleRect.centerX(), vertScaleRect.centerY()) < 1.56f * vertScaleRect.width() * vertScaleRect.width()){
             currentScaleType = TypeOfScaling.VERTICAL;
         }
-        else if (pos.sqrDistance(horizScaleRect.centerX(), horizScaleRect.centerY()) < 1.56f * horizScaleRect.width() * horizScaleRect.width()){
+        else if (pos.sqrDistance(horizScaleRect.centerX(), horizScaleRect.centerY()) < 1.56f * horizScaleRect.height() * horizScaleRect.height()){
             currentScaleType = TypeOfScaling.HORIZOZNTAL;
         }
         else return false;
