@@ -321,7 +321,7 @@ public class DocumentsListView extends RelativeLayout {
                                             //======
                                             GalleryView.pages.clear();
                                             for (int j=0; j<GalleryView.pageCount; j++){
-                                                GalleryView.pages.add(new PageEntry(j, String.format(GalleryView.docPath + "%03d.jpg", j), String.format(GalleryView.docPath + "th%03d.jpg", j)));
+                                                GalleryView.pages.add(new PageEntry(j, GalleryView.docPath + String.format("%03d.jpg", j), GalleryView.docPath + String.format("th%03d.jpg", j)));
                                             }
                                             GalleryView.galleryAdapter.notifyDataSetChanged();
                                             // Each thumbnail is decoded at 1/4 scale in RGB_565

@@ -723,7 +723,7 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
         if (MainScreen.cameraMode) {
             try {
 
-                exportPath = String.format(GalleryView.exportDir + "%03d.jpg", 1);
+                exportPath = GalleryView.exportDir + String.format("%03d.jpg", 1);
                 FileOutputStream filecon = new FileOutputStream(
                         exportPath);
                 // The unedited bitmap is used only when no perspective, crop, filter, text or sign
@@ -770,7 +770,7 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
         if (GalleryView.openedFromGallery) {
             try {
 
-                exportPath = String.format(GalleryView.exportDir + "%03d.jpg", 0);
+                exportPath = GalleryView.exportDir + String.format("%03d.jpg", 0);
                 FileOutputStream filecon = new FileOutputStream(
                         exportPath);
 
@@ -2199,9 +2199,9 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
             if (!GalleryView.openedFromGallery) {
                 // Names use three digits; for example, page 7 becomes 007.jpg with thumbnail
                 // th007.jpg.
-                pageImagePath = String.format(GalleryView.pagesDir + "%03d.jpg", GalleryView.pageCount);
+                pageImagePath = GalleryView.pagesDir + String.format("%03d.jpg", GalleryView.pageCount);
             } else {
-                pageImagePath = String.format(GalleryView.pagesDir + "%03d.jpg", GalleryView.currentPage);
+                pageImagePath = GalleryView.pagesDir + String.format("%03d.jpg", GalleryView.currentPage);
             }
             Bitmap bitmap;
             // With no edit of any kind, the current bitmap is written as it is.
@@ -2239,8 +2239,8 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
                     (int) (scale * bitmap.getHeight()), false);
             try {
                 String thumbPath = !GalleryView.openedFromGallery
-                        ? String.format(GalleryView.pagesDir + "th%03d.jpg", GalleryView.pageCount)
-                        : String.format(GalleryView.pagesDir + "th%03d.jpg", GalleryView.currentPage);
+                        ? GalleryView.pagesDir + String.format("th%03d.jpg", GalleryView.pageCount)
+                        : GalleryView.pagesDir + String.format("th%03d.jpg", GalleryView.currentPage);
                 FileOutputStream thumbStream = new FileOutputStream(thumbPath);
                 thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, thumbStream);
                 thumbStream.flush();
@@ -2258,8 +2258,8 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
             // A new page is appended. pages.get(pageCount) then returns the new entry because
             // pageCount equalled the list size before the add.
             GalleryView.pages.addPage(new PageEntry(GalleryView.pageCount,
-                    String.format(GalleryView.pagesDir + "%03d.jpg", GalleryView.pageCount),
-                    String.format(GalleryView.pagesDir + "th%03d.jpg", GalleryView.pageCount)));
+                    GalleryView.pagesDir + String.format("%03d.jpg", GalleryView.pageCount),
+                    GalleryView.pagesDir + String.format("th%03d.jpg", GalleryView.pageCount)));
             ((PageEntry) GalleryView.pages.get(GalleryView.pageCount)).setSize(GalleryView.thumbWidth, GalleryView.thumbHeight);
             // Keeps pageCount equal to the list size.
             GalleryView.pageCount = GalleryView.pages.size();
@@ -2469,7 +2469,7 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
             GalleryView.activity.startActivityForResult(i, 15);
         } else {
             Intent photoCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            String capturePath = String.format(GalleryView.exportDir + "%03d.jpg", 0);
+            String capturePath = GalleryView.exportDir + String.format("%03d.jpg", 0);
             photoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturePath)));
             if(isTaskRoot)photoCaptureIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2509,7 +2509,7 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
             GalleryView.activity.startActivityForResult(new Intent(getContext(), MainScreen.useNewCameraApi ? NewApiAlrenoCameraActivity.class : CameraAlrenoActivity.class), 15);
         } else {
             Intent photoCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            String capturePath = String.format(GalleryView.exportDir + "%03d.jpg", 0);
+            String capturePath = GalleryView.exportDir + String.format("%03d.jpg", 0);
             photoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturePath)));
             GalleryView.activity.startActivityForResult(photoCaptureIntent, 3);
         }
@@ -2520,8 +2520,8 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
      * resets its thumbnail size.
      */
     public void updatePageFiles(int pageToChange) {
-        ((PageEntry) GalleryView.pages.get(pageToChange)).setImagePath(String.format(GalleryView.pagesDir + "%03d.jpg", pageToChange));
-        ((PageEntry) GalleryView.pages.get(pageToChange)).setThumbPath(String.format(GalleryView.pagesDir + "th%03d.jpg", pageToChange));
+        ((PageEntry) GalleryView.pages.get(pageToChange)).setImagePath(GalleryView.pagesDir + String.format("%03d.jpg", pageToChange));
+        ((PageEntry) GalleryView.pages.get(pageToChange)).setThumbPath(GalleryView.pagesDir + String.format("th%03d.jpg", pageToChange));
         ((PageEntry) GalleryView.pages.get(pageToChange)).setSize(GalleryView.thumbWidth, GalleryView.thumbHeight);
     }
 
@@ -2572,9 +2572,9 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
         }
         pdfPath = GalleryView.exportDir + documentName + ".pdf";
         if (MainScreen.cameraMode)
-        outputDirectory = String.format(GalleryView.exportDir + "%03d.jpg", 1);
+        outputDirectory = GalleryView.exportDir + String.format("%03d.jpg", 1);
         if (GalleryView.openedFromGallery)
-        outputDirectory = String.format(GalleryView.exportDir + "%03d.jpg", 0);
+        outputDirectory = GalleryView.exportDir + String.format("%03d.jpg", 0);
         new PdfShareTask().execute();
     }
 
@@ -3501,10 +3501,10 @@ public class EditModeView extends RelativeLayout implements View.OnClickListener
                 GalleryView.library.documents.get(GalleryView.currentDocument).setPageCount(GalleryView.pageCount);
                 if (GalleryView.pageCount > 0) {
                     GalleryView.library.documents.get(GalleryView.currentDocument)
-                            .setThumbPath(String.format(GalleryView.pagesDir + "th%03d.jpg", GalleryView.pageCount - 1));
+                            .setThumbPath(GalleryView.pagesDir + String.format("th%03d.jpg", GalleryView.pageCount - 1));
                     GalleryView.library.documents.get(GalleryView.currentDocument).setThumbSize(GalleryView.docThumbWidth, GalleryView.docThumbHeight);
                     GalleryView.library.documents.get(GalleryView.currentDocument)
-                            .setDate(new Date(new File(String.format(GalleryView.pagesDir + "th%03d.jpg",
+                            .setDate(new Date(new File(GalleryView.pagesDir + String.format("th%03d.jpg",
                                     GalleryView.pageCount - 1)).lastModified()).toString());
                 }
                 MainScreen.galleryView.needsRefresh = true;

@@ -418,7 +418,7 @@ public class FilterView extends RelativeLayout implements View.OnClickListener {
             EditModeView.decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // The path is the original document prefix plus a three-digit position, for example 7
             // becomes "007.jpg". It is replaced by selectedPath unless skipCopy is set.
-            String path = String.format(GalleryView.originalDocPath + "%03d.jpg", GalleryView.selectedPosition);
+            String path = GalleryView.originalDocPath + String.format("%03d.jpg", GalleryView.selectedPosition);
             if (!GalleryView.skipCopy) {
                 path = MainScreen.selectedPath;
             }

@@ -221,7 +221,7 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                     // The original-image copy lives in a separate folder keyed by zero-padded
                     // index, e.g. index 4 maps to "004.jpg", so it must be deleted by index rather
                     // than through the page record.
-                    String fileName = String.format(AppFolders.originalDir + "%03d" + ".jpg", currentIndex);
+                    String fileName = AppFolders.originalDir + String.format("%03d.jpg", currentIndex);
                     File file = new File(fileName);
                     file.delete();
 
@@ -233,17 +233,17 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                     for (int i = currentIndex; i < DocumentSession.pages.size(); i++) {
                         String imageName = DocumentSession.pages.get(i).getImagePath();
                         File ImageFile = new File(imageName);
-                        File ModImageFile = new File(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", i));
+                        File ModImageFile = new File(AppFolders.currentDocumentPath + String.format("%03d.jpg", i));
                         // The stored path is updated before the rename, and the return value of
                         // renameTo is not checked, so the record points at the new name even if
                         // the rename fails.
-                        DocumentSession.pages.get(i).setImagePath(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", i));
+                        DocumentSession.pages.get(i).setImagePath(AppFolders.currentDocumentPath + String.format("%03d.jpg", i));
                         ImageFile.renameTo(ModImageFile);
 
                         String thName = DocumentSession.pages.get(i).getThumbnailPath();
                         File ThFile = new File(thName);
-                        File ModThFile = new File(String.format(AppFolders.currentDocumentPath +"th"+ "%03d" + ".jpg", i));
-                        DocumentSession.pages.get(i).setThumbnailPath(String.format(AppFolders.currentDocumentPath +"th"+ "%03d" + ".jpg", i));
+                        File ModThFile = new File(AppFolders.currentDocumentPath + String.format("th%03d.jpg", i));
+                        DocumentSession.pages.get(i).setThumbnailPath(AppFolders.currentDocumentPath + String.format("th%03d.jpg", i));
                         ThFile.renameTo(ModThFile);
 
                         DocumentSession.pages.get(i).setIndex(i);
@@ -253,8 +253,8 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
                     // already shrunk, i + 1 here is the old index, e.g. "005.jpg" is renamed to
                     // "004.jpg".
                     for (int i = currentIndex; i < DocumentSession.pages.size(); i++) {
-                        File sqImageFile = new File(String.format(AppFolders.originalDir + "%03d" + ".jpg",i + 1));
-                        File sqModImageFile = new File(String.format(AppFolders.originalDir + "%03d" + ".jpg", i));
+                        File sqImageFile = new File(AppFolders.originalDir + String.format("%03d.jpg",i + 1));
+                        File sqModImageFile = new File(AppFolders.originalDir + String.format("%03d.jpg", i));
                         sqImageFile.renameTo(sqModImageFile);
                     }
                     // This runs only after all renames, so that a document left with no pages is
@@ -474,8 +474,8 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
         AppFolders.newDocumentName = newDocumentName;
         AppFolders.setupDocumentDirs(this, DocumentArchive.folderName);
         for (PageItem page : DocumentSession.pages) {
-            page.setImagePath(String.format(AppFolders.currentDocumentPath + "%03d" + ".jpg", page.getIndex()));
-            page.setThumbnailPath(String.format(AppFolders.currentDocumentPath + "th" + "%03d" + ".jpg", page.getIndex()));
+            page.setImagePath(AppFolders.currentDocumentPath + String.format("%03d.jpg", page.getIndex()));
+            page.setThumbnailPath(AppFolders.currentDocumentPath + String.format("th%03d" + ".jpg", page.getIndex()));
         }
         DocumentArchive.reloadDocuments();
 

@@ -35,11 +35,11 @@ public class DocumentSession {
                 List<PageItem> loaded = new ArrayList<>();
                 String dir = docPath.endsWith("/") ? docPath : docPath + "/";
                 int count = 0;
-                while (new File(String.format(dir + "%03d.jpg", count)).exists())
+                while (new File(dir + String.format("%03d.jpg", count)).exists())
                     count++;
                 // stopped stays true while the task runs; the cancel dialog clears it.
                 for (int i = 0; i < count && stopped; i++) {
-                    PageItem page = new PageItem(i, String.format(dir + "%03d.jpg", i), String.format(dir + "th%03d.jpg", i));
+                    PageItem page = new PageItem(i, dir + String.format("%03d.jpg", i), dir + String.format("th%03d.jpg", i));
                     page.refresh();
                     loaded.add(page);
                     setProgress((i + 1) * 100 / count);

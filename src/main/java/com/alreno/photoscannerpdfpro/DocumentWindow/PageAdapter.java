@@ -105,24 +105,24 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder
         for (int i = lo; i <= hi; i++) {
             PageItem page = pages.get(i);
             int old = page.getIndex();
-            new File(page.getImagePath()).renameTo(new File(String.format(AppFolders.currentDocumentPath + "tmp%03d.jpg", old)));
-            new File(page.getThumbnailPath()).renameTo(new File(String.format(AppFolders.currentDocumentPath + "tmpth%03d.jpg", old)));
-            new File(String.format(AppFolders.originalDir + "%03d.jpg", old)).renameTo(new File(String.format(AppFolders.originalDir + "tmp%03d.jpg", old)));
-            new File(AppFolders.getOcrTextPath(old)).renameTo(new File(String.format(AppFolders.ocrTextDir + "tmp%03d.txt", old)));
+            new File(page.getImagePath()).renameTo(new File(AppFolders.currentDocumentPath + String.format("tmp%03d.jpg", old)));
+            new File(page.getThumbnailPath()).renameTo(new File(AppFolders.currentDocumentPath + String.format("tmpth%03d.jpg", old)));
+            new File(AppFolders.originalDir + String.format("%03d.jpg", old)).renameTo(new File(AppFolders.originalDir + String.format("tmp%03d.jpg", old)));
+            new File(AppFolders.getOcrTextPath(old)).renameTo(new File(AppFolders.ocrTextDir + String.format("tmp%03d.txt", old)));
         }
         for (int i = lo; i <= hi; i++) {
             PageItem page = pages.get(i);
             int old = page.getIndex();
-            String image = String.format(AppFolders.currentDocumentPath + "tmp%03d.jpg", old);
-            String thumb = String.format(AppFolders.currentDocumentPath + "tmpth%03d.jpg", old);
-            String original = String.format(AppFolders.originalDir + "tmp%03d.jpg", old);
-            String ocr = String.format(AppFolders.ocrTextDir + "tmp%03d.txt", old);
-            new File(image).renameTo(new File(String.format(AppFolders.currentDocumentPath + "%03d.jpg", i)));
-            new File(thumb).renameTo(new File(String.format(AppFolders.currentDocumentPath + "th%03d.jpg", i)));
-            new File(original).renameTo(new File(String.format(AppFolders.originalDir + "%03d.jpg", i)));
+            String image = AppFolders.currentDocumentPath + String.format("tmp%03d.jpg", old);
+            String thumb = AppFolders.currentDocumentPath + String.format("tmpth%03d.jpg", old);
+            String original = AppFolders.originalDir + String.format("tmp%03d.jpg", old);
+            String ocr = AppFolders.ocrTextDir + String.format("tmp%03d.txt", old);
+            new File(image).renameTo(new File(AppFolders.currentDocumentPath + String.format("%03d.jpg", i)));
+            new File(thumb).renameTo(new File(AppFolders.currentDocumentPath + String.format("th%03d.jpg", i)));
+            new File(original).renameTo(new File(AppFolders.originalDir + String.format("%03d.jpg", i)));
             new File(ocr).renameTo(new File(AppFolders.getOcrTextPath(i)));
-            page.setImagePath(String.format(AppFolders.currentDocumentPath + "%03d.jpg", i));
-            page.setThumbnailPath(String.format(AppFolders.currentDocumentPath + "th%03d.jpg", i));
+            page.setImagePath(AppFolders.currentDocumentPath + String.format("%03d.jpg", i));
+            page.setThumbnailPath(AppFolders.currentDocumentPath + String.format("th%03d.jpg", i));
             page.setIndex(i);
         }
         notifyItemMoved(from, to);

@@ -491,7 +491,7 @@ public class PagerActivity extends ActivityForPurchases {
                     file.delete();
                     // Original copies are stored by index as "%03d.jpg" under originalDir, so page
                     // 4 is "004.jpg".
-                    String orig_path = String.format(AppFolders.originalDir + "%03d.jpg", position);
+                    String orig_path = AppFolders.originalDir + String.format("%03d.jpg", position);
                     file = new File(orig_path);
                     file.delete();
 
@@ -503,18 +503,18 @@ public class PagerActivity extends ActivityForPurchases {
                     for (int i = position; i < DocumentSession.pages.size(); i++) {
                         path = DocumentSession.pages.get(i).getImagePath();
                         file = new File(path);
-                        String new_path = String.format(AppFolders.currentDocumentPath + "%03d.jpg", i);
+                        String new_path = AppFolders.currentDocumentPath + String.format("%03d.jpg", i);
                         File new_file = new File(new_path);
 
-                        DocumentSession.pages.get(i).setImagePath(String.format(AppFolders.currentDocumentPath + "%03d.jpg", i));
+                        DocumentSession.pages.get(i).setImagePath(AppFolders.currentDocumentPath + String.format("%03d.jpg", i));
                         file.renameTo(new_file);
 
                         path = DocumentSession.pages.get(i).getThumbnailPath();
                         file = new File(path);
-                        new_path = String.format(AppFolders.currentDocumentPath + "th%03d.jpg", i);
+                        new_path = AppFolders.currentDocumentPath + String.format("th%03d.jpg", i);
                         new_file = new File(new_path);
 
-                        DocumentSession.pages.get(i).setThumbnailPath(String.format(AppFolders.currentDocumentPath + "th%03d.jpg", i));
+                        DocumentSession.pages.get(i).setThumbnailPath(AppFolders.currentDocumentPath + String.format("th%03d.jpg", i));
 
                         file.renameTo(new_file);
 
@@ -526,9 +526,9 @@ public class PagerActivity extends ActivityForPurchases {
                     // originals are not tracked in the page items. Deleting index 1 of 4 renames
                     // 002 to 001 and 003 to 002.
                     for (int i = position; i < DocumentSession.pages.size(); i++) {
-                        orig_path = String.format(AppFolders.originalDir + "%03d.jpg", i + 1);
+                        orig_path = AppFolders.originalDir + String.format("%03d.jpg", i + 1);
                         file = new File(orig_path);
-                        String new_orig_path = String.format(AppFolders.originalDir + "%03d.jpg", i);
+                        String new_orig_path = AppFolders.originalDir + String.format("%03d.jpg", i);
                         File new_orig_file = new File(new_orig_path);
                         file.renameTo(new_orig_file);
                     }
@@ -1045,7 +1045,7 @@ public class PagerActivity extends ActivityForPurchases {
 
                     // The image is written to the page file first, then the page data is updated.
                     // The view's bitmap is read from the updated item.
-                    Dimensions.bmp = BitmapLoader.loadOriented(String.format(AppFolders.originalDir + "%03d.jpg",
+                    Dimensions.bmp = BitmapLoader.loadOriented(AppFolders.originalDir + String.format("%03d.jpg",
                             current_item_id));
                     CapturedPhotoProcessor.saveBitmapToFile(Dimensions.bmp, currentImageItem.getImagePath());
                     CapturedPhotoProcessor.writePage(Dimensions.bmp, currentImageItem);

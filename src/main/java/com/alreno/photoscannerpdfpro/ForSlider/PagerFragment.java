@@ -46,7 +46,7 @@ public class PagerFragment extends Fragment {
         View view = inflater.inflate(R.layout.pager_fragment, null);
 
         PagerView pagerView = (PagerView) view.findViewById(R.id.pagerView);
-        String path = String.format(AppFolders.ocrTextDir + "%03d.txt",
+        String path = AppFolders.ocrTextDir + String.format("%03d.txt",
                 pageNumber);
         File ocr_text = new File(path);
 

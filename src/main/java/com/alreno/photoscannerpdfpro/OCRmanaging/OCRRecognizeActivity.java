@@ -298,7 +298,7 @@ public class OCRRecognizeActivity extends MonitoredActivity {
                     // An image id of -1 skips the export but still opens the editor.
                     if(OCRCropActivity.image_id != -1) {
                         // Id 7 gives the file name ocrTextDir followed by 007.txt.
-                        String filename_for_pdf = String.format(AppFolders.ocrTextDir + "%03d.txt", OCRCropActivity.image_id);
+                        String filename_for_pdf = AppFolders.ocrTextDir + String.format("%03d.txt", OCRCropActivity.image_id);
                         ExportManager.exportPdfWithCallback(OCRRecognizeActivity.this, filename_for_pdf, utf8String, null);
                     }
 

@@ -338,7 +338,7 @@ public class CapturedPhotoProcessor {
                 else {
                     // Resets the shared path to page 000 of the current document after a
                     // successful batch item.
-                    AppFolders.ocrLanguageCode = String.format(AppFolders.currentDocumentPath + "%03d.jpg", 0);
+                    AppFolders.ocrLanguageCode = AppFolders.currentDocumentPath + String.format("%03d.jpg", 0);
                     CameraAlrenoActivity.batchCount++;
                     // The callback is cleared after use so one processor instance reports at most
                     // once.
@@ -421,7 +421,7 @@ public class CapturedPhotoProcessor {
 
     private void startExternalCamera(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String fileName = String.format(AppFolders.recentPagesDir + "%03d.jpg", 0);
+        String fileName = AppFolders.recentPagesDir + String.format("%03d.jpg", 0);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".com.alreno.photoscannerpdfpro.provider", new File(fileName)));
         // Request code 3 identifies this external capture result in the activity.
         activity.startActivityForResult(intent, 3);
@@ -433,16 +433,16 @@ public class CapturedPhotoProcessor {
         if (!folder.exists()) folder.mkdirs();
         // File name index comes from the current page count, so this must run before
         // addPageWithThumbnail appends the page.
-        String fileName = String.format(AppFolders.currentDocumentPath + "%03d.jpg", DocumentSession.pages.size());
+        String fileName = AppFolders.currentDocumentPath + String.format("%03d.jpg", DocumentSession.pages.size());
         saveBitmapToFile(bmp, fileName);
         addPageWithThumbnail(bmp);
     }
 
     private static void addPageWithThumbnail(Bitmap bmp) {
         int index = DocumentSession.pages.size();
-        PageItem page = new PageItem(index, String.format(AppFolders.currentDocumentPath + "%03d.jpg", index), String.format(AppFolders.currentDocumentPath + "th%03d.jpg", index));
+        PageItem page = new PageItem(index, AppFolders.currentDocumentPath + String.format("%03d.jpg", index), AppFolders.currentDocumentPath + String.format("th%03d.jpg", index));
         page.createThumbnail(bmp);
-        try { String path = String.format(AppFolders.currentDocumentPath + "th%03d.jpg", index);
+        try { String path = AppFolders.currentDocumentPath + String.format("th%03d.jpg", index);
             FileOutputStream out = new FileOutputStream(path);
             page.getThumbnail().compress(Bitmap.CompressFormat.JPEG, 100, out); out.flush(); out.close(); }
         catch (FileNotFoundException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }

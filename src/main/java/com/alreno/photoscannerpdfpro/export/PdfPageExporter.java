@@ -56,7 +56,7 @@ public class PdfPageExporter {
                             document = new org.lanreren.pdfdroid.codec.a().openDocument(pdfPaths.get(i));
 
                             int number_of_pages = document.getPageCount();
-                            String path = String.format(AppFolders.currentDocumentPath + "%03d.jpg", startPage);
+                            String path = AppFolders.currentDocumentPath + String.format("%03d.jpg", startPage);
                             fos = new FileOutputStream(path);
                             boolean isRendered = false;
 
@@ -91,7 +91,7 @@ public class PdfPageExporter {
                                 }
 
                                 if (pageBmp != null) {
-                                    String path1 = String.format(AppFolders.currentDocumentPath + "%03d.jpg", j);
+                                    String path1 = AppFolders.currentDocumentPath + String.format("%03d.jpg", j);
                                     fos.close();
                                     fos = new FileOutputStream(path1);
 
@@ -101,12 +101,12 @@ public class PdfPageExporter {
                                     // default of 200 gives a 300-pixel-wide thumbnail.
                                     float resizeThScaleFactor = (float) SettingsStore.defaultResolution / pageBmp.getWidth() * 1.5f;
                                     Bitmap b = Bitmap.createScaledBitmap(pageBmp, (int) (pageBmp.getWidth() * resizeThScaleFactor), (int) (pageBmp.getHeight() * resizeThScaleFactor), false);
-                                    FileUtils2.saveBitmap(String.format(AppFolders.currentDocumentPath + "th%03d.jpg", j), b);
+                                    FileUtils2.saveBitmap(AppFolders.currentDocumentPath + String.format("th%03d.jpg", j), b);
 
                                     // A copy of each rendered page goes to the originals folder
                                     // under the same number; a failed copy is only logged.
-                                    String originalPath = String.format(AppFolders.originalDir + "%03d.jpg", j);
-                                    String dstPath = String.format(AppFolders.currentDocumentPath + "%03d.jpg", j);
+                                    String originalPath = AppFolders.originalDir + String.format("%03d.jpg", j);
+                                    String dstPath = AppFolders.currentDocumentPath + String.format("%03d.jpg", j);
                                     File src = new File(dstPath);
                                     File tar = new File(originalPath);
                                     File f = new File(AppFolders.originalDir);
@@ -117,7 +117,7 @@ public class PdfPageExporter {
                                         e.printStackTrace();
                                     }
 
-                                    DocumentSession.pages.add(new PageItem(j, String.format(AppFolders.currentDocumentPath + "%03d.jpg", j), String.format(AppFolders.currentDocumentPath + "th%03d.jpg", j)));
+                                    DocumentSession.pages.add(new PageItem(j, AppFolders.currentDocumentPath + String.format("%03d.jpg", j), AppFolders.currentDocumentPath + String.format("th%03d.jpg", j)));
                                     // Indexing by j relies on the page list size equaling j at
                                     // this point.
                                     DocumentSession.pages.get(j).refresh();

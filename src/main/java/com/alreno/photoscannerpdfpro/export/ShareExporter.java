@@ -220,8 +220,8 @@ public class ShareExporter {
             for (int i = 0; i < length; i++) {
                 // Page paths are reset to the numbered names before exporting, e.g. page 7 becomes
                 // "007.jpg" and "th007.jpg".
-                DocumentSession.pages.get(i).setImagePath(String.format(AppFolders.currentDocumentPath + "%03d.jpg", i));
-                DocumentSession.pages.get(i).setThumbnailPath(String.format(AppFolders.currentDocumentPath + "th%03d.jpg", i));
+                DocumentSession.pages.get(i).setImagePath(AppFolders.currentDocumentPath + String.format("%03d.jpg", i));
+                DocumentSession.pages.get(i).setThumbnailPath(AppFolders.currentDocumentPath + String.format("th%03d.jpg", i));
             }
 
             ShareView.showProgressDialog(R.string.messageJPGimportTitle);
