@@ -236,6 +236,7 @@ public class PdfShareHelper {
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
                         Bitmap imgbtp = BitmapFactory.decodeFile(DocumentSession.pages.get(i).getImagePath(), options);
+                        if (imgbtp == null) throw new IOException("Cannot decode " + DocumentSession.pages.get(i).getImagePath());
 
                         File dir1 = new File(recentPagesDir);
                         if (!dir1.exists()) dir1.mkdirs();
@@ -459,6 +460,7 @@ public class PdfShareHelper {
                         BitmapLoader.decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
                         Bitmap imgbtp = BitmapFactory.decodeFile(sourceImagePath, BitmapLoader.decodeOptions);
+                        if (imgbtp == null) throw new IOException("Cannot decode " + sourceImagePath);
 
                         File dir1 = new File(AppFolders.singlePageDir);
                         if (!dir1.exists()) dir1.mkdirs();
