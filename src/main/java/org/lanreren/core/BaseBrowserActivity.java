@@ -839,9 +839,10 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
 
             case SAVE_PDF_DOCUMENT:
                 // Copies the incoming Uri to "<current dir>/<pdfDocName>.pdf", e.g. "Invoice.pdf";
-                // a failure is only logged, and the listing is then refreshed and scrolled to the
-                // row whose name exactly equals that file name.
+                // a failure is logged and shows an error toast, and the listing is then refreshed
+                // and scrolled to the row whose name exactly equals that file name.
                 if (pdfDocumentPath != null) {
+                    boolean copiedPdf = true;
                     File srcFile = new File(pdfDocumentPath.getEncodedPath());
                     File destination = new File(adapter.getCurrentDirectory().getAbsolutePath() + "/", BaseBrowserActivity.pdfDocName + ".pdf");
                     try {
@@ -850,6 +851,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                         }
                     } catch (Exception e) {
                         Log.e("err",e.toString());
+                        copiedPdf = false;
                     }
 
                     setCurrentDir(new File(adapter.getCurrentDirectory().getAbsolutePath() + "/"));
@@ -859,7 +861,10 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                             browseList.setSelection(i);
                         }
                     }
-                    ToastHelper.showTextToastOnUiWithGravity(this, getString(R.string.saved), Gravity.CENTER);
+                    if (copiedPdf)
+                        ToastHelper.showTextToastOnUiWithGravity(this, getString(R.string.saved), Gravity.CENTER);
+                    else
+                        showMessage("Could not save the PDF", Gravity.TOP, Toast.LENGTH_SHORT);
                 }
                 setResult(RESULT_OK);
                 stateOfBrowse = nameOftargetUseBrowser.CLOSE;
@@ -899,7 +904,7 @@ public abstract class BaseBrowserActivity extends AdBannerAndToolbarActivity {
                 AlertDialog.Builder silentAlertDialogProcess = new AlertDialog.Builder(This);
                 silentAlertDialogProcess = new AlertDialog.Builder(This);
                 silentAlertDialogProcess.setTitle(R.string.dialogTitleChangeImagePathToSaveSD);
-                silentAlertDialogProcess.setMessage(getResources().getString(R.string.dialogMessageResetPDFstorage) + "\n\n" + AppFolders.imagePath + "\n\n"
+                silentAlertDialogProcess.setMessage(getResources().getString(R.string.dialogMessageResetPDFstorage) + "\n\n" + AppFolders.pdfPath + "\n\n"
                         + getResources().getString(R.string.to) + "\n\n" + getResources().getString(R.string.defaultPath) + "/\n\n?");
 
                 silentAlertDialogProcess.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
