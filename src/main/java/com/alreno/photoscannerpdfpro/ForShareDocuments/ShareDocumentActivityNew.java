@@ -332,6 +332,8 @@ public class ShareDocumentActivityNew extends Activity {
         // Names that are not in the preferred set never reach this list, so this lookup finds
         // nothing.
         ind.add(findMatch(preferredTargets, "ES Sender", true));
+        ind.add(findMatch(preferredTargets, "Drive", true));
+        ind.add(findMatch(preferredTargets, "Android Beam", true));
 
         for(int i=0;i<ind.size();i++) if(ind.get(i).found) res.add(preferredTargets.get(ind.get(i).index));
 

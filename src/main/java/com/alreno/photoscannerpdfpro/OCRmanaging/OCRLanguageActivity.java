@@ -170,7 +170,7 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
         tessdata_dir.mkdirs();
         request.setDestinationUri(Uri.fromFile(new File(tessdata_dir, file_name)));
 
-        downloadManager.enqueue(request);
+        final long downloadId = downloadManager.enqueue(request);
 
         final ProgressDialog progressDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -178,11 +178,13 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
         progressDialog.setMessage(display_name + "." +getString(R.string.please_wait)+" ...");
         progressDialog.show();
 
-        // A new receiver is registered for every download and never unregistered. It reacts to any
-        // completed download broadcast, not just this request.
+        // A new receiver is registered for every download. It reacts to this request's completed
+        // download only, and unregisters itself then.
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent){
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId) != downloadId) return;
+                unregisterReceiver(this);
                 is_downloading = false;
                 if(progressDialog != null && progressDialog.isShowing())
                     progressDialog.hide();
