@@ -459,13 +459,10 @@ public class CapturedPhotoProcessor {
     }
 
     public static void saveBitmapToFile(Bitmap bmp, String fileName) {
-        try {
-            FileOutputStream out = new FileOutputStream(fileName);
-            // Quality 100 JPEG; write failures are only logged, and the stream is not closed when
-            // compress or flush throws.
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            // Quality 100 JPEG; write failures are only logged.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + fileName);
             e.printStackTrace();
@@ -483,10 +480,9 @@ public class CapturedPhotoProcessor {
         final String path = fileName; final Bitmap bitmap = ds;
         new AsyncTask<Void,Void,Void>() {
             @Override protected Void doInBackground(Void... voids) {
-                try {
-                    FileOutputStream out = new FileOutputStream(path);
+                try (FileOutputStream out = new FileOutputStream(path)) {
                     synchronized (bitmap) { bitmap.compress(Bitmap.CompressFormat.JPEG,100,out); }
-                    out.flush(); out.close(); }
+                    out.flush(); }
                 catch (FileNotFoundException e) { AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + path); e.printStackTrace(); }
                 catch (IOException e) { AppData.logError("BatchImageProcessor", "Error of writing image data to folder: " + path); e.printStackTrace(); }
                 AppData.logError(AppData.logTag, "writeImageBufToStorage END"); return null;
