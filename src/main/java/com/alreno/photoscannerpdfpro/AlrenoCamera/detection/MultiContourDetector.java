@@ -162,7 +162,7 @@ public class MultiContourDetector {
             // FramePreprocessor hands its Sobel map in as canny_mat and its Canny map as sobel_mat,
             // so sobelImageForGeneral holds the Canny edges and cannyImage the gradient, which is
             // the order (gray, canny, sobel) of the general detector's parameters.
-            generalDetector.detectAsync(grayImageForPolygons, sobelImageForGeneral, cannyImage, null, new OnContourListener() {
+            generalDetector.detectAsync(grayImageForPolygons.clone(), sobelImageForGeneral.clone(), cannyImage.clone(), null, new OnContourListener() {
                 @Override
                 public void onContourChanged(Contour newContour, int imageWidth, int imageHeight) {
                     AppData.logError(AppData.contourBoofcvTestTag, "new contour!!! (closed general case) - Async");
