@@ -87,6 +87,7 @@ public class FramePreprocessor {
             // The 1x1 kernel holds 1/255, which scales the 0/255 edge values down to 0/1.
             dilateElement.put(0, 0, new float[]{1 / 255f});
             Imgproc.filter2D(edgeMat, edgeMat, -1, dilateElement);
+            dilateElement.release();
             ptm = (System.currentTimeMillis() - start);
 
             AppData.logError(AppData.testTimeTag, "Canny = " + ptm);
