@@ -234,6 +234,15 @@ public class DocumentsJobsTest {
         waitFor(() -> "renamed".equals(AppFolders.newDocumentName) && DocumentSession.pages.size() == 2);
         assertTrue(new File(hidden + "Documents/Recent/renamed/001.jpg").exists());
         assertTrue(new File(hidden + "Original/Recent/renamed/001.jpg").exists());
+
+        // A % in the name is taken as it stands, and the document opens again with its pages.
+        pager.findViewById(R.id.doc_info_layout).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.objectName)).setText("half 50%");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "half 50%".equals(AppFolders.newDocumentName));
+        openDocument("half 50%");
+        assertEquals(2, DocumentSession.pages.size());
+        assertTrue(hasColour(Color.RED, AppFolders.originalDir + "000.jpg"));
     }
 
     @Test

@@ -63,6 +63,7 @@ import java.util.Map;
 
 import static com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,12 @@ public class ShareJobsTest {
                 assertEquals(1, imageBounds(page).size());
             }
         }
+
+        // Where the PDF cannot be written, the progress dialog closes and nothing is sent.
+        AppFolders.pdfPath = pdf.getPath() + "/";
+        tapTarget(PagerActivity.shareView, "Mailer");
+        waitFor(() -> !ShareView.generationDialog.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
@@ -248,6 +255,11 @@ public class ShareJobsTest {
         assertEquals(toOpenIn.getParcelableExtra(Intent.EXTRA_STREAM), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("letter.pdf", fileOf(view.getData()).getName());
+
+        // From the page grid, with no pager opened since the start, the viewer is offered too.
+        PagerActivity.This = null;
+        Robolectric.buildActivity(OpenInActivity.class, toOpenIn).setup();
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
     }
 
     /** "SD": the browser, on the folder the user chose, saves what the panel hands it through the app's provider. */

@@ -42,6 +42,7 @@ import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.SettingsStore;
 import com.alreno.photoscannerpdfpro.TestDevice;
+import com.alreno.photoscannerpdfpro.Utils.LoadingUtils;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -362,6 +363,7 @@ public class CameraAlrenoActivityTest {
         File picked = new File(app.getCacheDir(), "picked.jpg");
         Files.write(picked.toPath(), jpeg(PAGE));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        LoadingUtils.dialog.cancel();                        // back while it loads only closes the dialog
         Intent next = nextStarted();
 
         assertEquals(CheckContourActivity.class.getName(), next.getComponent().getClassName());

@@ -209,6 +209,11 @@ public class CheckContourActivityTest {
         Bitmap straightened = PerspectiveCorrector.startPerspectveConversion(picture, corners(QUAD), 400, 600, 1.41f);
         assertNotSame(picture, straightened);
         assertEquals(Color.WHITE, at(straightened, 0.5f, 0.5f));
+        // The same corners, handed over from another starting corner, give the same page.
+        Bitmap fromSecond = PerspectiveCorrector.startPerspectveConversion(picture, corners(new float[][]{QUAD[1], QUAD[2], QUAD[3], QUAD[0]}), 400, 600, 1.41f);
+        assertEquals(straightened.getWidth(), fromSecond.getWidth());
+        assertEquals(straightened.getHeight(), fromSecond.getHeight());
+        assertEquals(Color.WHITE, at(fromSecond, 0.5f, 0.5f));
     }
 
     @Test
