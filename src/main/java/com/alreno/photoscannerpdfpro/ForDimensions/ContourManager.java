@@ -314,7 +314,7 @@ public class ContourManager {
                     }
 
                     // pinch-to-zoom module
-                    if(pointers_count>=2||_zoomer.isZoomed){
+                    if((pointers_count>=2||_zoomer.isZoomed) && !_zoomer.isAnimating){
 
                         boolean canNotTouchTouch = true;
 
@@ -395,12 +395,14 @@ public class ContourManager {
 
                     // recalculate middle point for shifting markers
                     middlePoint.setV(0, 0);
+                    int activeTouches = 0;
                     for (int u = 0; u < touches.length; u++) {
                         if(!touches[u].isActive||!touches[u].canTouchMove) continue;
                         middlePoint.add(touches[u].oldTouchPos);
+                        activeTouches++;
                     }
-                    // Always divides by 2, even if only one pointer contributes or none does.
-                    middlePoint.divideScalar(2);
+                    // Divided by the count of pointers that contribute.
+                    if (activeTouches > 0) middlePoint.divideScalar(activeTouches);
                 }
 
             } break;
@@ -433,7 +435,7 @@ public class ContourManager {
             case MotionEvent.ACTION_POINTER_DOWN: {
                 if(move_mode==Move_Mode.ALL_CONTOUR) break;
                 // pinter, which has been placed on touch display
-                int newTouchIndex = 0;
+                int newTouchIndex = -1;
                 for (int i = 0; i < touches.length; i++) {
                     if(!touches[i].isActive){
                         // When the primary pointer (index 0) goes down again, the second slot is
@@ -450,7 +452,7 @@ public class ContourManager {
                         i = touches.length;
                     }
                 }
-                if(!_zoomer.isZoomed)
+                if(!_zoomer.isZoomed && newTouchIndex >= 0)
                     searchNearCircleSecondRegim(event.getX(indexPointer), event.getY(indexPointer), touches[newTouchIndex]);
                 middlePoint.add(event.getX(indexPointer), event.getY(indexPointer));
                 middlePoint.divideScalar(2);
