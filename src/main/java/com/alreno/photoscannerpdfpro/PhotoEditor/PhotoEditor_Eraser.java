@@ -70,6 +70,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (_zoomer.isAnimating) return true;
             if (_zoomer.isZoomed) {
                 _zoomer.animateReset();
             } else {

@@ -403,6 +403,7 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
         }
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (_zoomer.isAnimating) return true;
             if (_zoomer.isZoomed) _zoomer.animateReset();
             else
                 _zoomer.animateZoomTo(e.getX(), e.getY(),

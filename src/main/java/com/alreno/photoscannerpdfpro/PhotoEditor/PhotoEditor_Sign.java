@@ -463,6 +463,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (_zoomer.isAnimating) return true;
             {
                 if(_zoomer.isZoomed) {
                     _zoomer.resetViewport();

@@ -65,6 +65,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
+            if (_zoomer.isAnimating) return true;
             if (_zoomer.isZoomed)
                 _zoomer.animateReset();
             else

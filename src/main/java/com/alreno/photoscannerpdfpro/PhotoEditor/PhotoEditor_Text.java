@@ -1016,6 +1016,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (_zoomer.isAnimating) return true;
             if (_zoomer.isZoomed) {
                 _zoomer.animateReset();
             } else {
