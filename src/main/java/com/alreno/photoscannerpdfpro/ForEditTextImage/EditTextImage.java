@@ -1413,7 +1413,7 @@ public class EditTextImage {
                                             pointers[i].delta.multiply((visibleRect.right - visibleRect.left) / viewWidth, (visibleRect.bottom - visibleRect.top) / viewHeight);
                                             // The offset is truncated to int, so sub-pixel
                                             // movement per event is dropped.
-                                            visibleRect.offset(-(int) pointers[i].delta.x, -(int) pointers[i].delta.y);
+                                            visibleRect.offset(-pointers[i].delta.x, -pointers[i].delta.y);
                                             pointers[i].position.assign(pointerPos);
                                             EditModeView.pageView.invalidate();
                                         }

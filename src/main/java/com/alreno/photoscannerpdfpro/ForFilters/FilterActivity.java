@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -428,10 +429,16 @@ public class FilterActivity extends ActivityForPurchases {
                     // A back request made meanwhile skips the decode entirely and is completed in
                     // onPostExecute.
                     if(state==FilterState.WAITING_FINISH_AFTER_INTERRUPTION) return null;
-                    Dimensions.bmp = BitmapFactory.decodeFile(imagePath, options);
-                    Dimensions.createBitmapForDisplaying();
-                    failed = Dimensions.bmp==null;
+                    Bitmap decoded = BitmapFactory.decodeFile(imagePath, options);
+                    // An unreadable file keeps the previous image.
+                    failed = decoded==null;
+                    if(!failed){
+                        Dimensions.bmp = decoded;
+                        Dimensions.createBitmapForDisplaying();
+                    }
                 }catch (RuntimeException e){
+                    failed = true;
+                }catch (OutOfMemoryError e){
                     failed = true;
                 }
                 return null;
