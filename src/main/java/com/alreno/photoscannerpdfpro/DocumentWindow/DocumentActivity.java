@@ -739,6 +739,12 @@ public class DocumentActivity extends ActivityForPurchases implements OnStartDra
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shareView != null && shareView.getContext() == this) shareView = null;
+    }
+
+    @Override
     public void onResume(){
         super.onResume();
 

@@ -346,6 +346,12 @@ public class CheckContourActivity extends ActivityForPurchases {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // While START, back presses are only recorded, not acted on. The first press moves to

@@ -757,6 +757,12 @@ public class PagerActivity extends ActivityForPurchases {
         return super.onPrepareOptionsMenu(menu);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shareView != null && shareView.getContext() == this) shareView = null;
+    }
+
     /**
      * On return from another screen, this refreshes share targets, reloads the current page and
      * closes any overlay left open.
