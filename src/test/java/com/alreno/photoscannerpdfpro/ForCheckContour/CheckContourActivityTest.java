@@ -151,6 +151,7 @@ public class CheckContourActivityTest {
         // Upright, with the checked format's ratio (A4: 297/210) and about the quad's area.
         assertEquals(297f / 210f, (float) page.getHeight() / page.getWidth(), 0.02f);
         assertTrue(page.getWidth() * page.getHeight() > 100_000 && page.getWidth() * page.getHeight() < 150_000);
+        assertEquals(124_600, page.getWidth() * page.getHeight(), 5_000);   // the quad's own area
         // Only the page is left: its corners are light, the marks sit at the top left and bottom right.
         for (float[] corner : new float[][]{{0.02f, 0.02f}, {0.98f, 0.02f}, {0.98f, 0.98f}, {0.02f, 0.98f}})
             assertEquals(Color.WHITE, at(page, corner[0], corner[1]) | 0xff000000);
@@ -240,6 +241,11 @@ public class CheckContourActivityTest {
         // A size that is not a whole number is refused and changes nothing.
         activity.paperFormatListView.performItemClick(null, formats.size() - 1, 0);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // A size field emptied and focused again takes the cursor at its start.
+        EditText width = dialog.findViewById(R.id.width_format_et);
+        width.setText("");
+        dialog.findViewById(R.id.format_name_et).requestFocus();
+        width.requestFocus();
         ((EditText) dialog.findViewById(R.id.width_format_et)).setText("210.5");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(count + 1, formats.size());
