@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import static com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +284,14 @@ public class DocumentsJobsTest {
 
         grid.onActivityResult(2, Activity.RESULT_OK, null);          // back from a browser import
         assertEquals(0, shadowOf(grid).getNextStartedActivity().getIntExtra("doc id", -1));
+
+        // A page whose image cannot be read opens no editor, which would write another page over it.
+        new File(DocumentSession.pages.get(0).getImagePath()).delete();
+        shadowOf(grid).clearNextStartedActivities();
+        grid.showPageMenu(0, grid.findViewById(R.id.documentName));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.edit_image, 0);
+        waitFor(() -> "Error of page loading".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(grid).getNextStartedActivity());
     }
 
     @Test
