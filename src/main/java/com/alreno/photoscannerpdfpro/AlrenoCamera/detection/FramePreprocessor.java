@@ -6,6 +6,8 @@ import com.alreno.photoscannerpdfpro.ForStartScreen.AppData;
 import com.alreno.photoscannerpdfpro.AlrenoCamera.detection2.gradient.SobelGradient;
 import com.alreno.photoscannerpdfpro.Utils.callbacks.OnContourListener;
 
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -58,7 +60,7 @@ public class FramePreprocessor {
         // Downscaling.
         start = System.currentTimeMillis();
         // The output size is taken from downscaledMat, so the resize always produces 320x240.
-        Imgproc.resize(rawMat, downscaledMat, downscaledMat.size(), 0.0, 0.0, 1);
+        Imgproc.resize(rawMat, downscaledMat, downscaledMat.size(), 0.0, 0.0, Imgproc.INTER_LINEAR);
         ptm = (System.currentTimeMillis() - start);
 
         AppData.logError(AppData.testTimeTag, "Downscaling = " + ptm);
@@ -66,7 +68,7 @@ public class FramePreprocessor {
         // Blurring
         start = System.currentTimeMillis();
         Imgproc.blur(downscaledMat, blurredMat, new org.opencv.core.Size(3, 3),
-                new org.opencv.core.Point(0, 0), 4);
+                new org.opencv.core.Point(0, 0), Core.BORDER_DEFAULT);
         ptm = (System.currentTimeMillis() - start);
 
         AppData.logError(AppData.testTimeTag, "Blur = " + ptm);
@@ -83,7 +85,7 @@ public class FramePreprocessor {
 
             Imgproc.Canny(blurredMat, edgeMat, lowThreshold, highThreshold);
             Mat dilateElement =
-                    Mat.ones(new org.opencv.core.Size(1, 1), 5);
+                    Mat.ones(new org.opencv.core.Size(1, 1), CvType.CV_32FC1);
             // The 1x1 kernel holds 1/255, which scales the 0/255 edge values down to 0/1.
             dilateElement.put(0, 0, new float[]{1 / 255f});
             Imgproc.filter2D(edgeMat, edgeMat, -1, dilateElement);

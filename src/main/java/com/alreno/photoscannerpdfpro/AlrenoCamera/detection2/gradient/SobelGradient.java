@@ -1,6 +1,7 @@
 package com.alreno.photoscannerpdfpro.AlrenoCamera.detection2.gradient;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -13,19 +14,17 @@ public class SobelGradient {
      * rows and w columns.
      */
     public SobelGradient(int w, int h){
-        // Type 3 = 16-bit signed, single channel
-        gradX = new Mat(h, w, 3);
-        gradY = new Mat(h, w, 3);
-        // Type 0 = 8-bit unsigned, single channel
-        absGradX = new Mat(h, w, 0);
-        absGradY = new Mat(h, w, 0);
+        gradX = new Mat(h, w, CvType.CV_16SC1);
+        gradY = new Mat(h, w, CvType.CV_16SC1);
+        absGradX = new Mat(h, w, CvType.CV_8UC1);
+        absGradY = new Mat(h, w, CvType.CV_8UC1);
 
     }
 
     public void computeEdges(Mat srcRGB, Mat dst){
-        // Sobel derivatives along X and Y (16-bit signed output, kernel size 3, border type 4)
-        Imgproc.Sobel(srcRGB, gradX, 3, 1, 0, 3, 1.0, 0.0, 4);
-        Imgproc.Sobel(srcRGB, gradY, 3, 0, 1, 3, 1.0, 0.0, 4);
+        // Sobel derivatives along X and Y (16-bit signed output, kernel size 3)
+        Imgproc.Sobel(srcRGB, gradX, CvType.CV_16S, 1, 0, 3, 1.0, 0.0, Core.BORDER_DEFAULT);
+        Imgproc.Sobel(srcRGB, gradY, CvType.CV_16S, 0, 1, 3, 1.0, 0.0, Core.BORDER_DEFAULT);
         /// Converting back to CV_8U
         Core.convertScaleAbs(gradX, absGradX);
         Core.convertScaleAbs(gradY, absGradY);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
@@ -56,8 +57,7 @@ public class ScanPreprocessor {
         long t1 = System.currentTimeMillis();
         // This is an "in-place" operation. It reads from 'dst' (which is currently holding the
         // filtered image) and writes its binary result back into the same 'dst' Mat.
-        // 1 = Gaussian adaptive method, 0 = binary threshold type
-        Imgproc.adaptiveThreshold(dst, dst, 255.0, 1, 0, blockSize, C);
+        Imgproc.adaptiveThreshold(dst, dst, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, blockSize, C);
         AppData.logError(AppData.testTimeTag,"adaptiveThreshold = "+(System.currentTimeMillis()-t1));
 
         // --- 3. Median Blur ---
@@ -100,7 +100,7 @@ public class ScanPreprocessor {
 
         long t6 = System.currentTimeMillis();
         float alpha = 1f / 255.0f;
-        Mat linearKernel = Mat.ones(new Size(1.0, 1.0), 5); // 1x1 single-channel float kernel
+        Mat linearKernel = Mat.ones(new Size(1.0, 1.0), CvType.CV_32FC1);
         // The only coefficient scales the edge map by 1/255.
         linearKernel.put(0, 0, new float[]{1.0f * alpha});
         // Filtering with a single 1/255 coefficient and depth -1 keeps the 8-bit type, so edge
