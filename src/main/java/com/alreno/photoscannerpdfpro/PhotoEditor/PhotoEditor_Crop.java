@@ -224,7 +224,7 @@ public class PhotoEditor_Crop
                 // Runs on the UI thread after the bitmap swap; 1 is the id passed to the finish
                 // listener.
                 onFinishListener.onFinish(1);
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
 
             }
 

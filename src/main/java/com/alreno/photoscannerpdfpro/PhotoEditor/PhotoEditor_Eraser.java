@@ -474,7 +474,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
 
         @Override
         protected void onPostExecute(Void result) {
-            PhotoEditorActivity.This.hideBeautifulBar();
+            PhotoEditorActivity.hideBeautifulBar();
             if(isExistError){
                 ToastHelper.showTextToastWithDuration(PhotoEditorView.view.getContext(), "Printing Error", Toast.LENGTH_SHORT);
             }
@@ -511,7 +511,7 @@ public class PhotoEditor_Eraser implements PhotoEditorDrawAndTouchInterface {
         @Override
         protected void onPostExecute(Void result) {
             if(!isHavePrinted) isHavePrinted = true;
-            PhotoEditorActivity.This.hideBeautifulBar();
+            PhotoEditorActivity.hideBeautifulBar();
             if(isExistError){
                 ToastHelper.showTextToastWithDuration(PhotoEditorView.view.getContext(), "Printing Error", Toast.LENGTH_SHORT);
             }

@@ -191,7 +191,7 @@ public class PhotoEditor_Filters implements PhotoEditorDrawAndTouchInterface {
                     ToastHelper.showTextToast(PhotoEditorView.view.getContext(), "Filter error");
 
                 onFinishListener.onFinish(1);
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -148,7 +148,7 @@ public class PhotoEditor_Lighting implements PhotoEditorDrawAndTouchInterface {
             @Override
             protected void onPostExecute(Void v) {
                 onFinishListener.onFinish(1);
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

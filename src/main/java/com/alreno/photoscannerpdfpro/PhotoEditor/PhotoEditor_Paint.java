@@ -554,7 +554,7 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
         }
         @Override
         protected void onPostExecute(final Void result) {
-            PhotoEditorActivity.This.hideBeautifulBar();
+            PhotoEditorActivity.hideBeautifulBar();
 
             if(isExistError){
                 ToastHelper.showTextToastWithDuration(PhotoEditorView.view.getContext(), "Printing Error", Toast.LENGTH_SHORT);
@@ -597,7 +597,7 @@ public class PhotoEditor_Paint implements PhotoEditorDrawAndTouchInterface {
         protected void onPostExecute(final Void result) {
             if(!isHavePrinted) isHavePrinted = true;
 
-            PhotoEditorActivity.This.hideBeautifulBar();
+            PhotoEditorActivity.hideBeautifulBar();
 
             if(isExistError) ToastHelper.showTextToastWithDuration(PhotoEditorView.view.getContext(), "Printing Error", Toast.LENGTH_SHORT);
             else ToastHelper.showResToast(PhotoEditorView.view.getContext(), R.string.printed);

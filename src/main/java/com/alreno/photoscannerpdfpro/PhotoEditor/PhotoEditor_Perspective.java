@@ -487,7 +487,7 @@ public class PhotoEditor_Perspective {
             @Override
             protected void onPostExecute(Void aVoid) {
                 onFinishListener.onFinish(1);
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

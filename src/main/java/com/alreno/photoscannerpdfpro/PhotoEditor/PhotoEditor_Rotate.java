@@ -112,7 +112,7 @@ public class PhotoEditor_Rotate implements PhotoEditorDrawAndTouchInterface{
                 // passing 1.
                 onFinishListener.onFinish(1);
 
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

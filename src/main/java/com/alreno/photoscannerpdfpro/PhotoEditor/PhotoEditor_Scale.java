@@ -587,7 +587,7 @@ public class PhotoEditor_Scale implements PhotoEditorDrawAndTouchInterface {
                 // Runs on the main thread after the scaling, so the listener sees the new bitmap.
                 // Code 1 is what this tool reports.
                 onFinishListener.onFinish(1);
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         };
         apply_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

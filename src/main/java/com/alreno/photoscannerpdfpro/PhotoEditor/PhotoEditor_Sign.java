@@ -714,7 +714,7 @@ public class PhotoEditor_Sign implements PhotoEditorDrawAndTouchInterface {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     onFinishListener.onFinish(1);
-                    PhotoEditorActivity.This.hideBeautifulBar();
+                    PhotoEditorActivity.hideBeautifulBar();
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }

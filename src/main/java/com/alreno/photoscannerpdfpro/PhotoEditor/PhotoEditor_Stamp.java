@@ -460,7 +460,7 @@ public class PhotoEditor_Stamp implements PhotoEditorDrawAndTouchInterface {
             protected void onPostExecute(Void result) {
                 onFinishListener.onFinish(1);
 
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -927,7 +927,7 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
             @Override
             protected void onPostExecute(Void aVoid) {
                 onFinishListener.onFinish(1);
-                PhotoEditorActivity.This.hideBeautifulBar();
+                PhotoEditorActivity.hideBeautifulBar();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
