@@ -1,5 +1,5 @@
 // Stand-in for org.lanreren.core.codec.CodecDocument of the PDF renderer library (a native Android
-// library that is not served). A document opened by org.lanreren.pdfdroid.codec.a; members that
+// library that is not served). A document opened by org.lanreren.pdfdroid.codec.PdfContext; members that
 // export/PdfPageExporter calls only.
 package org.lanreren.core.codec;
 

@@ -53,7 +53,7 @@ public class PdfPageExporter {
                         org.lanreren.core.codec.CodecDocument document = null;
                         FileOutputStream fos = null;
                         try {
-                            document = new org.lanreren.pdfdroid.codec.a().openDocument(pdfPaths.get(i));
+                            document = new org.lanreren.pdfdroid.codec.PdfContext().openDocument(pdfPaths.get(i));
 
                             int number_of_pages = document.getPageCount();
                             String path = AppFolders.currentDocumentPath + String.format("%03d.jpg", startPage);

@@ -1,7 +1,8 @@
-// Stand-in for the PDF renderer library's codec context org.lanreren.pdfdroid.codec.a (a native
-// Android library that is not served; its name comes from a shrunk build). It opens PDF files with
-// the served org.apache.pdfbox:pdfbox and renders pages through java.awt, handing the pixels on as
-// android.graphics.Bitmap. Only what export/PdfPageExporter calls: new a().openDocument(path).
+// Stand-in for the PDF renderer library's codec context org.lanreren.pdfdroid.codec.PdfContext (a
+// native Android library that is not served). It opens PDF files with the served
+// org.apache.pdfbox:pdfbox and renders pages through java.awt, handing the pixels on as
+// android.graphics.Bitmap. Only what export/PdfPageExporter calls: new PdfContext().openDocument(path)
+// and the document's recycle().
 package org.lanreren.pdfdroid.codec;
 
 import android.graphics.Bitmap;
@@ -20,7 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
-public class a {
+public class PdfContext {
 
     /** Opens the PDF file at fileName; an unreadable file throws a RuntimeException. */
     public CodecDocument openDocument(String fileName) {
