@@ -42,16 +42,13 @@ import com.alreno.photoscannerpdfpro.ForShareView.ShareImageActivity;
 import com.alreno.photoscannerpdfpro.ForSlider.PagerActivity;
 import com.alreno.photoscannerpdfpro.Utils.BlueLineAnimator;
 import com.alreno.photoscannerpdfpro.Utils.ConnectivityHelper;
+import com.alreno.photoscannerpdfpro.Utils.FileUtils2;
 import com.alreno.photoscannerpdfpro.Utils.ToastHelper;
 import com.alreno.photoscannerpdfpro.export.PdfDocument;
 import com.alreno.photoscannerpdfpro.export.TextEditor;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,26 +103,10 @@ public class ShareDocumentActivity extends AppCompatActivity {
     public static ListView shareListView;
 
     /**
-     * Copies in 1 KB chunks until read returns end of stream. The streams are closed even if an
-     * exception is thrown.
+     * Copies as FileUtils2.copyFile does; the streams are closed even if an exception is thrown.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        FileUtils2.copyFile(src, dst);
     }
 
     class CopyPagesTask extends AsyncTask<Void,Void,Void>

@@ -17,14 +17,12 @@ import com.alreno.photoscannerpdfpro.R;
 import com.alreno.photoscannerpdfpro.Settings.AppFolders;
 import com.alreno.photoscannerpdfpro.Settings.PdfSettings;
 import com.alreno.photoscannerpdfpro.Utils.ToastHelper;
+import com.alreno.photoscannerpdfpro.Utils.FileUtils2;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.lanreren.core.BaseBrowserActivity;
@@ -339,25 +337,10 @@ public class ShareExporter {
     }
 
     /**
-     * Copies bytes in 1 KB blocks until read returns no more data; the streams are closed even if a
-     * read or write throws.
+     * Copies as FileUtils2.copyFile does; the streams are closed even if a read or write throws.
      */
     public static void copyFile(File src, File tar) throws IOException {
-        InputStream is = new FileInputStream(src);
-        try {
-            OutputStream os = new FileOutputStream(tar);
-            try {
-                byte[] buff = new byte[1024];
-                int len;
-                while ((len = is.read(buff)) > 0) {
-                    os.write(buff, 0, len);
-                }
-            } finally {
-                os.close();
-            }
-        } finally {
-            is.close();
-        }
+        FileUtils2.copyFile(src, tar);
     }
 
     /**
