@@ -4,6 +4,8 @@ package com.googlecode.leptonica.android;
 
 import org.bytedeco.leptonica.PIX;
 
+import static org.bytedeco.leptonica.global.leptonica.pixDestroy;
+
 public class Pix {
     private final PIX mNativePix;
 
@@ -19,6 +21,11 @@ public class Pix {
     /** The wrapped native PIX. */
     public PIX getPix() {
         return mNativePix;
+    }
+
+    /** Frees the native PIX; this Pix is not to be used afterwards. */
+    public void recycle() {
+        pixDestroy(mNativePix);
     }
 
     private static final class AddressedPix extends PIX {

@@ -202,16 +202,13 @@ public class LSC {
     }
 
     /**
-     * Corners are changed in place; cornerFirst and cornerTranslate must not be elements of
-     * corners or they shift mid-loop.
+     * Corners are changed in place to (corner - cornerFirst) * mult + cornerTranslate;
+     * cornerFirst and cornerTranslate must not be elements of corners or they shift mid-loop.
      */
     public static void scaleContourToNewView(float multX, float multY, Vector2d cornerFirst, Vector2d cornerTranslate, Vector2d[] corners) {
         for (Vector2d corner : corners) {
             corner.subtractVoid(cornerFirst);
             corner.multiplyScalar(multX, multY);
-            // Adds the translate minus cornerFirst and then the translate again, so the total
-            // shift is twice the translate minus cornerFirst.
-            corner.add(cornerTranslate.subtract(cornerFirst));
             corner.add(cornerTranslate);
         }
     }

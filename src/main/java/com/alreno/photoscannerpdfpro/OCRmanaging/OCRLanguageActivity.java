@@ -77,13 +77,13 @@ public class OCRLanguageActivity extends AdBannerAndToolbarActivity {
     private void check_current_lang_data(final boolean is_deleted_default){
         if(is_deleted_default) {
             // Deleting the default language leaves it pointing at a missing file. With nothing
-            // left, the user is told to download one; otherwise the default moves to English.
+            // left, the user is told to download one; otherwise the default moves to English if
+            // it is downloaded, else to the first downloaded language.
             final int downloaded_langs_count = adapter.get_downloaded_languages().length;
             if(downloaded_langs_count == 0)
                 show_zero_downloaded_langs_dialog();
             else
-                // fall back to English
-                change_ocr_lang_global_settings("English");
+                change_ocr_lang_global_settings(adapter.get_id_of_download_language("English") >= 0 ? "English" : adapter.get_downloaded_languages()[0]);
         }
     }
 

@@ -524,7 +524,9 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
                         }
                     }
 
-                    touchDownListnerForAreaText(event.getX(indUp), event.getY(indUp), touches[indUp], event);
+                    // Only the first two pointers are tracked; a third finger is ignored.
+                    if (countTouches < 3)
+                        touchDownListnerForAreaText(event.getX(indUp), event.getY(indUp), touches[indUp], event);
 
                     break;
                 case MotionEvent.ACTION_UP:

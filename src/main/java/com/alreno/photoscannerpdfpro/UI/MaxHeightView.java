@@ -28,9 +28,8 @@ public class MaxHeightView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The pixel value is passed on as if it were a MeasureSpec, which makes its mode bits zero
-        // (UNSPECIFIED). A missing attribute gives -1, which leaves the incoming spec unchanged.
-        heightMeasureSpec = maxHeight>0 ? maxHeight : heightMeasureSpec;
+        // A missing attribute gives -1, which leaves the incoming spec unchanged.
+        heightMeasureSpec = maxHeight>0 ? MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST) : heightMeasureSpec;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 

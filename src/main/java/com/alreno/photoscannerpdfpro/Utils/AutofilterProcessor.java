@@ -37,6 +37,8 @@ public class AutofilterProcessor {
         long raw_pix = OCRcontrollerNew.nativeBinarize(readed);
         Pix bw_pix = new Pix(raw_pix);
         Bitmap result = WriteFile.writeBitmap(bw_pix);
+        readed.recycle();
+        bw_pix.recycle();
         AppData.logError(AppData.logTag, "BW: " + (System.currentTimeMillis() - t) + " mills");
         return result;
     }
@@ -47,7 +49,11 @@ public class AutofilterProcessor {
         // The binarized copy becomes a second input to the kernel, while the original colour
         // bitmap is the source; the result is written back into the passed bitmap and that same
         // object is returned.
-        Bitmap bmp = WriteFile.writeBitmap(new Pix(OCRcontrollerNew.nativeBinarize(ReadFile.readBitmap(bitmap))));
+        Pix readed = ReadFile.readBitmap(bitmap);
+        Pix bw_pix = new Pix(OCRcontrollerNew.nativeBinarize(readed));
+        Bitmap bmp = WriteFile.writeBitmap(bw_pix);
+        readed.recycle();
+        bw_pix.recycle();
         Allocation enhanced = Allocation.createFromBitmap(Dimensions.mRS, bmp);
         float mult = 35;
         // The multiplier is set on a shared static script before each run, so concurrent calls
@@ -77,6 +83,8 @@ public class AutofilterProcessor {
         long raw_pix = OCRcontrollerNew.nativeOCRbook(readed, false);
         Pix bw_pix = new Pix(raw_pix);
         Bitmap bmp = WriteFile.writeBitmap(bw_pix);
+        readed.recycle();
+        bw_pix.recycle();
         Allocation enhanced = Allocation.createFromBitmap(Dimensions.mRS, bmp);
         float mult = 35;
         Dimensions.enhSaturWithoutBCG.setMultiplier(mult);
@@ -101,6 +109,8 @@ public class AutofilterProcessor {
         long raw_pix = OCRcontrollerNew.nativeOCRbook(readed, false);
         Pix bw_pix = new Pix(raw_pix);
         Bitmap result = WriteFile.writeBitmap(bw_pix);
+        readed.recycle();
+        bw_pix.recycle();
         AppData.logError(AppData.logTag, "BW dewarped: " + (System.currentTimeMillis() - t) + " mills");
         return result;
     }

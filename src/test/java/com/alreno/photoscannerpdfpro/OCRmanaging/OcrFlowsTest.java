@@ -58,6 +58,7 @@ import static com.alreno.photoscannerpdfpro.ForCheckContour.CheckContourActivity
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -277,10 +278,14 @@ public class OcrFlowsTest {
         assertEquals("eng", SettingsStore.prefs.getString("OCRLanguageCodeValue", null));
         assertEquals("English", SettingsStore.prefs.getString("OCRLanguageNameValue", null));
 
+        // With German downloaded too, deleting the default English makes German the default.
+        Files.copy(new File(ENG_DATA).toPath(), new File(landed.getParentFile(), "deu.traineddata").toPath());
         list.getOnItemLongClickListener().onItemLongClick(list, null, english, english);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(landed.exists());
         assertFalse(rows.get_item(english).is_downloaded);
+        assertEquals("deu", SettingsStore.prefs.getString("OCRLanguageCodeValue", null));
+        assertNotEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- rules under the jobs ----

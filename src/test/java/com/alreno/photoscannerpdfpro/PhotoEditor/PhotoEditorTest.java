@@ -159,6 +159,20 @@ public class PhotoEditorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    /** A touch event of n fingers, finger i at (10 + 40 i, 10 + 40 i). */
+    private void fingers(int action, int n) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = 10 + 40 * i;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     /** A finger stroke on the editor view, slow enough (past 150 ms) to count as drawing. */
     private void drag(float x0, float y0, float x1, float y1) throws Exception {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
@@ -307,6 +321,11 @@ public class PhotoEditorTest {
     public void textTypedInTheBoxIsPrintedOnThePage() throws Exception {
         openEditor(Color.WHITE, Color.WHITE);
         mode(R.string.iconInsertText);
+        // A third finger on the page is ignored.
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 3);
+        touch(MotionEvent.ACTION_UP, 10, 10);
         float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f + 10;
         touch(MotionEvent.ACTION_DOWN, cx, cy);              // a long press on the box opens the keyboard
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

@@ -12,8 +12,7 @@ import georegression.struct.line.LineParametric2D_F32;
 public class Edge_On_Image extends Edge {
 
     /**
-     * w and h are never set here, so the sides start from whatever values they hold when the
-     * constructor runs.
+     * Image size, set by the constructor before the frame sides are built.
      */
     public int h, w;
     /**
@@ -27,11 +26,13 @@ public class Edge_On_Image extends Edge {
             downSide = new LineParametric2D_F32();
 
     /**
-     * Builds the edge from an existing one
+     * Builds the edge from an existing one on an image of size w x h
      * and finds where its line crosses the image borders
      */
-    public Edge_On_Image (Edge e) {
+    public Edge_On_Image (Edge e, int w, int h) {
         super(e);
+        this.w = w;
+        this.h = h;
         initScreenLines();
         // Replaces start and end with the clipped points; with fewer than two valid intersections
         // they keep their previous values.

@@ -26,8 +26,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * x and y are view pixels; the point is mapped onto the camera's area coordinates and, when
-     * the camera supports focus areas, focused on.
+     * x and y are view pixels; the point is mapped onto the camera sensor's area coordinates and,
+     * when the camera supports focus areas, focused on.
      */
     public void setFocusPoint(float x, float y) {
         Camera camera = CameraAlrenoActivity.camera;
@@ -35,8 +35,12 @@ public class MyGLSurfaceView extends GLSurfaceView {
         try {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getMaxNumFocusAreas() < 1) return;
-            int areaX = clamp((int) (x / getWidth() * 2000f - 1000f));
-            int areaY = clamp((int) (y / getHeight() * 2000f - 1000f));
+            float viewX = x / getWidth() * 2000f - 1000f, viewY = y / getHeight() * 2000f - 1000f;
+            // Focus areas are in sensor coordinates: the view point is turned back by the
+            // preview's display rotation.
+            int rotation = CameraAlrenoActivity.defaultRotation;
+            int areaX = clamp((int) (rotation == 90 ? viewY : rotation == 180 ? -viewX : rotation == 270 ? -viewY : viewX));
+            int areaY = clamp((int) (rotation == 90 ? -viewX : rotation == 180 ? -viewY : rotation == 270 ? viewX : viewY));
             Rect area = new Rect(clamp(areaX - FOCUS_AREA_HALF), clamp(areaY - FOCUS_AREA_HALF),
                     clamp(areaX + FOCUS_AREA_HALF), clamp(areaY + FOCUS_AREA_HALF));
             parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
