@@ -249,9 +249,11 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
                 String defaultText = PhotoEditorView.view.getContext().getResources().getString(R.string.defaulttextinsignmode);
                 String chooseText = textEditArea.getText().toString();
                 if (defaultText.contentEquals(chooseText)) return;
+                // Any text but the placeholder is drawn opaque: alpha 255 replaces the translucent
+                // 180 used for the placeholder.
+                textPaint.setAlpha(255);
                 // The placeholder with its last character missing means the user pressed backspace
-                // on it, so the box is emptied. Alpha 255 replaces the translucent 180 used for
-                // the placeholder.
+                // on it, so the box is emptied.
                 if (chooseText.contentEquals(defaultText.substring(0, defaultText.length() - 1))) {
                     textPaint.setAlpha(255);
                     textEditArea.setText("");

@@ -338,9 +338,15 @@ public class PhotoEditorTest {
         frame();
         applyMode();
         Bitmap out = save();
-        int dark = 0;
-        for (int y = 0; y < 400; y += 2) for (int x = 0; x < 300; x += 2) if (Color.red(out.getPixel(x, y)) < 128) dark++;
+        int dark = 0, darkest = 255;
+        for (int y = 0; y < 400; y += 2)
+            for (int x = 0; x < 300; x += 2) {
+                int red = Color.red(out.getPixel(x, y));
+                if (red < 128) dark++;
+                darkest = Math.min(darkest, red);
+            }
         assertTrue("dark " + dark, dark > 200);
+        assertTrue("typed text is opaque, darkest " + darkest, darkest < 40);
         assertTrue(near(out.getPixel(3, 3), Color.WHITE) && near(out.getPixel(296, 396), Color.WHITE));
     }
 
