@@ -255,7 +255,6 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
                 // The placeholder with its last character missing means the user pressed backspace
                 // on it, so the box is emptied.
                 if (chooseText.contentEquals(defaultText.substring(0, defaultText.length() - 1))) {
-                    textPaint.setAlpha(255);
                     textEditArea.setText("");
                     return;
                 }
@@ -263,7 +262,6 @@ public class PhotoEditor_Text implements PhotoEditorDrawAndTouchInterface {
                 // placeholder's length is cut from the front. Example: a placeholder of 4
                 // characters plus "ab" keeps "ab".
                 if (chooseText.contains(defaultText)) {
-                    textPaint.setAlpha(255);
                     textEditArea.setText(chooseText.subSequence(defaultText.length(), chooseText.length()));
                 }
                 PhotoEditorView.view.invalidate();
