@@ -1,6 +1,7 @@
 package com.alreno.photoscannerpdfpro.AlrenoCamera.Views;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
@@ -35,12 +36,14 @@ public class MyGLSurfaceView extends GLSurfaceView {
         try {
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getMaxNumFocusAreas() < 1) return;
-            float viewX = x / getWidth() * 2000f - 1000f, viewY = y / getHeight() * 2000f - 1000f;
+            float[] point = {x / getWidth() * 2000f - 1000f, y / getHeight() * 2000f - 1000f};
             // Focus areas are in sensor coordinates: the view point is turned back by the
             // preview's display rotation.
-            int rotation = CameraAlrenoActivity.defaultRotation;
-            int areaX = clamp((int) (rotation == 90 ? viewY : rotation == 180 ? -viewX : rotation == 270 ? -viewY : viewX));
-            int areaY = clamp((int) (rotation == 90 ? -viewX : rotation == 180 ? -viewY : rotation == 270 ? viewX : viewY));
+            Matrix toSensor = new Matrix();
+            toSensor.setRotate(-CameraAlrenoActivity.defaultRotation);
+            toSensor.mapPoints(point);
+            int areaX = clamp(Math.round(point[0]));
+            int areaY = clamp(Math.round(point[1]));
             Rect area = new Rect(clamp(areaX - FOCUS_AREA_HALF), clamp(areaY - FOCUS_AREA_HALF),
                     clamp(areaX + FOCUS_AREA_HALF), clamp(areaY + FOCUS_AREA_HALF));
             parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
